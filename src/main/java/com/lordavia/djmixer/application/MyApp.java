@@ -8,7 +8,7 @@ import com.lordavia.ad.AdManager;
 import com.lordavia.ad.AdProviderImpl;
 import com.lordavia.core.AdBaseApplication;
 import com.lordavia.core.config.ChannelConfig;
-import com.lordavia.djmixer.Constants;
+import com.lordavia.djmixer.AppConstants;
 import com.lordavia.djmixer.R;
 
 import java.util.concurrent.ExecutorService;
@@ -128,7 +128,7 @@ public class MyApp extends AdBaseApplication {
      * A missing purchase flag counts as not bought, so ads show.
      */
     public static boolean shouldShowAds() {
-        SharedPreferences sharedPreferences = getAppContext().getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getAppContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         return !"com.example.xiaomi.djmixerplayer".equals("com.example.djmixerplayer.pro")
                 && !sharedPreferences.getBoolean("KEY_IS_BUY_REMOVE_AD", false);
     }

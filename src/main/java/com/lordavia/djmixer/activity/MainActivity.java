@@ -45,8 +45,8 @@ import com.lordavia.djmixer.audio.AudioMixer;
 import com.lordavia.djmixer.audio.Mp3Recorder;
 import com.lordavia.djmixer.db.AudioGroupDao;
 import com.lordavia.djmixer.db.DatabaseHelper;
-import com.lordavia.djmixer.dialog.CombineProgressDialog;
-import com.lordavia.djmixer.dialog.ExitDialogFragment;
+import com.lordavia.djmixer.fragment.CombineProgressDialog;
+import com.lordavia.djmixer.fragment.BottomExitDialogFragment;
 import com.lordavia.djmixer.dialog.MicRecordDialog;
 import com.lordavia.djmixer.encode.DirectoryHelper;
 import com.lordavia.djmixer.encode.MixRecorder;
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			finish();
 			return;
 		}
-		if (!SoundPadManager.getInstance().isInitialized()){
+		if (!SoundPadManager.getInstance().isReady()){
 			// Marks this finish as a redirect, so onDestroy leaves the shared SoundPadManager
 			// alone.
 			finishing = true;
@@ -379,8 +379,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(AppConstants.KEY_RATED, false);
 		initAdsLayout();
 
-		AppBroadcast.addShowAdsReceiver(updateReceiver);
-		AppBroadcast.addHideAdsReceiver(updateReceiver);
+		AppBroadcast.register(updateReceiver, new IntentFilter(AppBroadcast.ACTION_SHOW_ADS));
+		AppBroadcast.register(updateReceiver, new IntentFilter(AppBroadcast.ACTION_HIDE_ADS));
 
 		// Must exist before initViews and before any recording, since toggleRecording and the
 		// mixing thread post to it.
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		public void onClick(View v) {
 			// A selected pad is stopped by the same view id that started it.
 			if (v.isSelected()){
-				SoundPadManager.getInstance().stop(v.getId());
+				SoundPadManager.getInstance().stopPad(v.getId());
 				v.setSelected(false);
 			}else {
 				//合成器和人声Pads需要处理快速双击的问题
@@ -680,6 +680,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	};
 
 	private long lastPadClickTime;
+	private boolean rateDialogShowing;
 
 	/**
 	 * 右侧视频区域是否已隐藏
@@ -724,10 +725,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		LogUtils.debug("onDestroy");
 		// Set first so handler messages still in the queue are ignored from here on.
 		destroyed = true;
-		AppBroadcast.removeReceiver(updateReceiver);
+		AppBroadcast.unregister(updateReceiver);
 		// After a redirect to SplashActivity, the shared pad manager is left intact.
 		if (!finishing) {
-			SoundPadManager.getInstance().destroy();
+			SoundPadManager.getInstance().release();
 		}
 		if (leftPlayer != null) {
 			leftPlayer.release();
@@ -748,7 +749,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		GroupUpdateReceiver groupUpdateReceiver = new GroupUpdateReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(AppBroadcast.ACTION_GROUP_UPDATE);
-		AppBroadcast.addReceiver(groupUpdateReceiver, filter);
+		AppBroadcast.register(groupUpdateReceiver, filter);
 	}
 
 	class GroupUpdateReceiver extends BroadcastReceiver {
@@ -758,20 +759,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			LogUtils.debug("GroupUpdateBroadCast receiver update");
 			// Groups are matched by the name in the intent_groupname extra, then reloaded by id.
 			if (leftGroup != null && leftGroup.getGroup_name().equals(intent.getStringExtra("intent_groupname"))) {
-				AudioGroup group = dao.getGroupById(leftGroup.getId());
+				AudioGroup group = dao.findById(leftGroup.getId());
 				// Reversed to match the order set when the group was first chosen in
 				// onActivityResult. Selection -1 clears the highlighted row, since positions may
 				// have shifted.
 				Collections.reverse(group.getAudiolists());
-				leftListAdapter.setItems(group.getAudiolists());
+				leftListAdapter.setData(group.getAudiolists());
 				leftListAdapter.setSelectedPosition(-1);
 
 			}
 			if (rightGroup != null && rightGroup.getGroup_name().equals(intent.getStringExtra("intent_groupname"))) {
-				AudioGroup group = dao.getGroupById(rightGroup.getId());
+				AudioGroup group = dao.findById(rightGroup.getId());
 				Collections.reverse(group.getAudiolists());
 				rightListAdapter.setSelectedPosition(-1);
-				rightListAdapter.setItems(group.getAudiolists());
+				rightListAdapter.setData(group.getAudiolists());
 			}
 		}
 	}
@@ -919,7 +920,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// The list adapter exists only after a list has been loaded, so it may be null
 				// here.
 				if (leftListAdapter != null) {
-					leftListAdapter.setEqEnabled(false);
+					leftListAdapter.setPanelOpen(false);
 				}
 				leftModeButton.setVisibility(View.GONE);
 				leftEqView.startAnimation(AnimationUtils.loadAnimation(this,
@@ -928,7 +929,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				findViewById(R.id.eq1).setSelected(false);
 			} else {
 				if (leftListAdapter != null) {
-					leftListAdapter.setEqEnabled(true);
+					leftListAdapter.setPanelOpen(true);
 				}
 				leftEqView.startAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.left_in));
@@ -942,7 +943,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			//控制右边均衡器效果的出现和隐藏
 			if (rightEqView.getVisibility() == View.VISIBLE) {
 				if (rightListAdapter != null) {
-					rightListAdapter.setEqEnabled(false);
+					rightListAdapter.setPanelOpen(false);
 				}
 				rightEqView.startAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.right_out));
@@ -951,7 +952,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				rightModeButton.setVisibility(View.GONE);
 			} else {
 				if (rightListAdapter != null) {
-					rightListAdapter.setEqEnabled(true);
+					rightListAdapter.setPanelOpen(true);
 				}
 				rightEqView.startAnimation(AnimationUtils.loadAnimation(this,
 						R.anim.right_in));
@@ -1169,16 +1170,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						0, 0, 0);
 				leftRecord.setPath(leftAudioPath);
 				//设置时间差
-				leftRecord.setStartOffset((int) (now - recordStartTime));
+				leftRecord.setInsertTime((int) (now - recordStartTime));
 				if (spareFlag) {
 					try {
-						leftRecord.setStartPosition(leftVideoPlayer.getCurrentPosition());
+						leftRecord.setStartTime(leftVideoPlayer.getCurrentPosition());
 					} catch (IllegalStateException e) {
 
-						leftRecord.setStartPosition(0);
+						leftRecord.setStartTime(0);
 					}
 				} else {
-					leftRecord.setStartPosition(leftPlayer.getCurrentPosition());
+					leftRecord.setStartTime(leftPlayer.getCurrentPosition());
 				}
 			} else {
 				//判断播放结束
@@ -1187,12 +1188,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				if (spareFlag) {
 					try {
-						leftRecord.setEndPosition(leftVideoPlayer.getCurrentPosition());
+						leftRecord.setEndTime(leftVideoPlayer.getCurrentPosition());
 					} catch (IllegalStateException e) {
-						leftRecord.setStartPosition(0);
+						leftRecord.setStartTime(0);
 					}
 				} else {
-					leftRecord.setEndPosition(leftPlayer.getCurrentPosition());
+					leftRecord.setEndTime(leftPlayer.getCurrentPosition());
 				}
 				// Each closed segment is appended to records and handed to the mixer at once. The
 				// reference is then cleared, so a second stop without a new start returns above.
@@ -1211,15 +1212,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				rightRecord = new RecordElement(rightAudioPath,
 						0, 0, 0);
 				rightRecord.setPath(rightAudioPath);
-				rightRecord.setStartOffset((int) (now - recordStartTime));
+				rightRecord.setInsertTime((int) (now - recordStartTime));
 				if (rightIsVideo) {
 					try {
-						rightRecord.setStartPosition(rightVideoPlayer.getCurrentPosition());
+						rightRecord.setStartTime(rightVideoPlayer.getCurrentPosition());
 					} catch (IllegalStateException e) {
-						rightRecord.setStartPosition(0);
+						rightRecord.setStartTime(0);
 					}
 				} else {
-					rightRecord.setStartPosition(rightPlayer.getCurrentPosition());
+					rightRecord.setStartTime(rightPlayer.getCurrentPosition());
 				}
 
 			} else {
@@ -1230,12 +1231,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 				if (rightIsVideo) {
 					try {
-						rightRecord.setEndPosition(rightVideoPlayer.getCurrentPosition());
+						rightRecord.setEndTime(rightVideoPlayer.getCurrentPosition());
 					} catch (IllegalStateException e) {
-						rightRecord.setStartPosition(0);
+						rightRecord.setStartTime(0);
 					}
 				} else {
-					rightRecord.setEndPosition(rightPlayer.getCurrentPosition());
+					rightRecord.setEndTime(rightPlayer.getCurrentPosition());
 				}
 				LogUtils.debug("MediaPlayerRecordElement right" + " == " + rightRecord.toString());
 				records.add(rightRecord);
@@ -1388,13 +1389,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if ((leftPlayer != null && leftPlayer.isPlaying()) || (spareFlag && leftVideoPlayer.isPlaying())) {
 				leftRecord = new RecordElement(leftAudioPath,
 						0, 0, 0);
-				leftRecord.setStartPosition(leftPlayer.getCurrentPosition());
+				leftRecord.setStartTime(leftPlayer.getCurrentPosition());
 			}
 
 			if ((rightPlayer != null && rightPlayer.isPlaying()) || (rightIsVideo && rightVideoPlayer.isPlaying())) {
 				rightRecord = new RecordElement(rightAudioPath,
 						0, 0, 0);
-				rightRecord.setStartPosition(rightPlayer.getCurrentPosition());
+				rightRecord.setStartTime(rightPlayer.getCurrentPosition());
 			}
 			// The list is created on the first recording and reused after that. The mixer is reset
 			// before the list is cleared, so both start empty together.
@@ -1429,7 +1430,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// Shown before the mix starts and dismissed in the handler's case 3.
 				combineDialog.show(getFragmentManager(), "addialog");
 				LogUtils.debug("AudioCombineUtil filepath == " + filePath);
-				MyApp.getExecutor().shutdown();
 				MyApp.getExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -1474,9 +1474,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		editDialog.setCanceledOnTouchOutside(false);
 		// The recorder is cleared before the dialog opens, whichever button is pressed afterwards.
 		SoundPadManager.getInstance().clearRecorder();
-		editDialog.setListener(new AudioPickerDialog.SaveNameListener() {
+		editDialog.setSaveNameListener(new AudioPickerDialog.SaveNameListener() {
 			@Override
-			public void onSaveName(final String filename, boolean transcodingToMp3) {
+			public void onSave(final String filename, boolean transcodingToMp3) {
 				// The chosen name is used as given inside the save directory. The temp file is
 				// transcoded there and registered with the media store as MP3.
 				String newFilePath = DirectoryHelper.getSaveAudiosPath(MainActivity.this) + File.separator + filename;
@@ -1576,7 +1576,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void showExitDialog() {
-		ExitDialogFragment dialogFragment = new ExitDialogFragment();
+		BottomExitDialogFragment dialogFragment = new BottomExitDialogFragment();
 		dialogFragment.show(getFragmentManager(), "BottomExitDialogFragment");
 	}
 
@@ -1616,7 +1616,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void showPermissionDenied() {
 		permissionDialog = new PermissionDialog(this);
 		permissionDialog.setMessage(Html.fromHtml(getString(R.string.desc_write_external_storage)));
-		permissionDialog.setListener(new PermissionDialog.DialogListener() {
+		permissionDialog.setListener(new PermissionDialog.PermissionHintListener() {
 			@Override
 			public void onConfirm() {
 			}

@@ -299,8 +299,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         showFloatAd(adContainer);
 
         //创建两个播放器
-        PlayerController.getInstance(this).LoadAudio(null, false, Side.Left);
-        PlayerController.getInstance(this).LoadAudio(null, false, Side.Right);
+        PlayerController.getInstance(this).loadAudio(null, false, Side.Left);
+        PlayerController.getInstance(this).loadAudio(null, false, Side.Right);
         //audio文件播放完成时的回调函数
         PlayerController.getInstance(this).setListener(playCompleteListener);
         applyPanelPreset(PlayActivity.Side.Left, 0);
@@ -534,7 +534,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
             // recording are discarded.
             AudioMixer.getInstance().reset();
 
-            PlayerController.getInstance(this).setRecordListener(new RecordController.RecordListener() {
+            PlayerController.getInstance(this).startRecording(new RecordController.RecordListener() {
                 @Override
                 public void onRecordSaved(String filepath) {
                     LogUtils.debug("MediaPlayerPads error filepath == " + filepath);
@@ -756,7 +756,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                             if (mUri != null) {
                                 stopSpinAnimation(Side.Left);
                                 applyPanelPreset(Side.Left, 0);
-                                PlayerController.getInstance(this).LoadAudio(mUri, false, Side.Left);
+                                PlayerController.getInstance(this).loadAudio(mUri, false, Side.Left);
                             } else {
                                 // A missing Uri returns early, so super.onActivityResult is
                                 // skipped for this result.
@@ -801,7 +801,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                             if (mUri != null) {
                                 stopSpinAnimation(PlayActivity.Side.Right);
                                 applyPanelPreset(Side.Right, 0);
-                                PlayerController.getInstance(this).LoadAudio(mUri, false, Side.Right);
+                                PlayerController.getInstance(this).loadAudio(mUri, false, Side.Right);
                             } else {
                                 return;
                             }
@@ -903,7 +903,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                     Audio audio = (Audio) o;
                     leftShowMovieButton.setVisibility(View.GONE);
                     leftMovieScroll.setVisibility(View.GONE);
-                    PlayerController.getInstance(this).LoadAudio(Uri.parse(audio.getPath()), autoPlay, side);
+                    PlayerController.getInstance(this).loadAudio(Uri.parse(audio.getPath()), autoPlay, side);
                 } else {
                     leftShowMovieButton.setVisibility(View.VISIBLE);
                     leftMovieScroll.setVisibility(View.VISIBLE);
@@ -917,7 +917,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                     Audio audio = (Audio) o;
                     rightShowMovieButton.setVisibility(View.GONE);
                     rightMovieScroll.setVisibility(View.GONE);
-                    PlayerController.getInstance(this).LoadAudio(Uri.parse(audio.getPath()), autoPlay, side);
+                    PlayerController.getInstance(this).loadAudio(Uri.parse(audio.getPath()), autoPlay, side);
                 } else {
                     rightShowMovieButton.setVisibility(View.VISIBLE);
                     rightMovieScroll.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -62,7 +63,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 removeAdButton.setClickable(false);
                 removeAdLayout.setClickable(false);
                 adsLayout.setVisibility(View.GONE);
-                adDivider.setVisibility(View.GONE);
+                adsLine.setVisibility(View.GONE);
             }
         }
     };
@@ -89,7 +90,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // Registered here and unregistered in onDestroy. Keep the two paired so the receiver does
         // not outlive the activity.
-        AppBroadcast.register(purchaseReceiver);
+        AppBroadcast.register(purchaseReceiver, new IntentFilter(AppBroadcast.ACTION_PURCHASE_SUCCESS));
     }
 
     @Override

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.ibbhub.mp3recorderlib.utils.LameUtil;
 import com.lordavia.djmixer.R;
 import com.lordavia.djmixer.audio.PcmConverter;
-import com.lordavia.djmixer.ui.CombineProgressDialog;
+import com.lordavia.djmixer.fragment.CombineProgressDialog;
 import com.lordavia.djmixer.view.NumberProgressBar;
 import com.lordavia.minionscore.utils.LogUtils;
 

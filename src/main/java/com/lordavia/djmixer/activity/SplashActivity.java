@@ -665,13 +665,13 @@ public class SplashActivity extends BaseActivity implements PermissionCallback {
                 SoundPadManager.getInstance().init2(SplashActivity.this, new SoundPadManager.LoadListener() {
                     //完成加载
                     @Override
-                    public void onCompleted() {
+                    public void onAllLoaded() {
                         LogUtils.debug("onCompleted");
                         initEngineThread=null;
                     }
 
                     @Override
-                    public void onProgress(int progress) {
+                    public void onPadLoaded(int progress) {
 
                     }
                 });

@@ -6,8 +6,7 @@ import android.media.AudioRecord;
 import com.ibbhub.mp3recorderlib.utils.LameUtil;
 import com.lordavia.djmixer.application.MyApp;
 import com.lordavia.djmixer.decode.AudioDecoder;
-import com.lordavia.djmixer.audio.pcm.PcmCodec;
-import com.lordavia.djmixer.audio.pcm.error.CodecException;
+import com.lordavia.djmixer.audio.pcm.exception.CodecException;
 import com.lordavia.djmixer.audio.wav.WavHeader;
 import com.lordavia.djmixer.encode.MixRecorder.PcmFormat;
 import com.lordavia.djmixer.encode.PcmData;
@@ -25,10 +24,9 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Decodes tracks to PCM, mixes them and encodes the result to wav or mp3.
@@ -114,7 +112,7 @@ public class AudioMixer {
 			LogUtils.debug("AudioCombineUtil  finish decode  == " + filePath + " inserttime " + insertTime / 1000f + " s");
 			res = audioDecoder.tryDecode(filePath, dst, startTime, endTime);
 		} catch (CodecException e) {
-			LogUtils.e("AudioCombineUtil error =" + e.getMessage());
+			LogUtils.error("AudioCombineUtil error =" + e.getMessage());
 			e.printStackTrace();
 			return null;
 		}
@@ -191,7 +189,7 @@ public class AudioMixer {
 				accessFiles.add(randomAccessFile1);
 			}
 		}
-		Map<FileChannel, byte[]> pendingList = new HashMap<>(); // 每个文件自己的1024字节
+		Map<Integer, byte[]> pendingList = new TreeMap<>(); // 每个文件自己的1024字节，按轨道序号
 		List<FileChannel> finishedList = new ArrayList<FileChannel>();
 		ByteBuffer fileDst = ByteBuffer.allocate(BUFFER_SIZE);
 		ByteBuffer dataSrc = ByteBuffer.allocate(BUFFER_SIZE);
@@ -213,7 +211,7 @@ public class AudioMixer {
 							dataSrc.rewind();
 							byte[] bytes = new byte[BUFFER_SIZE];
 							dataSrc.get(bytes);
-							pendingList.put(channels.get(countCombine), bytes);
+							pendingList.put(countCombine, bytes);
 						} else {
 							finishedList.add(channels.get(countCombine));
 						}
@@ -222,7 +220,7 @@ public class AudioMixer {
 							dataSrc.rewind();
 							byte[] bytes = new byte[BUFFER_SIZE];
 							dataSrc.get(bytes);
-							pendingList.put(channels.get(countCombine), bytes);
+							pendingList.put(countCombine, bytes);
 						} else {
 							finishedList.add(channels.get(countCombine));
 						}
@@ -252,7 +250,7 @@ public class AudioMixer {
 				}
 				return;
 			}
-			mixChunk(pendingList.values(), volume, fileDst, inputDatas);
+			mixChunk(pendingList, volume, fileDst, inputDatas);
 			fileDst.rewind();
 			fileChannel.write(fileDst);
 			fileDst.rewind();
@@ -286,7 +284,7 @@ public class AudioMixer {
 					volumeRate = 1f;
 					break;
 			}
-			samples[i] = (short) (PcmCodec.toShort(dataArray[i * 2], dataArray[i * 2 + 1], littleEndian) * volumeRate);
+			samples[i] = (short) (PcmConverter.bytesToShort(dataArray[i * 2], dataArray[i * 2 + 1], littleEndian) * volumeRate);
 		}
 		return samples;
 	}
@@ -294,9 +292,9 @@ public class AudioMixer {
 	/**
 	 * Scales every pending chunk and mixes them into dataDst.
 	 */
-	private void mixChunk(Collection<byte[]> pendingSamples, float volume, ByteBuffer dataDst, List<PcmData> datas) {
+	private void mixChunk(Map<Integer, byte[]> pendingSamples, float volume, ByteBuffer dataDst, List<PcmData> datas) {
 		int smallerChunkSize = 0;
-		for (byte[] dataSrcByte : pendingSamples) {
+		for (byte[] dataSrcByte : pendingSamples.values()) {
 			if (dataSrcByte.length > smallerChunkSize)
 				smallerChunkSize = dataSrcByte.length;
 		}
@@ -304,12 +302,11 @@ public class AudioMixer {
 		// Each sample represent 2 bytes
 		List<Short[]> clippedSamples = new ArrayList<>();
 		byte[] emptyChunk = new byte[BUFFER_SIZE];
-		int i = -1;
-		for (byte[] dataSrcByte : pendingSamples) {
-			i++;
-			clippedSamples.add(scaleSamples(datas, dataSrcByte, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN, i, volume));
+		// each chunk is scaled by the mode of the item it was read from
+		for (Map.Entry<Integer, byte[]> pending : pendingSamples.entrySet()) {
+			clippedSamples.add(scaleSamples(datas, pending.getValue(), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN, pending.getKey(), volume));
 		}
-		dataDst.put(clippedSamples.size() > 0 ? PcmCodec.toBytes(sumWithLimiter(clippedSamples), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) : emptyChunk);
+		dataDst.put(clippedSamples.size() > 0 ? PcmConverter.shortsToBytes(sumWithLimiter(clippedSamples), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) : emptyChunk);
 	}
 
 	/**
@@ -429,7 +426,7 @@ public class AudioMixer {
 					short[] samplesL = new short[samples / 2];
 					short[] samplesR = new short[samples / 2];
 					for (int i = 0; i < samples; i++) {
-						short value = PcmCodec.toShort(dataSrc[i * 2], dataSrc[i * 2 + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+						short value = PcmConverter.bytesToShort(dataSrc[i * 2], dataSrc[i * 2 + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 						if (i % 2 == 0) {
 							samplesL[i / 2] = value;
 						} else {
@@ -509,7 +506,7 @@ public class AudioMixer {
 			byte[] dataSrc = new byte[176400];
 			// The header is sized from the whole input, length / 4 frames, and is written before
 			// any audio.
-			byte[] headerByte = WavHeader.build(44100, CHANNEL_COUNT, samplesNum);
+			byte[] headerByte = WavHeader.createHeader(44100, CHANNEL_COUNT, samplesNum);
 			dataSrcBuffer.put(headerByte);
 			dataSrcBuffer.flip();
 			tarChannel.write(dataSrcBuffer);
@@ -623,7 +620,7 @@ public class AudioMixer {
 			} else {
 				temp = dataSrc;
 			}
-			Short[] shortArray = PcmCodec.toShortArray(temp, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+			Short[] shortArray = PcmConverter.bytesToShorts(temp, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 			short[] samples = new short[shortArray.length];
 			for (int i = 0; i < shortArray.length; i++) {
 				// The rate rises from 0.1 by 0.9 / (fadeLength / 2) per sample, reaching 1.0 after
@@ -632,7 +629,7 @@ public class AudioMixer {
 				samples[i] = (short) (shortArray[i] * rate);
 				currentFadeIndex[0]++;
 			}
-			byte[] fadeData = PcmCodec.toBytes(samples, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+			byte[] fadeData = PcmConverter.shortsToBytes(samples, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 			if (fadeData.length != dataSrc.length) {
 				System.arraycopy(fadeData, 0, dataSrc, 0, fadeData.length);
 			} else {
@@ -658,7 +655,7 @@ public class AudioMixer {
 			if (temp == null) {
 				return dataSrc;
 			}
-			Short[] shortArray = PcmCodec.toShortArray(temp, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+			Short[] shortArray = PcmConverter.bytesToShorts(temp, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 			short[] samples = new short[shortArray.length];
 			for (int i = 0; i < shortArray.length; i++) {
 				// The rate falls from 1 toward 0 over fadeLength bytes and is floored at 0.1.
@@ -669,7 +666,7 @@ public class AudioMixer {
 				samples[i] = (short) (shortArray[i] * rate);
 				currentFadeIndex[1]++;
 			}
-			byte[] fadeData = PcmCodec.toBytes(samples, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+			byte[] fadeData = PcmConverter.shortsToBytes(samples, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 			if (fadeData.length != dataSrc.length) {
 				System.arraycopy(fadeData, 0, dataSrc, dataSrc.length - fadeData.length, fadeData.length);
 			} else {

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.lordavia.djmixer.application.MyApp;
 import com.lordavia.djmixer.audio.AudioConfig;
 import com.lordavia.djmixer.audio.Md5Util;
-import com.lordavia.djmixer.audio.pcm.PcmCodec;
+import com.lordavia.djmixer.audio.PcmConverter;
 import com.lordavia.djmixer.audio.pcm.exception.CodecException;
 import com.lordavia.djmixer.audio.pcm.resample.Resampler;
 import com.lordavia.djmixer.audio.process.AudioProcessor;
@@ -336,7 +336,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                     // Resampling runs only once decoding stops, and only when a target rate is set
                     // and differs from the decoded rate.
                     if (targetSampleRate > 0 && sampleRate != targetSampleRate){
-                       resampleFile(sampleRate, saveFilePath);
+                       resampleFile(sampleRate, targetChannels > 0 ? targetChannels : channelCount, saveFilePath);
                     }
                     Log.d("SoundProcessTask","文件解码成功");
                     break;
@@ -382,7 +382,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                         for (int i = 0; i < length; i++) {
                             // Each signed 8-bit sample is scaled by 256; for example, 64 becomes
                             // 16384. Byte order follows AudioConfig.bigEndian.
-                            byte[] bufferByte = PcmCodec.shortToBytes((short) (oldData[i] * 256), AudioConfig.bigEndian);
+                            byte[] bufferByte = PcmConverter.shortToBytes((short) (oldData[i] * 256), AudioConfig.bigEndian);
                             int fillIndex = i * 2;
                             newData[fillIndex] = bufferByte[0];
                             newData[fillIndex + 1] = bufferByte[1];
@@ -399,7 +399,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                         // input length, the last byte is dropped.
                         newData = new byte[length / 2];
                         for (int i = 0; i < newData.length; i++) {
-                            short data = PcmCodec.bytesToShort(oldData[i * 2], oldData[i * 2 + 1], AudioConfig.bigEndian);
+                            short data = PcmConverter.bytesToShort(oldData[i * 2], oldData[i * 2 + 1], AudioConfig.bigEndian);
                             newData[i] = (byte) (data / 256);
                         }
                         break;
@@ -435,7 +435,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                                 int dataIndex = index * 2;
                                                 // Four input bytes (left and right 16-bit samples)
                                                 // are mixed into one 2-byte mono sample.
-                                                byte[] xs = PcmCodec.mixSamples(oldData[dataIndex], oldData[dataIndex + 1], oldData[dataIndex + 2], oldData[dataIndex + 3], AudioConfig.bigEndian);//合并左右声道
+                                                byte[] xs = PcmConverter.mixBytes(oldData[dataIndex], oldData[dataIndex + 1], oldData[dataIndex + 2], oldData[dataIndex + 3], AudioConfig.bigEndian);//合并左右声道
                                                 newData[index] = xs[0];//填入数据
                                                 newData[index + 1] = xs[1];
                                             }
@@ -498,13 +498,13 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
     /**
      * 根据原始采样率重采样,结果覆盖原文件
      */
-    private static void resampleFile(int sampleRate, String audioFilePath) throws IOException {
+    private static void resampleFile(int sampleRate, int channels, String audioFilePath) throws IOException {
         // The output is written to the path plus "new", then moved over the original, so the
         // original is replaced only after the resampler finishes.
         String tempFileName = audioFilePath + "new";
         FileInputStream is = new FileInputStream(new File(audioFilePath));
         FileOutputStream os = new FileOutputStream(new File(tempFileName));
-        new Resampler(is, os, sampleRate, 44100, 2, 2, 1, Integer.MAX_VALUE, 0.0, 0, true);
+        new Resampler(is, os, sampleRate, 44100, 2, 2, channels, Integer.MAX_VALUE, 0.0, 0, true);
         is.close();
         os.close();
         FileUtils.moveFile(tempFileName, audioFilePath);

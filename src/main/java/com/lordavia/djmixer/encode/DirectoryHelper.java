@@ -24,7 +24,7 @@ public class DirectoryHelper {
 	public static File getDecodedCacheDir(Context context) {
 		// mkdir creates only the last level, so the folder from StorageUtil must already exist.
 		// The result of mkdir is not checked, so the returned File may not exist on disk.
-		File appDir = StorageUtil.getStorageDir(context, RECORDER_DIR);
+		File appDir = StorageUtil.getDir(context, RECORDER_DIR);
 		File dir = new File(appDir, "AudioDecodedCache");
 
 		if (dir != null && dir.exists() && dir.isDirectory()) {
@@ -39,7 +39,7 @@ public class DirectoryHelper {
 	 * 录制音频时的临时文件目录
 	 */
 	public static File getRecordTempDir(Context context) {
-		File appDir = StorageUtil.getStorageDir(context, RECORDER_DIR);
+		File appDir = StorageUtil.getDir(context, RECORDER_DIR);
 	File dir = new File(appDir, "recordTemp");
 
 	if (dir != null && dir.exists() && dir.isDirectory()) {
@@ -54,7 +54,7 @@ public class DirectoryHelper {
 	 * Same pattern as getDecodedCacheDir, for a general temp folder.
 	 */
 	public static File getTempDir(Context context) {
-		File appDir = StorageUtil.getStorageDir(context, RECORDER_DIR);
+		File appDir = StorageUtil.getDir(context, RECORDER_DIR);
 		File dir = new File(appDir, "temp");
 
 		if (dir != null && dir.exists() && dir.isDirectory()) {

@@ -11,8 +11,8 @@ import android.os.Message;
 import com.ibbhub.mp3recorderlib.utils.LameUtil;
 import com.lordavia.djmixer.R;
 import com.lordavia.djmixer.application.MyApp;
-import com.lordavia.djmixer.decode.RawAudioConverter;
-import com.lordavia.djmixer.audio.pcm.PcmCodec;
+import com.lordavia.djmixer.decode.AudioDecoder;
+import com.lordavia.djmixer.audio.PcmConverter;
 import com.lordavia.djmixer.audio.pcm.exception.CodecException;
 import com.lordavia.djmixer.audio.wav.WavHeader;
 
@@ -239,10 +239,13 @@ public class MixRecorder {
             // Decoded PCM is cached per pad id as 16-bit stereo at SAMPLE_RATE, matching the mix
             // frames, and is decoded only when the cache file is absent.
             if (!srcFile.exists()) {
-                RawAudioConverter converter = new RawAudioConverter(INPUT_CHANNELS, PcmFormat.PCM_16BIT.getBytesPerSample(), SAMPLE_RATE);
+                AudioDecoder converter = new AudioDecoder();
+                converter.setTargetChannels(INPUT_CHANNELS);
+                converter.setTargetBitWidth(PcmFormat.PCM_16BIT.getBytesPerSample());
+                converter.setTargetSampleRate(SAMPLE_RATE);
                 AssetFileDescriptor afd = MyApp.getAppContext().getResources().openRawResourceFd(padId);
                 try {
-                    converter.convert(afd.getFileDescriptor(), recFileName, afd.getStartOffset(), afd.getLength());
+                    converter.decode(afd.getFileDescriptor(), recFileName, afd.getStartOffset(), afd.getLength());
                 } catch (CodecException e) {
                     // The exception is only printed, so the returned File may not exist.
                     e.printStackTrace();
@@ -571,7 +574,7 @@ public class MixRecorder {
             // 临时文件
             String fileName = MyApp.getAppContext().getString(R.string.app_name_common)
                     + "_" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date()) + ".temp";
-            String recTempDir = DirectoryHelper.getRecordTempDir(MyApp.getAppContext());
+            String recTempDir = DirectoryHelper.getRecordTempDir(MyApp.getAppContext()).getPath();
             String tempFileName = recTempDir + File.separator + fileName;
             // Set before writing so that exportMix and deleteTempFile find the file. An
             // IOException resets it to null, and the end message then reports failure.
@@ -626,7 +629,7 @@ public class MixRecorder {
                 }
 
                 byte[] frameBytes;
-                frameBytes = PcmCodec.shortsToBytes(mixedFrame, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                frameBytes = PcmConverter.shortsToBytes(mixedFrame, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 
                 ByteBuffer writeBuffer = null;
                 if (buffers.remaining() >= frameBytes.length) {    // 缓冲区中还有空间
@@ -730,7 +733,7 @@ public class MixRecorder {
         Short[] samples = new Short[frame.length / 2];
 
         for (int i = 0; i < samples.length; i++) {
-            short sample = PcmCodec.bytesToShort(frame[2 * i], frame[2 * i + 1], force);
+            short sample = PcmConverter.bytesToShort(frame[2 * i], frame[2 * i + 1], force);
             samples[i] = (short) (sample * level);
         }
 
@@ -919,7 +922,7 @@ public class MixRecorder {
                 rawData = new byte[fadeLength];
                 System.arraycopy(file, file.length - fadeLength, rawData, 0, fadeLength);
             }
-            Short[] track = PcmCodec.bytesToShorts(rawData, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            Short[] track = PcmConverter.bytesToShorts(rawData, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 
             // 淡入，起始音量为0.1
             short[] newTrack = new short[track.length];
@@ -931,7 +934,7 @@ public class MixRecorder {
                 newTrack[i] = (short) (track[i] * rate);
                 fadeInfo[0]++;
             }
-            byte[] newFile = PcmCodec.shortsToBytes(newTrack, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            byte[] newFile = PcmConverter.shortsToBytes(newTrack, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
             if (newFile.length != file.length) { // 长度不同时只填充前部
                 System.arraycopy(newFile, 0, file, 0, newFile.length);
             } else {
@@ -956,7 +959,7 @@ public class MixRecorder {
                 }
             }
 
-            Short[] track = PcmCodec.bytesToShorts(rawData, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            Short[] track = PcmConverter.bytesToShorts(rawData, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 
             // 淡出，音量最低保持0.1
             short[] newTrack = new short[track.length];
@@ -970,7 +973,7 @@ public class MixRecorder {
                 newTrack[i] = (short) (track[i] * rate);
                 fadeInfo[1]++;
             }
-            byte[] newFile = PcmCodec.shortsToBytes(newTrack, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            byte[] newFile = PcmConverter.shortsToBytes(newTrack, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
             if (newFile.length != file.length) { // 长度不同时只填充后部
                 System.arraycopy(newFile, 0, file, file.length - newFile.length, newFile.length);
             } else {
@@ -1083,7 +1086,7 @@ public class MixRecorder {
                 short[] frameL = new short[n / 2];
                 short[] frameR = new short[n / 2];
                 for (int i = 0; i < n; i++) { // 2 bytes
-                    short sample = PcmCodec.bytesToShort(buf[2 * i], buf[2 * i + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                    short sample = PcmConverter.bytesToShort(buf[2 * i], buf[2 * i + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
                     if (i % 2 == 0) { // L声道
                         frameL[i / 2] = sample;
                     } else { // R声道
@@ -1209,7 +1212,7 @@ public class MixRecorder {
 
             // 2.编码，写入临时文件
             String tempFileName = output.getName() + ".temp";
-            String recTempDir = DirectoryHelper.getRecordTempDir(MyApp.getAppContext());
+            String recTempDir = DirectoryHelper.getRecordTempDir(MyApp.getAppContext()).getPath();
             String tempRecFileName = recTempDir + File.separator + tempFileName;
             wavStream = new FileOutputStream(tempRecFileName);
             wavIn = new FileInputStream(src);

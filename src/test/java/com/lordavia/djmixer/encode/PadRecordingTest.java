@@ -1,0 +1,187 @@
+package com.lordavia.djmixer.encode;
+
+import static com.lordavia.djmixer.audio.AudioTestUtil.await;
+import static com.lordavia.djmixer.audio.AudioTestUtil.decodeMp3;
+import static com.lordavia.djmixer.audio.AudioTestUtil.format;
+import static com.lordavia.djmixer.audio.AudioTestUtil.frequency;
+import static com.lordavia.djmixer.audio.AudioTestUtil.mean;
+import static com.lordavia.djmixer.audio.AudioTestUtil.pcm;
+import static com.lordavia.djmixer.audio.AudioTestUtil.samples;
+import static com.lordavia.djmixer.audio.AudioTestUtil.tone;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaFormat;
+
+import com.lordavia.djmixer.R;
+
+import de.sciss.jump3r.mp3.MP3Data;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Pad recording: pads played while recording are decoded, mixed into the temp PCM file and exported. */
+@RunWith(RobolectricTestRunner.class)
+public class PadRecordingTest {
+    private static final int FRAME = 1024;
+    private Context ctx;
+    private SoundPadManager pads;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        // pad clips are read from the raw resource's descriptor: key them by their offset in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        for (File f : DirectoryHelper.getDecodedCacheDir(ctx).listFiles()) {
+            f.delete();
+        }
+        pads = SoundPadManager.getInstance();
+        pads.init2(ctx, null);
+    }
+
+    @After
+    public void tearDown() {
+        pads.release();
+        DataSource.reset();
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    private void clip(int rawId, MediaFormat format, byte[] pcm) throws Exception {
+        AssetFileDescriptor afd = ctx.getResources().openRawResourceFd(rawId);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), format, pcm);
+        afd.close();
+    }
+
+    private static void advance(int ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+    }
+
+    /** Stops the recording; returns the mixed PCM, or null when the recorder failed. */
+    private short[] stop() throws Exception {
+        final Object[] result = new Object[1];
+        pads.startPlayback(new MixRecorder.RecordCallback() {
+            @Override
+            public void onFailure() {
+                result[0] = Boolean.FALSE;
+            }
+
+            @Override
+            public void onSuccess(String path) {
+                result[0] = path;
+            }
+        });
+        Object path = await(() -> result[0]);
+        return path instanceof String ? samples(Files.readAllBytes(new File((String) path).toPath()), 0) : null;
+    }
+
+    private String export(String name, boolean effect) throws Exception {
+        final String[] result = new String[1];
+        pads.finishRecording(path -> result[0] = String.valueOf(path), name, effect);
+        return await(() -> result[0]);
+    }
+
+    @Test
+    public void padsPlayedWhileRecordingAreMixedAndExportedAsMp3() throws Exception {
+        clip(R.raw.drum0, format(22050, 1), pcm(22050, 22050, tone(441, 8000)));   // 1 s loop, mono at 22.05 kHz
+        clip(R.raw.bass3, format(44100, 2), pcm(44100, 22050, tone(0, 3000), tone(0, 3000)));
+        pads.startRecording();
+        pads.play(R.id.drum0);
+        advance(500);
+        pads.play(R.id.bass3);
+        advance(1500);
+        short[] mix = stop();
+
+        // every frame up to the stop time, 16-bit stereo at 44.1 kHz
+        assertEquals((88200 * 4 / FRAME + 1) * FRAME / 2, mix.length);
+        // 0.1-0.4 s the drum alone, resampled to 44.1 kHz: still 441 Hz, on both channels
+        for (int ch = 0; ch < 2; ch++) {
+            assertEquals(441, frequency(mix, 2, ch, 4410, 17640, 44100), 3);
+            assertEquals(0, mean(mix, 2, ch, 4410, 17640), 50);
+        }
+        // 1.0-1.9 s the bass (from 0.5 s) is added
+        assertEquals(441, frequency(mix, 2, 0, 44100, 83790, 44100), 3);
+        assertEquals(3000, mean(mix, 2, 1, 44100, 83790), 50);
+
+        File mp3 = new File(export("pads.mp3", false));
+        assertEquals(DirectoryHelper.getAudiosDir(ctx), mp3.getParentFile());
+        MP3Data info = new MP3Data();
+        short[][] decoded = decodeMp3(Files.readAllBytes(mp3.toPath()), info);
+        assertEquals(44100, info.samplerate);
+        assertEquals(2, info.stereo);
+        assertTrue(decoded[0].length >= mix.length / 2);
+        assertEquals(441, frequency(decoded[0], 1, 0, 6000, 17640, 44100), 3);
+    }
+
+    @Test
+    public void oneShotEndsWithItsClipLoopRepeatsUntilItsPadIsStopped() throws Exception {
+        clip(R.raw.loop3, format(44100, 2), pcm(44100, 4410, tone(0, -2000), tone(0, -2000)));    // 0.1 s loop
+        clip(R.raw.vocal0, format(44100, 2), pcm(44100, 8820, tone(0, 5000), tone(0, 5000)));     // 0.2 s one-shot
+        pads.startRecording();
+        pads.play(R.id.loop3);
+        pads.play(R.id.vocal0);
+        advance(600);
+        pads.stopPad(R.id.loop3);
+        advance(400);
+        short[] mix = stop();
+
+        assertEquals(3000, mean(mix, 2, 0, 2205, 6615), 1);       // both
+        assertEquals(-2000, mean(mix, 2, 0, 13230, 24255), 1);    // the loop alone, past its own length
+        for (int i = 2 * 27000; i < mix.length; i++) {            // nothing after the stop
+            assertEquals(0, mix[i]);
+        }
+    }
+
+    @Test
+    public void wavExportHasItsHeaderSwapsChannelsAndFadesIn() throws Exception {
+        clip(R.raw.bass3, format(44100, 2), pcm(44100, 22050, tone(0, 8000), tone(0, -4000)));
+        pads.startRecording();
+        pads.play(R.id.bass3);
+        advance(1000);
+        int frames = stop().length / 2;
+
+        byte[] wav = Files.readAllBytes(new File(export("pads.wav", true)).toPath());
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        assertEquals(36 + frames * 4, h.getInt(4));
+        assertEquals("WAVEfmt ", new String(wav, 8, 8, "US-ASCII"));
+        assertEquals(16, h.getInt(16));
+        assertEquals(1, h.getShort(20));
+        assertEquals(2, h.getShort(22));
+        assertEquals(44100, h.getInt(24));
+        assertEquals(176400, h.getInt(28));
+        assertEquals(4, h.getShort(32));
+        assertEquals(16, h.getShort(34));
+        assertEquals("data", new String(wav, 36, 4, "US-ASCII"));
+        assertEquals(frames * 4, h.getInt(40));
+        assertEquals(44 + frames * 4, wav.length);
+
+        short[] s = samples(wav, 44);
+        assertEquals(-400, s[0]);      // right channel first, faded in from 0.1
+        assertEquals(800, s[1]);
+        assertEquals(-4000, s[2 * 30000]);
+        assertEquals(8000, s[2 * 30000 + 1]);
+    }
+
+    @Test
+    public void undecodablePadFailsTheRecordingAndExportsNothing() throws Exception {
+        pads.startRecording();
+        pads.play(R.id.synth3);     // no audio track behind it
+        advance(300);
+        assertEquals(null, stop());
+        assertEquals("null", export("pads.mp3", false));
+    }
+}

@@ -336,6 +336,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                     // Resampling runs only once decoding stops, and only when a target rate is set
                     // and differs from the decoded rate.
                     if (targetSampleRate > 0 && sampleRate != targetSampleRate){
+                       bufferedOutputStream.flush();
                        resampleFile(sampleRate, targetChannels > 0 ? targetChannels : channelCount, saveFilePath);
                     }
                     Log.d("SoundProcessTask","文件解码成功");

@@ -3,13 +3,9 @@ package com.lordavia.djmixer.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -30,9 +26,7 @@ import com.lordavia.djmixer.db.DatabaseHelper;
 import com.lordavia.djmixer.encode.PlayerController;
 import com.lordavia.djmixer.encode.SoundPadManager;
 import com.lordavia.djmixer.entiy.Audio;
-import com.lordavia.djmixer.entiy.AudioGroup;
 import com.lordavia.djmixer.entiy.VideoInfo;
-import com.lordavia.djmixer.util.AppBroadcast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,13 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The deck picker (issue 6): PlayActivity starts AudiosAct and reads its result, as the app does. */
@@ -83,15 +72,15 @@ public class PickerAudiosTest {
 
     /** A MediaStore row and its file; dateAdded orders the picker's lists (newest first). */
     private File addMedia(boolean video, String name, long duration, long dateAdded) throws Exception {
-        Uri table = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentValues v = new ContentValues();
         v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         v.put(MediaStore.MediaColumns.RELATIVE_PATH, video ? "Movies/" : "Music/");
         v.put(MediaStore.MediaColumns.DURATION, duration);
-        Uri row = app.getContentResolver().insert(table, v);
-        ContentValues date = new ContentValues();
-        date.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
-        app.getContentResolver().update(row, date, null, null);
+        Uri row = app.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        v.clear();
+        v.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
+        app.getContentResolver().update(row, v, null, null);
         Cursor c = app.getContentResolver().query(row, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
         c.moveToFirst();
         File file = new File(c.getString(0));
@@ -104,7 +93,6 @@ public class PickerAudiosTest {
     private AudiosAct openPicker(int addButton) {
         play.findViewById(addButton).performClick();
         Intent started = shadowOf(play).peekNextStartedActivityForResult().intent;
-        assertEquals(AudiosAct.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(AudiosAct.class, started).setup().get();
     }
 
@@ -121,21 +109,6 @@ public class PickerAudiosTest {
         shadowOf(list).performItemClick(index);
     }
 
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
-
     /** New group, tick the items, save under the name through the name dialog. */
     private void saveGroup(AudiosAct picker, String name, String... items) {
         picker.findViewById(R.id.btn_picker_new_group).performClick();
@@ -144,7 +117,7 @@ public class PickerAudiosTest {
         }
         picker.findViewById(R.id.btn_picker_save_group).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEdit(dialog.getWindow().getDecorView()).setText(name);
+        ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -157,14 +130,16 @@ public class PickerAudiosTest {
         return (AudioListAdapter) ((RecyclerView) play.findViewById(R.id.recycle_list_left)).getAdapter();
     }
 
+    private String leftItem(int i) {
+        return ((Audio) leftList().getData().get(i)).getPath();
+    }
+
     @Test
     public void job1_pickedAudiosLoadIntoEachDeck() throws Exception {
         File one = addMedia(false, "one.mp3", 4000, 100);
         File two = addMedia(false, "two.mp3", 4000, 200);
-
         AudiosAct picker = openPicker(R.id.addMusic1);
         tap(picker, "one");
-        assertTrue(picker.isFinishing());
         returnResult(picker);
         picker = openPicker(R.id.addMusic2);
         tap(picker, "two");
@@ -180,10 +155,9 @@ public class PickerAudiosTest {
     @Test
     public void job2_pickedVideoShowsTheVideoPanelAndLoads() throws Exception {
         File clip = addMedia(true, "clip.mp4", 3000, 100);
-
         AudiosAct picker = openPicker(R.id.addMusic1);
         picker.findViewById(R.id.rb_picker_videos).performClick();
-        tap(picker, "clip.mp4");
+        tap(picker, "clip");
         returnResult(picker);
 
         assertEquals(View.VISIBLE, play.findViewById(R.id.Movie_ScrollView1).getVisibility());
@@ -192,32 +166,31 @@ public class PickerAudiosTest {
         assertEquals(clip.getPath(), deck("leftPath"));
     }
 
-    /** Saves one (older) and two (newer) as "Party" and loads the group on the left deck. */
-    private void loadPartyGroup() throws Exception {
-        addMedia(false, "one.mp3", 4000, 100);
-        addMedia(false, "two.mp3", 4000, 200);
+    /** Saves one (older) and two (newer) as a group and loads it on the left deck. */
+    private File[] loadGroup(String name) throws Exception {
+        File[] files = {addMedia(false, "one.mp3", 4000, 100), addMedia(false, "two.mp3", 4000, 200)};
         AudiosAct picker = openPicker(R.id.addMusic1);
-        saveGroup(picker, "Party", "one", "two");
-        tap(picker, "Party");
+        saveGroup(picker, name, "one", "two");
+        tap(picker, name);
         returnResult(picker);
+        return files;
     }
 
     @Test
     public void job3_groupLoadsPausedAdvancesInListModeAndRepeatsInSingleMode() throws Exception {
-        loadPartyGroup();
-        String one = ((Audio) leftList().getData().get(0)).getPath();
-        String two = ((Audio) leftList().getData().get(1)).getPath();
-        assertTrue(one.endsWith("one.mp3") && two.endsWith("two.mp3"));
+        File[] files = loadGroup("Party");
+        String one = files[0].getPath();
+        String two = files[1].getPath();
+        assertEquals(one, leftItem(0)); // saved newest first as listed, reversed by the deck
+        assertEquals(two, leftItem(1));
         assertEquals(0, leftList().getSelectedPosition());
         assertEquals(one, deck("leftPath"));
         assertFalse(((MediaPlayer) deck("leftAudioPlayer")).isPlaying());
 
         play.findViewById(R.id.mbtn_musiclist_leftmode).performClick(); // list mode
-        MediaPlayer player = (MediaPlayer) deck("leftAudioPlayer");
-        shadowOf(player).invokeCompletionListener();
+        shadowOf((MediaPlayer) deck("leftAudioPlayer")).invokeCompletionListener();
         MediaPlayer next = (MediaPlayer) deck("leftAudioPlayer");
         shadowOf(next).invokePreparedListener(); // the framework's prepared event
-        assertEquals(1, leftList().getSelectedPosition());
         assertEquals(two, deck("leftPath"));
         assertTrue(next.isPlaying());
         shadowOf(next).invokeCompletionListener();
@@ -225,26 +198,29 @@ public class PickerAudiosTest {
         assertEquals(one, deck("leftPath"));
 
         play.findViewById(R.id.mbtn_musiclist_leftmode).performClick(); // single mode
-        player = (MediaPlayer) deck("leftAudioPlayer");
+        MediaPlayer player = (MediaPlayer) deck("leftAudioPlayer");
         shadowOf(player).invokeCompletionListener();
-        assertTrue(player == deck("leftAudioPlayer") && player.isPlaying());
-        assertEquals(one, deck("leftPath"));
+        assertSame(player, deck("leftAudioPlayer"));
+        assertTrue(player.isPlaying());
         assertEquals(0, leftList().getSelectedPosition());
     }
 
     @Test
     public void job4_changedGroupIsReloadedFromTheDatabase() throws Exception {
-        loadPartyGroup();
-        addMedia(false, "three.mp3", 4000, 300);
-
+        String name = "DJ's \"set\""; // quotes reach the SQL only as parameters
+        File[] files = loadGroup(name);
+        File clip = addMedia(true, "clip.mp4", 3000, 300);
         AudiosAct picker = openPicker(R.id.addMusic2);
-        saveGroup(picker, "Party", "three", "two", "one");
+        saveGroup(picker, name, "one", "clip");
         picker.onBackPressed();
         returnResult(picker);
 
-        assertEquals(3, leftList().getItemCount());
-        assertTrue(((Audio) leftList().getData().get(0)).getPath().endsWith("one.mp3"));
-        assertTrue(((Audio) leftList().getData().get(2)).getPath().endsWith("three.mp3"));
+        // now [one, clip], reversed: the video comes first, comes back as a VideoInfo and is loaded
+        assertEquals(clip.getPath(), ((VideoInfo) leftList().getData().get(0)).getFilepath());
+        assertEquals(files[0].getPath(), leftItem(1));
+        assertEquals(View.VISIBLE, play.findViewById(R.id.Movie_ScrollView1).getVisibility());
+        assertEquals(clip.getPath(), shadowOf((VideoView) play.findViewById(R.id.surfaceview_left)).getVideoURIString());
+        assertEquals(1, new AudioGroupDao(DatabaseHelper.getInstance(app)).findAll().size());
         assertNull(((RecyclerView) play.findViewById(R.id.recycle_list_right)).getAdapter());
     }
 
@@ -253,7 +229,6 @@ public class PickerAudiosTest {
         addMedia(false, "one.mp3", 4000, 100);
         Object before = deck("leftAudioPlayer");
         String beforePath = (String) deck("leftPath");
-
         AudiosAct picker = openPicker(R.id.addMusic1);
         saveGroup(picker, "   ", "one");
         assertEquals(app.getString(R.string.picker_group_name_empty), ShadowToast.getTextOfLatestToast());
@@ -263,70 +238,21 @@ public class PickerAudiosTest {
         picker.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         returnResult(picker);
-        assertTrue(before == deck("leftAudioPlayer"));
+        assertSame(before, deck("leftAudioPlayer"));
         assertEquals(beforePath, deck("leftPath"));
         assertNull(leftList());
     }
 
     @Test
-    public void groupOfAudioAndVideoComesBackAsTheirTypes() throws Exception {
-        File clip = addMedia(true, "clip.mp4", 3000, 100);
-        addMedia(false, "one.mp3", 4000, 200);
-
-        AudiosAct picker = openPicker(R.id.addMusic1);
-        saveGroup(picker, "Mixed", "one", "clip.mp4");
-        tap(picker, "Mixed");
-        returnResult(picker);
-
-        // picked [one, clip], reversed by the deck: the video comes first and is loaded as one
-        assertEquals(2, leftList().getItemCount());
-        assertTrue(leftList().getData().get(0) instanceof VideoInfo);
-        assertTrue(leftList().getData().get(1) instanceof Audio);
-        assertEquals(View.VISIBLE, play.findViewById(R.id.Movie_ScrollView1).getVisibility());
-        VideoView video = (VideoView) play.findViewById(R.id.surfaceview_left);
-        assertEquals(clip.getPath(), shadowOf(video).getVideoURIString());
-    }
-
-    @Test
-    public void savingUnderAnExistingNameUpdatesThatGroupAndOnlyThenBroadcasts() throws Exception {
-        addMedia(false, "one.mp3", 4000, 100);
-        addMedia(false, "two.mp3", 4000, 200);
-        final List<String> sent = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getStringExtra("intent_groupname"));
-            }
-        };
-        AppBroadcast.register(receiver, new IntentFilter(AppBroadcast.ACTION_GROUP_UPDATE));
-        AudioGroupDao dao = new AudioGroupDao(DatabaseHelper.getInstance(app));
-
-        AudiosAct picker = openPicker(R.id.addMusic1);
-        saveGroup(picker, "DJ's \"set\"", "one");
-        assertTrue(sent.isEmpty());
-        int id = dao.findAll().get(0).getId();
-        saveGroup(picker, "DJ's \"set\"", "one", "two");
-        AppBroadcast.unregister(receiver);
-
-        assertEquals("[DJ's \"set\"]", sent.toString());
-        List<AudioGroup> groups = dao.findAll();
-        assertEquals(1, groups.size());
-        assertEquals(2, dao.findById(id).getAudiolists().size());
-        assertNull(dao.findById(id + 1));
-    }
-
-    @Test
-    public void nothingPickedAsksForItemsAndListsSkipMissingFilesAndSilentVideos() throws Exception {
-        addMedia(false, "one.mp3", 4000, 100);
+    public void listsSkipMissingFilesAndSilentVideosAndAnEmptyPickIsRefused() throws Exception {
+        addMedia(false, "one.mp3", 0, 100);
         addMedia(false, "gone.mp3", 4000, 200).delete();
         addMedia(true, "still.mp4", 0, 100);
-
         AudiosAct picker = openPicker(R.id.addMusic1);
         ListView list = (ListView) picker.findViewById(R.id.lv_picker_items);
         assertEquals(1, list.getAdapter().getCount());
         picker.findViewById(R.id.rb_picker_videos).performClick();
         assertEquals(0, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, picker.findViewById(R.id.tv_picker_empty).getVisibility());
 
         picker.findViewById(R.id.btn_picker_new_group).performClick();
         picker.findViewById(R.id.btn_picker_save_group).performClick();

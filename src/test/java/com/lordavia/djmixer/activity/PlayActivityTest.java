@@ -3,7 +3,6 @@ package com.lordavia.djmixer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +108,14 @@ public class PlayActivityTest {
         return ReflectionHelpers.getField(PlayerController.getInstance(a), field);
     }
 
-    /** Picks a group of audios for the left deck through the add-music button, as AudiosAct answers. */
+    /** Answers the add-music button as AudiosAct does. */
+    private void pick(int button, Intent result) {
+        click(button);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    /** Picks a group of audios for the left deck. */
     private void pickLeftGroup(String... names) {
         AudioGroup group = new AudioGroup();
         group.setGroup_name("set");
@@ -120,11 +126,7 @@ public class PlayActivityTest {
             items.add(audio);
         }
         group.setAudiolists(items);
-        click(R.id.addMusic1);
-        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("intent_audioorvideo", 1).putExtra("intent_group", JSON.toJSONString(group)));
-        idle();
+        pick(R.id.addMusic1, new Intent().putExtra("intent_audioorvideo", 1).putExtra("intent_group", JSON.toJSONString(group)));
     }
 
     @Test
@@ -171,7 +173,7 @@ public class PlayActivityTest {
     }
 
     @Test
-    public void padsToggleOnePerGroupAndOneShotsKeepA200msGuard() {
+    public void padsToggleOnePerGroupAndOneShotsKeepA200msGuard() throws InterruptedException {
         start();
         SoundPadManager pads = SoundPadManager.getInstance();
         ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(pads, "soundPool"));
@@ -196,7 +198,7 @@ public class PlayActivityTest {
         assertEquals(1, pool.getResourcePlaybacks(R.raw.synth3).size());
         assertFalse("within 200 ms of a synth tap", pool.wasResourcePlayed(R.raw.vocal0));
         assertFalse(a.findViewById(R.id.synth3).isSelected());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Thread.sleep(250);
         click(R.id.synth3);
         assertEquals("a one-shot plays again instead of stopping", 2, pool.getResourcePlaybacks(R.raw.synth3).size());
         assertFalse(a.findViewById(R.id.synth3).isSelected());
@@ -227,6 +229,22 @@ public class PlayActivityTest {
         assertEquals(R.drawable.icon_single_recycle, icon(R.id.mbtn_musiclist_leftmode));
         assertEquals(a.getString(R.string.singglerecycle), ShadowToast.getTextOfLatestToast());
 
+        // A video on the right deck shows its movie panel, which slides out and back in.
+        pick(R.id.addMusic2, new Intent().putExtra("intent_audioorvideo", 2).setData(Uri.fromFile(new File(app.getCacheDir(), "v.mp4"))));
+        View movie = a.findViewById(R.id.Movie_ScrollView2);
+        View showMovie = a.findViewById(R.id.mbtn_showmovie_right);
+        assertEquals(View.VISIBLE, movie.getVisibility());
+        assertEquals(View.VISIBLE, showMovie.getVisibility());
+        assertTrue(movie.getWidth() > 0);
+        click(R.id.mbtn_showmovie_right);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(movie.getWidth(), movie.getTranslationX(), 0.01);
+        assertFalse(showMovie.isSelected());
+        click(R.id.mbtn_showmovie_right);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(0, movie.getTranslationX(), 0.01);
+        assertTrue(showMovie.isSelected());
+
         click(R.id.eq2);
         assertEquals(View.VISIBLE, a.findViewById(R.id.eqScrollView2).getVisibility());
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -251,7 +269,7 @@ public class PlayActivityTest {
         pickLeftGroup("a.mp3", "b.mp3");
         RecyclerView list = a.findViewById(R.id.recycle_list_left);
         MediaPlayer first = player("leftAudioPlayer");
-        assertTrue(shadowOf(first).getSourceUri().getPath().endsWith("a.mp3"));
+        assertEquals("the group arrives reversed", "b.mp3", source(first));
 
         shadowOf(first).invokeCompletionListener();
         assertSame("single mode keeps the track", first, player("leftAudioPlayer"));
@@ -261,17 +279,23 @@ public class PlayActivityTest {
         shadowOf(first).invokeCompletionListener();
         idle();
         MediaPlayer second = player("leftAudioPlayer");
-        assertNotSame(first, second);
-        assertTrue(shadowOf(second).getSourceUri().getPath().endsWith("b.mp3"));
+        assertEquals("a.mp3", source(second));
         assertTrue(second.isPlaying());
         shadowOf(second).invokeCompletionListener();
-        assertTrue("wraps to the first", shadowOf(player("leftAudioPlayer")).getSourceUri().getPath().endsWith("a.mp3"));
+        assertEquals("wraps to the first", "b.mp3", source(player("leftAudioPlayer")));
 
         // A tap on a row plays it and list mode goes on from there.
+        idle();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
-        assertTrue(shadowOf(player("leftAudioPlayer")).getSourceUri().getPath().endsWith("b.mp3"));
+        assertEquals("a.mp3", source(player("leftAudioPlayer")));
         assertEquals(R.drawable.pause, icon(R.id.left_play_or_pause));
+        shadowOf(player("leftAudioPlayer")).invokeCompletionListener();
+        assertEquals("b.mp3", source(player("leftAudioPlayer")));
+    }
+
+    private static String source(MediaPlayer player) {
+        return new File(shadowOf(player).getSourceUri().getPath()).getName();
     }
 
     @Test
@@ -304,12 +328,14 @@ public class PlayActivityTest {
     public void storageDeniedShowsOneHintThatGoesOnceGranted() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
-        click(R.id.addMusic1);
+        click(R.id.mbtn_record);
         Dialog hint = ShadowDialog.getLatestDialog();
         assertTrue(hint instanceof PermissionDialog);
         assertTrue(hint.isShowing());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("no recording", R.drawable.record, icon(R.id.mbtn_record));
+        click(R.id.addMusic1);
         click(R.id.record_list);
+        assertNull(shadowOf(a).getNextStartedActivity());
         assertSame("one hint at a time", hint, ShadowDialog.getLatestDialog());
 
         controller.pause();

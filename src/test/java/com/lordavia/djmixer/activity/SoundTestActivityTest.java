@@ -1,12 +1,16 @@
 package com.lordavia.djmixer.activity;
 
+import static com.lordavia.djmixer.audio.AudioTestUtil.decodeMp3;
+import static com.lordavia.djmixer.audio.AudioTestUtil.frequency;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +20,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lordavia.djmixer.R;
+
+import de.sciss.jump3r.mp3.MP3Data;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +50,10 @@ public class SoundTestActivityTest {
 
     private volatile int requestedShorts;
     private volatile long reads;
+    /** After this many reads the microphone gives nothing more. */
+    private volatile long readLimit = Long.MAX_VALUE;
+    /** A 441 Hz tone at 8000 instead of MIC. */
+    private volatile boolean tone;
     private SoundTestActivity activity;
     private File pcm;
 
@@ -55,19 +65,29 @@ public class SoundTestActivityTest {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 requestedShorts = size;
+                if (reads >= readLimit) {
+                    sleep();
+                    return 0;
+                }
                 for (int i = 0; i < size; i++) {
-                    data[offset + i] = MIC[(int) (fed++ % MIC.length)];
+                    data[offset + i] = tone ? (short) Math.round(8000 * Math.sin(2 * Math.PI * 441 * fed / 44100))
+                            : MIC[(int) (fed % MIC.length)];
+                    fed++;
                 }
                 reads++;
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException ignored) {
-                }
+                sleep();
                 return size;
             }
         });
         activity = Robolectric.buildActivity(SoundTestActivity.class).setup().get();
         pcm = new File(Environment.getExternalStorageDirectory(), "reverseme.temp");
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     @After
@@ -91,8 +111,10 @@ public class SoundTestActivityTest {
 
         short[] samples = readPcm(pcm);
         assertTrue(samples.length >= 3 * requestedShorts);
-        // Each read asks for the buffer size: 100 ms rounded up to whole 160-sample frames.
-        assertEquals(8960, requestedShorts);
+        // Each read asks for the buffer size in bytes: at least 100 ms and the platform minimum,
+        // rounded up to whole 160-sample frames.
+        int min = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        assertEquals((Math.max(8820, min) / 2 + 159) / 160 * 320, requestedShorts);
         assertEquals(0, samples.length % requestedShorts);
         for (int i = 0; i < samples.length; i++) {
             assertEquals("sample " + i, QUARTER[i % QUARTER.length], samples[i]);
@@ -118,18 +140,30 @@ public class SoundTestActivityTest {
     public void playEncodesTheRecordingToMp3AndPlaysIt() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Button record = (Button) activity.findViewById(R.id.record);
+        readLimit = 4;
+        tone = true;
         record.performClick();
-        waitForReads(5);
+        waitForReads(4);
         record.performClick();
         waitForStop();
         int samples = (int) (pcm.length() / 2);
+        assertEquals(4 * requestedShorts, samples);
 
         button(R.string.sound_test_play).performClick();
         File mp3 = new File(Environment.getExternalStorageDirectory(), "DJ mixer palyer test.mp3");
-        int frames = countMp3Frames(Files.readAllBytes(mp3.toPath()));
-        // One MPEG-1 Layer III frame holds 1152 samples; the encoder adds at most a few frames.
-        assertTrue(frames + " frames for " + samples, frames * 1152 >= samples);
-        assertTrue(frames + " frames for " + samples, frames * 1152 < samples + 4 * 1152);
+        MP3Data info = new MP3Data();
+        short[] decoded = decodeMp3(Files.readAllBytes(mp3.toPath()), info)[0];
+        assertEquals(44100, info.samplerate);
+        assertEquals(1, info.stereo);
+        // all of it, give or take the encoder's delay and the decoder's last frames
+        assertEquals(samples, decoded.length, 2 * 1152);
+        // the tone at a quarter level: 8000 -> 2000 (the MP3 round trip loses ~5%)
+        assertEquals(441, frequency(decoded, 1, 0, 4410, samples - 4410, 44100), 3);
+        int peak = 0;
+        for (int i = 4410; i < samples - 4410; i++) {
+            peak = Math.max(peak, Math.abs(decoded[i]));
+        }
+        assertEquals(2000, peak, 200);
         assertEquals(mp3.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 
         shadowOf(Looper.getMainLooper()).idle();
@@ -196,22 +230,5 @@ public class SoundTestActivityTest {
         short[] samples = new short[bytes.remaining() / 2];
         bytes.asShortBuffer().get(samples);
         return samples;
-    }
-
-    /** Walks the frame headers to the end of the file: MPEG-1 Layer III, 44100 Hz, mono. */
-    private static int countMp3Frames(byte[] mp3) {
-        int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
-        int pos = 0;
-        int frames = 0;
-        while (pos < mp3.length) {
-            int h = ((mp3[pos] & 0xff) << 24) | ((mp3[pos + 1] & 0xff) << 16) | ((mp3[pos + 2] & 0xff) << 8) | (mp3[pos + 3] & 0xff);
-            assertEquals("sync at " + pos, 0xFFFA0000, h & 0xFFFE0000);
-            assertEquals("44100 Hz at " + pos, 0, (h >> 10) & 3);
-            assertEquals("mono at " + pos, 3, (h >> 6) & 3);
-            pos += 144000 * kbps[(h >> 12) & 15] / 44100 + ((h >> 9) & 1);
-            frames++;
-        }
-        assertEquals(mp3.length, pos);
-        return frames;
     }
 }

@@ -3,6 +3,7 @@ package com.lordavia.djmixer.audio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -12,7 +13,10 @@ import de.sciss.jump3r.mpg.Common;
 import de.sciss.jump3r.mpg.Interface;
 import de.sciss.jump3r.mpg.MPGLib;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -102,6 +106,21 @@ public final class AudioTestUtil {
             assertTrue("undecodable MP3 data", n >= 0);
         }
         return new short[][]{samples(left.toByteArray(), 0), info.stereo == 2 ? samples(right.toByteArray(), 0) : new short[0]};
+    }
+
+    /** Like a real extractor, lets the selected track be selected again (AudioDecoder does so); the stock shadow throws. */
+    @Implements(MediaExtractor.class)
+    public static class ReselectableExtractor extends ShadowMediaExtractor {
+        private int selected = -1;
+
+        @Implementation
+        @Override
+        protected void selectTrack(int index) {
+            if (index != selected) {
+                super.selectTrack(index);
+                selected = index;
+            }
+        }
     }
 
     /** Waits (about 20 s at most) for work on other threads, running the main looper meanwhile. */

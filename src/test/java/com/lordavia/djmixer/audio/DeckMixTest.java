@@ -1,10 +1,6 @@
 package com.lordavia.djmixer.audio;
 
-import static com.lordavia.djmixer.audio.AudioTestUtil.format;
-import static com.lordavia.djmixer.audio.AudioTestUtil.frequency;
-import static com.lordavia.djmixer.audio.AudioTestUtil.pcm;
-import static com.lordavia.djmixer.audio.AudioTestUtil.samples;
-import static com.lordavia.djmixer.audio.AudioTestUtil.tone;
+import static com.lordavia.djmixer.audio.AudioTestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,18 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Deck recording: each played stretch of a deck is decoded and mixed with the pad recording at the slider volume. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioTestUtil.ReselectableExtractor.class)
 public class DeckMixTest {
     private static final int SECONDS_3 = 3 * 44100;
     private Context ctx;
@@ -86,9 +82,9 @@ public class DeckMixTest {
         record("/decks/left.mp3", "/decks/right.mp3");
         mixer.addVolume(0.25f);            // crossfader: left at 0.75, right at 0.25
         decks.play(Side.Left);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        Thread.sleep(1000);       // the decks' clock is the wall clock
         decks.play(Side.Right);            // joins the recording 1 s in
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        Thread.sleep(1000);       // the decks' clock is the wall clock
         short[] mix = stopAndMix();
 
         assertEquals(3, mixer.getItems().size());
@@ -105,7 +101,7 @@ public class DeckMixTest {
         record("/decks/clip.mp4", "/decks/none.mp3");
         mixer.addVolume(0.5f);
         decks.play(Side.Left);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        Thread.sleep(1000);       // the decks' clock is the wall clock
         short[] mix = stopAndMix();
 
         assertEquals("/decks/clip.mp4", failed[0]);

@@ -1,18 +1,17 @@
 package com.lordavia.djmixer.audio;
 
-import static com.lordavia.djmixer.audio.AudioTestUtil.decodeMp3;
-import static com.lordavia.djmixer.audio.AudioTestUtil.frequency;
-import static com.lordavia.djmixer.audio.AudioTestUtil.pcm;
-import static com.lordavia.djmixer.audio.AudioTestUtil.samples;
-import static com.lordavia.djmixer.audio.AudioTestUtil.tone;
+import static com.lordavia.djmixer.audio.AudioTestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.lordavia.djmixer.util.MediaQuery;
@@ -21,6 +20,7 @@ import de.sciss.jump3r.mp3.MP3Data;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,12 +28,28 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.List;
 
 /** Export of the mixed recording: MP3 or WAV by the name's extension, registered in the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** The device's media store, which takes the file path column (Robolectric's own refuses it). */
+    public static class MediaStoreStub extends ContentProvider {
+        static ContentValues inserted;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted = values;
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     private File mixFile(byte[] pcm) throws Exception {
         File f = new File(ctx.getCacheDir(), "mix.temp");
@@ -64,9 +80,9 @@ public class ExportTest {
         }
         assertEquals(10000 / Math.sqrt(2), Math.sqrt(energy / (80000 - 4410)), 500);
 
-        MediaQuery.insertAudioFile(new File(path), 2000, MediaQuery.AudioFormat.MP3);
-        List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts = shadowOf(ctx.getContentResolver()).getInsertStatements();
-        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+        Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
+        assertEquals(1, ContentUris.parseId(MediaQuery.insertAudioFile(new File(path), 2000, MediaQuery.AudioFormat.MP3)));
+        ContentValues values = MediaStoreStub.inserted;
         assertEquals(path, values.getAsString(MediaStore.Audio.Media.DATA));
         assertEquals("audio/mp3", values.getAsString(MediaStore.Audio.Media.MIME_TYPE));
         assertEquals(mp3.length, (long) values.getAsLong(MediaStore.Audio.Media.SIZE));

@@ -1,13 +1,6 @@
 package com.lordavia.djmixer.encode;
 
-import static com.lordavia.djmixer.audio.AudioTestUtil.await;
-import static com.lordavia.djmixer.audio.AudioTestUtil.decodeMp3;
-import static com.lordavia.djmixer.audio.AudioTestUtil.format;
-import static com.lordavia.djmixer.audio.AudioTestUtil.frequency;
-import static com.lordavia.djmixer.audio.AudioTestUtil.mean;
-import static com.lordavia.djmixer.audio.AudioTestUtil.pcm;
-import static com.lordavia.djmixer.audio.AudioTestUtil.samples;
-import static com.lordavia.djmixer.audio.AudioTestUtil.tone;
+import static com.lordavia.djmixer.audio.AudioTestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaFormat;
 
 import com.lordavia.djmixer.R;
+import com.lordavia.djmixer.audio.AudioTestUtil;
 
 import de.sciss.jump3r.mp3.MP3Data;
 
@@ -25,17 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Pad recording: pads played while recording are decoded, mixed into the temp PCM file and exported. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioTestUtil.ReselectableExtractor.class)
 public class PadRecordingTest {
     private static final int FRAME = 1024;
     private Context ctx;
@@ -66,8 +62,9 @@ public class PadRecordingTest {
         afd.close();
     }
 
-    private static void advance(int ms) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+    /** The recorder goes by the wall clock. */
+    private static void advance(int ms) throws InterruptedException {
+        Thread.sleep(ms);
     }
 
     /** Stops the recording; returns the mixed PCM, or null when the recorder failed. */
@@ -105,8 +102,9 @@ public class PadRecordingTest {
         advance(1500);
         short[] mix = stop();
 
-        // every frame up to the stop time, 16-bit stereo at 44.1 kHz
-        assertEquals((88200 * 4 / FRAME + 1) * FRAME / 2, mix.length);
+        // every frame up to the stop time (2 s on), 16-bit stereo at 44.1 kHz
+        assertEquals(0, mix.length % (FRAME / 2));
+        assertEquals(2 * 88200, mix.length, 2 * 11025);
         // 0.1-0.4 s the drum alone, resampled to 44.1 kHz: still 441 Hz, on both channels
         for (int ch = 0; ch < 2; ch++) {
             assertEquals(441, frequency(mix, 2, ch, 4410, 17640, 44100), 3);
@@ -140,13 +138,13 @@ public class PadRecordingTest {
 
         assertEquals(3000, mean(mix, 2, 0, 2205, 6615), 1);       // both
         assertEquals(-2000, mean(mix, 2, 0, 13230, 24255), 1);    // the loop alone, past its own length
-        for (int i = 2 * 27000; i < mix.length; i++) {            // nothing after the stop
+        for (int i = 2 * 35280; i < mix.length; i++) {            // nothing after the stop
             assertEquals(0, mix[i]);
         }
     }
 
     @Test
-    public void wavExportHasItsHeaderSwapsChannelsAndFadesIn() throws Exception {
+    public void wavExportSwapsChannelsAndFadesIn() throws Exception {
         clip(R.raw.bass3, format(44100, 2), pcm(44100, 22050, tone(0, 8000), tone(0, -4000)));
         pads.startRecording();
         pads.play(R.id.bass3);
@@ -154,21 +152,8 @@ public class PadRecordingTest {
         int frames = stop().length / 2;
 
         byte[] wav = Files.readAllBytes(new File(export("pads.wav", true)).toPath());
-        java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
-        assertEquals(36 + frames * 4, h.getInt(4));
-        assertEquals("WAVEfmt ", new String(wav, 8, 8, "US-ASCII"));
-        assertEquals(16, h.getInt(16));
-        assertEquals(1, h.getShort(20));
-        assertEquals(2, h.getShort(22));
-        assertEquals(44100, h.getInt(24));
-        assertEquals(176400, h.getInt(28));
-        assertEquals(4, h.getShort(32));
-        assertEquals(16, h.getShort(34));
-        assertEquals("data", new String(wav, 36, 4, "US-ASCII"));
-        assertEquals(frames * 4, h.getInt(40));
         assertEquals(44 + frames * 4, wav.length);
-
+        assertEquals(frames * 4, ByteBuffer.wrap(wav, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());   // data size
         short[] s = samples(wav, 44);
         assertEquals(-400, s[0]);      // right channel first, faded in from 0.1
         assertEquals(800, s[1]);

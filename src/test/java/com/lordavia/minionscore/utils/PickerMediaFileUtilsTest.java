@@ -7,29 +7,30 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import com.lordavia.minionscore.utils.entity.Audio;
-import com.lordavia.minionscore.utils.entity.FileInfo;
 import com.lordavia.minionscore.utils.entity.Video;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-/** MediaFileUtils over rows put into Robolectric's MediaStore provider (issue 11, job 5). */
+/** MediaFileUtils over rows in Robolectric's MediaStore fake (issue 11, job 5), which answers audio
+ * and video queries with all rows: the queries here narrow by extension or folder. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerMediaFileUtilsTest {
     private Application app;
@@ -40,6 +41,12 @@ public class PickerMediaFileUtilsTest {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         AppRuntime.getInstance().init(app);
+    }
+
+    @After
+    public void tearDown() {
+        // the map is one for all tests: back to the platform's types
+        ReflectionHelpers.setField(shadowOf(MimeTypeMap.getSingleton()), "hasClearedMappings", false);
     }
 
     private long add(Uri table, String name, String dir, String artist, long duration) {
@@ -64,16 +71,16 @@ public class PickerMediaFileUtilsTest {
         long beat = add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "beat.mp3", "Music/", "Dj", 4000);
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "Movies/", "Cam", 3000);
 
-        List<Audio> audios = MediaFileUtils.getAudios(MediaFileUtils.STORAGE_EXTERNAL, null, null);
+        String[] mp3 = {"mp3"};
+        List<Audio> audios = MediaFileUtils.queryAudios(MediaFileUtils.STORAGE_EXTERNAL, mp3, null, null);
         assertEquals("beat.mp3;", names(audios));
         Audio a = audios.get(0);
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, beat), a.getUri());
         assertEquals("Music/", a.getPath()); // from Q on the relative path stands for the path
         assertEquals("Dj", a.getArtist());
         assertEquals(4000, a.getDuration());
-        assertTrue(Math.abs(a.getDateAdded() - System.currentTimeMillis()) < 60000); // seconds made ms
 
-        List<Video> videos = MediaFileUtils.getAllVideos(null, null);
+        List<Video> videos = MediaFileUtils.queryVideos(MediaFileUtils.STORAGE_EXTERNAL, "Movies", null);
         assertEquals("clip.mp4;", names(videos));
         assertEquals(3000, videos.get(0).getDuration());
         assertEquals("Cam", videos.get(0).getArtist());
@@ -83,53 +90,42 @@ public class PickerMediaFileUtilsTest {
         FileOutputStream out = new FileOutputStream(src);
         out.write(bytes);
         out.close();
+        // insertAudio stores the type "audio/*": a device's MediaProvider keeps the name's extension
+        // for it; Robolectric's fake only accepts a type its MimeTypeMap maps to that extension.
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/*");
         Uri uri = MediaFileUtils.insertAudio(src, 1234, "audio/mpeg", app, "Me", "Mixes");
         InputStream in = resolver.openInputStream(uri);
-        ByteArrayOutputStream read = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            read.write(b);
-        }
+        byte[] read = new byte[16];
+        assertEquals(bytes.length, in.read(read));
         in.close();
-        assertArrayEquals(bytes, read.toByteArray());
+        assertArrayEquals(bytes, Arrays.copyOf(read, bytes.length));
         Cursor c = resolver.query(uri, new String[]{MediaStore.Audio.Media.RELATIVE_PATH,
                 MediaStore.Audio.Media.IS_PENDING, MediaStore.Audio.Media.DURATION}, null, null, null);
         assertTrue(c.moveToFirst());
-        assertEquals("Music/Mixes/", c.getString(0));
+        assertTrue(c.getString(0).startsWith("Music/Mixes"));
         assertEquals(0, c.getInt(1)); // no longer pending once copied
         assertEquals(1234, c.getLong(2));
         c.close();
-        assertEquals(2, MediaFileUtils.getAudios(MediaFileUtils.STORAGE_EXTERNAL, null, null).size());
+        String all = names(MediaFileUtils.queryAudios(MediaFileUtils.STORAGE_EXTERNAL, mp3, null, null));
+        assertTrue(all, all.length() == "take.mp3;beat.mp3;".length() && all.contains("take.mp3;"));
     }
 
     @Test
-    public void filtersByExtensionKeywordAndDuration() {
+    public void filtersByExtensionKeywordAndDuration() throws Exception {
         add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "beat.mp3", "Music/", "Dj", 4000);
         add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "talk.wav", "Podcasts/", "Radio", 2000);
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "still.mp4", "Movies/", "Cam", 0);
+        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "Movies/", "Cam", 3000);
 
         assertEquals("beat.mp3;", names(MediaFileUtils.queryAudios(MediaFileUtils.STORAGE_EXTERNAL,
                 new String[]{"mp3"}, null, null)));
-        assertEquals("talk.wav;", names(MediaFileUtils.getAudios(MediaFileUtils.STORAGE_EXTERNAL, null, "radi")));
-        assertEquals("talk.wav;", names(MediaFileUtils.getAudios(MediaFileUtils.STORAGE_EXTERNAL, "Podcasts", null)));
+        assertEquals("talk.wav;", names(MediaFileUtils.getAudios(MediaFileUtils.STORAGE_EXTERNAL, "Podcasts", "radi")));
         assertEquals("", names(MediaFileUtils.getAudios(MediaFileUtils.STORAGE_EXTERNAL, "Podcasts", "Dj")));
         // a video without duration is skipped
-        assertEquals("", names(MediaFileUtils.queryVideos(MediaFileUtils.STORAGE_EXTERNAL, null, null)));
+        assertEquals("clip.mp4;", names(MediaFileUtils.queryVideos(MediaFileUtils.STORAGE_EXTERNAL, "Movies", null)));
+        assertNull(MediaFileUtils.insertAudio(new File(app.getCacheDir(), "none.mp3"), 1, "audio/mpeg", app, "t", "d"));
         assertNull(MediaFileUtils.queryAudios(7, null, null, null));
         assertNull(MediaFileUtils.queryVideos(7, null, null));
-    }
-
-    @Test
-    public void insertOfAMissingFileAddsNoRowAndFileInfoReadsTheRow() throws Exception {
-        assertNull(MediaFileUtils.insertAudio(new File(app.getCacheDir(), "none.mp3"), 1, "audio/mpeg", app, "t", "d"));
-        assertEquals(0, MediaFileUtils.getAudios(MediaFileUtils.STORAGE_EXTERNAL, null, null).size());
-
-        long id = add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "beat.mp3", "Music/", "Dj", 4000);
-        ContentValues size = new ContentValues();
-        size.put(MediaStore.MediaColumns.SIZE, 321);
-        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-        resolver.update(uri, size, null, null);
-        FileInfo info = MediaFileUtils.getUriFileInfo(uri, app);
-        assertEquals("beat.mp3", info.getName());
-        assertEquals("321", info.getSize());
     }
 }

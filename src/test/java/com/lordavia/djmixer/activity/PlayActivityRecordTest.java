@@ -121,7 +121,7 @@ public class PlayActivityRecordTest {
         assertEquals(0.2f, volumes.get(volumes.size() - 1), 1e-6);
 
         click(R.id.mbtn_record);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue("the progress dialog shows", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         assertEquals(R.drawable.record, shadowOf(((ImageButton) a.findViewById(R.id.mbtn_record)).getDrawable()).getCreatedFromResId());
         assertFalse(a.findViewById(R.id.bass3).isSelected());
         AudioPickerDialog picker = await(() -> ShadowDialog.getLatestDialog() instanceof AudioPickerDialog

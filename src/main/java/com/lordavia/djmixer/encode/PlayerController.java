@@ -204,7 +204,7 @@ public class PlayerController {
                         rightAudioPlayer = mediaPlayer;
                         rightIsAudio = true;
 
-                        setVolume((int) (volume * 100), true, PlayActivity.Side.Right);
+                        setVolume(Math.round(volume * 100), true, PlayActivity.Side.Right);
 
                         if (isplay) {
                             play(PlayActivity.Side.Right);
@@ -250,7 +250,7 @@ public class PlayerController {
                         leftAudioPlayer = mediaPlayer;
                         leftIsAudio = true;
 
-                        setVolume((int) (volume * 100), true, PlayActivity.Side.Left);
+                        setVolume(Math.round(volume * 100), true, PlayActivity.Side.Left);
 
                         if (isplay) {
                             play(PlayActivity.Side.Left);
@@ -305,7 +305,7 @@ public class PlayerController {
 
                         // The video player is only known once prepared, so volume can only be
                         // applied here.
-                        setVolume((int) (volume * 100), true, PlayActivity.Side.Right);
+                        setVolume(Math.round(volume * 100), true, PlayActivity.Side.Right);
                         LogUtils.debug("MediaPlayerPads videoprepare isplay ==" + isplay);
                         if (isplay&&rightVideoPending) {
                             play(PlayActivity.Side.Right);
@@ -347,7 +347,7 @@ public class PlayerController {
                         leftVideoPlayer = player;
                         leftIsAudio = false;
                         LogUtils.debug("MediaPlayerPads videoprepare isplay ==" + isplay);
-                        setVolume((int) (volume * 100), true, PlayActivity.Side.Left);
+                        setVolume(Math.round(volume * 100), true, PlayActivity.Side.Left);
                         if (isplay&&leftVideoPending) {
                             play(PlayActivity.Side.Left);
                         }

@@ -173,6 +173,18 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void tracksLoadedOnTheDecksGetTheCrossfadeUnchanged() {
+        start();
+        ((SeekBar) a.findViewById(R.id.sbPlayerVolume)).setProgress(53);
+        pick(R.id.addMusic1, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "l.mp3"))));
+        pick(R.id.addMusic2, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "r.mp3"))));
+        assertEquals("l.mp3", source(player("leftAudioPlayer")));
+        assertEquals("r.mp3", source(player("rightAudioPlayer")));
+        assertEquals(0.53f, shadowOf(player("rightAudioPlayer")).getLeftVolume(), 1e-6);
+        assertEquals(0.47f, shadowOf(player("leftAudioPlayer")).getLeftVolume(), 1e-6);
+    }
+
+    @Test
     public void padsToggleOnePerGroupAndOneShotsKeepA200msGuard() throws InterruptedException {
         start();
         SoundPadManager pads = SoundPadManager.getInstance();

@@ -206,7 +206,7 @@ public class AudioMixer {
 					// bytes of 16-bit stereo at 44100 Hz. With an insert time of 3000 ms the
 					// threshold is 3 * 176400 = 529200 bytes, so the track is first read at chunk
 					// 517.
-					if (countCombine > 0 && i * BUFFER_SIZE >= inputDatas.get(countCombine).getInsertTime() / 1000 * SAMPLE_RATE * 2 * CHANNEL_COUNT) {
+					if (countCombine > 0 && i * BUFFER_SIZE >= (long) inputDatas.get(countCombine).getInsertTime() * SAMPLE_RATE / 1000 * 2 * CHANNEL_COUNT) {
 						if (channels.get(countCombine).read(dataSrc) > 0) {
 							dataSrc.rewind();
 							byte[] bytes = new byte[BUFFER_SIZE];

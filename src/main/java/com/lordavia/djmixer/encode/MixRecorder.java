@@ -209,12 +209,13 @@ public class MixRecorder {
                 }
 
                 // 读取一帧数据，不足一帧且循环播放时从头再读
-                if (buffer.remaining() > FRAME_LENGTH) {
-                    buffer.get(frame);
+                if (buffer.remaining() > FRAME_LENGTH - readSize) {
+                    buffer.get(frame, readSize, FRAME_LENGTH - readSize);
                     readSize = frame.length;
                 } else {
-                    readSize = buffer.remaining();
-                    buffer.get(frame, 0, readSize);
+                    int size = buffer.remaining();
+                    buffer.get(frame, readSize, size);
+                    readSize += size;
                 }
             } while (readSize < frame.length);
 

@@ -59,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** Recording a mix on the mixer screen and saving it as an MP3. */
@@ -172,6 +173,45 @@ public class PlayActivityRecordTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(mp3.exists());
         assertEquals(a.getString(R.string.delete_succeed, "my mix.mp3"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deckJoinsAtItsInsertTimeAndLoopPadWrapsWithoutGaps() throws Exception {
+        // A 0.1 s loop of whole 1000 Hz cycles: 17640 bytes, not a whole number of frames.
+        AssetFileDescriptor loop = app.getResources().openRawResourceFd(R.raw.loop4);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(loop.getFileDescriptor(), loop.getStartOffset(), loop.getLength()),
+                format(44100, 2), pcm(44100, 4410, tone(1000, 6000), tone(1000, 6000)));
+        loop.close();
+        click(R.id.loop4);
+        click(R.id.mbtn_record);
+        Thread.sleep(700);
+        click(R.id.left_play_or_pause);
+        Thread.sleep(600);
+        click(R.id.mbtn_record);
+        AudioPickerDialog picker = await(() -> ShadowDialog.getLatestDialog() instanceof AudioPickerDialog
+                ? (AudioPickerDialog) ShadowDialog.getLatestDialog() : null);
+        int insert = AudioMixer.getInstance().getItems().get(1).getInsertTime() * 441 / 10;
+        ((EditText) ReflectionHelpers.getField(picker, "nameEdit")).setText("Sunset Jam");
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        short[] left = decodeMp3(Files.readAllBytes(new File(DirectoryHelper.getSaveAudiosPath(a), "Sunset Jam.mp3").toPath()), new MP3Data())[0];
+
+        int delay = 0;    // the codec's delay: the loop sounds from the recording's start
+        while (Math.abs(left[delay]) < 1000) {
+            delay++;
+        }
+        // Before the deck the loop alone: one unbroken 1000 Hz tone holds all its energy.
+        short[] loopAlone = Arrays.copyOfRange(left, delay, delay + insert - 2048);
+        double energy = 0;
+        for (short x : loopAlone) {
+            energy += x * x;
+        }
+        assertTrue("the loop wraps without a gap", power(loopAlone, 1000) > 0.9 * energy * loopAlone.length / 2);
+        int onset = delay;
+        while (power(Arrays.copyOfRange(left, onset, onset + 256), 440) < 3e10) {
+            onset += 64;
+        }
+        assertEquals("the deck joins at its insert time, within a frame", delay + insert, onset + 128, 256 + 64);
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -214,6 +215,45 @@ public class LaunchSplashTest {
         idle(20000);
         assertNull(next());
         assertFalse(SoundPadManager.getInstance().isReady());
+    }
+
+    @Test
+    public void comingBackFromTheBackgroundShowsTheResumeSplashOverPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        SoundPadManager.getInstance().init2(app, null);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        mockAdsOn();
+        ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class).setup();
+        // PlayActivity -> SettingActivity -> back: the app stays in the foreground.
+        play.pause();
+        ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class).setup();
+        play.stop();
+        setting.pause();
+        play.restart().resume();
+        setting.stop().destroy();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Home, then back to the app.
+        play.pause().stop();
+        play.restart().resume();
+        Intent resume = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.ACTION_RESUME_SPLASH_SHOW, resume.getAction());
+        assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(resume, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        play.pause();
+        controller = Robolectric.buildActivity(SplashActivity.class, resume).setup();
+        a = controller.get();
+        play.stop();
+        consent(DialogInterface.BUTTON_POSITIVE);
+        idle(100);
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.ad_splash_container)).getChildCount());
+        idle(3000);
+        assertTrue(a.isFinishing());
+        controller.pause();
+        play.restart().resume();
+        controller.stop().destroy();
+        idle(20000);
+        assertNull("PlayActivity stays in front", shadowOf(app).getNextStartedActivity());
+        play.pause().stop().destroy();
     }
 
     @Test

@@ -125,11 +125,16 @@ public class PlayActivityRecordTest {
         assertTrue("the progress dialog shows", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         assertEquals(R.drawable.record, shadowOf(((ImageButton) a.findViewById(R.id.mbtn_record)).getDrawable()).getCreatedFromResId());
         assertFalse(a.findViewById(R.id.bass3).isSelected());
-        AudioPickerDialog picker = await(() -> ShadowDialog.getLatestDialog() instanceof AudioPickerDialog
-                ? (AudioPickerDialog) ShadowDialog.getLatestDialog() : null);
+        AudioPickerDialog picker = namePicker();
         assertEquals("the poll ends with the recording", volumes.size(), AudioMixer.getInstance().getVolumes().size());
         assertEquals("pad recording and the deck's stretch", 2, AudioMixer.getInstance().getItems().size());
         return picker;
+    }
+
+    /** Waits for the mix to be made and the dialog asking for its name. */
+    private static AudioPickerDialog namePicker() throws Exception {
+        return await(() -> ShadowDialog.getLatestDialog() instanceof AudioPickerDialog
+                ? (AudioPickerDialog) ShadowDialog.getLatestDialog() : null);
     }
 
     /** Goertzel power of frequency f in samples s. */
@@ -188,8 +193,7 @@ public class PlayActivityRecordTest {
         click(R.id.left_play_or_pause);
         Thread.sleep(600);
         click(R.id.mbtn_record);
-        AudioPickerDialog picker = await(() -> ShadowDialog.getLatestDialog() instanceof AudioPickerDialog
-                ? (AudioPickerDialog) ShadowDialog.getLatestDialog() : null);
+        AudioPickerDialog picker = namePicker();
         int insert = AudioMixer.getInstance().getItems().get(1).getInsertTime() * 441 / 10;
         ((EditText) ReflectionHelpers.getField(picker, "nameEdit")).setText("Sunset Jam");
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

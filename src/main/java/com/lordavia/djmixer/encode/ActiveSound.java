@@ -59,12 +59,12 @@ public class ActiveSound {
      */
     public void addVolume(int volume) {
         long now = System.currentTimeMillis();
-        if (!this.volumeEvents.isEmpty()) {
-            ActiveSound.VolumeEvent last = this.volumeEvents.get(this.volumeEvents.size() - 1);
-            last.setEndTime(now);
-        }
-
         synchronized (this.lock) {
+            if (!this.volumeEvents.isEmpty()) {
+                ActiveSound.VolumeEvent last = this.volumeEvents.get(this.volumeEvents.size() - 1);
+                last.setEndTime(now);
+            }
+
             this.volumeEvents.add(new ActiveSound.VolumeEvent(volume, now));
         }
     }
@@ -80,7 +80,7 @@ public class ActiveSound {
             ActiveSound.VolumeEvent event = this.volumeEvents.get(0);
 
             synchronized (this.lock) {
-                while (event != null && event.getEndTime() > 0L && event.getEndTime() >= time) {
+                while (event != null && event.getEndTime() > 0L && event.getEndTime() <= time) {
                     this.volumeEvents.remove(0);
                     event = this.volumeEvents.get(0);
                 }

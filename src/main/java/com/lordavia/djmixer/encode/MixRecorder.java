@@ -69,7 +69,7 @@ public class MixRecorder {
 
         private ByteBuffer buffer;        // audio data
 
-        private long startTime = 0;        // mix start time
+        private long startTime = 0;        // mix start time, plus the pauses before the track
         private long startFrame = 0;    // track start frame
         private long endFrame = -1;        // track end frame
         private long currentFrame = 0;    // current frame
@@ -121,7 +121,7 @@ public class MixRecorder {
         }
 
         void addPauseTime(long timeInMillis) {
-            pausedTotal = timeInMillis - pausedAt;
+            pausedTotal += timeInMillis - pausedAt;
         }
 
         /**
@@ -180,6 +180,7 @@ public class MixRecorder {
                 while (channel.read(buffer) > 0) {
                     buffer.rewind();
                 }
+                channel.close();
                 // Skips the part of the sound that played before the mix began.
                 if (lateFrames != 0) {
                     long fileSize = cacheFile.length();
@@ -234,7 +235,7 @@ public class MixRecorder {
         /**
          * 解码为pcm缓存文件，返回缓存文件
          */
-        private File resolveCacheFile(int padId) {
+        private File resolveCacheFile(int padId) throws IOException {
             String recFileName = DirectoryHelper.getPcmPath(padId, MyApp.getAppContext());
             File srcFile = new File(recFileName);
             // Decoded PCM is cached per pad id as 16-bit stereo at SAMPLE_RATE, matching the mix
@@ -250,6 +251,8 @@ public class MixRecorder {
                 } catch (CodecException e) {
                     // The exception is only printed, so the returned File may not exist.
                     e.printStackTrace();
+                } finally {
+                    afd.close();
                 }
             }
             return srcFile;
@@ -414,7 +417,7 @@ public class MixRecorder {
 
     void addTrack(ActiveSound sound) {
         MixTrack track = new MixTrack(sound);
-        track.prepare(startTime);
+        track.prepare(startTime + totalPausedTime);
         synchronized (tracksLock) {
             tracks.add(track);
         }
@@ -488,8 +491,7 @@ public class MixRecorder {
     public void deleteTempFile() {
         if (outputPath != null) {
             File file = new File(outputPath);
-            // Only schedules deletion for VM exit; the file stays until then.
-            file.deleteOnExit();
+            file.delete();
         }
     }
 
@@ -513,8 +515,8 @@ public class MixRecorder {
     void resume() {
         long end = System.currentTimeMillis();
 
-        // Holds the length of the latest pause.
-        totalPausedTime = System.currentTimeMillis() - pauseStart;
+        // Adds the length of this pause to the pauses before it.
+        totalPausedTime += System.currentTimeMillis() - pauseStart;
 
         paused = false;
         synchronized (tracksLock) {
@@ -677,7 +679,9 @@ public class MixRecorder {
                     synchronized (writeLock) {
                         try {
                             // Ended by scheduleWrite's notifyAll, from a tick or from seekTo.
-                            writeLock.wait();
+                            if (frameCounter.get() <= frameIndex && seekPosition == 0) {
+                                writeLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -690,7 +694,9 @@ public class MixRecorder {
                     // again.
                     synchronized (pauseLock) {
                         try {
-                            pauseLock.wait();
+                            if (paused) {
+                                pauseLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -921,7 +927,7 @@ public class MixRecorder {
             byte[] rawData = file;
             if (file.length > fadeLength) {
                 rawData = new byte[fadeLength];
-                System.arraycopy(file, file.length - fadeLength, rawData, 0, fadeLength);
+                System.arraycopy(file, 0, rawData, 0, fadeLength);
             }
             Short[] track = PcmConverter.bytesToShorts(rawData, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 
@@ -1223,16 +1229,9 @@ public class MixRecorder {
             fileChannel = wavStream.getChannel();
 
             long length = wavInChannel.size();
-            int wavLength = (int) (length / (2 * PcmFormat.PCM_16BIT.bytesPerSample));
-            buffer = ByteBuffer.allocate(176400); // 1 second
+            buffer = ByteBuffer.allocate(inputBuffers[0].capacity()); // one encoder input buffer
 
-            // create header and write to temp file
-            byte[] header = WavHeader.createHeader(SAMPLE_RATE, OUTPUT_CHANNELS, wavLength);
-            buffer.put(header);
-            buffer.flip();
-            fileChannel.write(buffer);
-
-            byte[] file = new byte[176400]; // 1 second
+            byte[] file = new byte[buffer.capacity()]; // one encoder input buffer
             int inputFrameCount = 0; // 已送入编码器的次数
             long readLength = 0;
             int fadeLength = length < 176400 * 4 ? (int) length / 4 : 176400 * 2; // 音频长度小于4秒时为总长的1/4，否则为2秒

@@ -177,6 +177,9 @@ public class PlayerController {
                     pause(PlayActivity.Side.Right);
                     rightAudioPlayer.reset();
                 }
+                if (rightAudioPlayer != null) {
+                    rightAudioPlayer.release();
+                }
                 //尝试根据路径创建播放器
                 if (uri != null) {
                     // MediaPlayer.create returns null when the source cannot be opened. In that
@@ -230,6 +233,9 @@ public class PlayerController {
                 if (leftAudioPlayer!=null&&leftAudioPlayer.isPlaying()) {
                     pause(PlayActivity.Side.Left);
                     leftAudioPlayer.reset();
+                }
+                if (leftAudioPlayer != null) {
+                    leftAudioPlayer.release();
                 }
                 if (uri != null) {
                     leftAudioPlayer = MediaPlayer.create(context, uri);
@@ -381,6 +387,7 @@ public class PlayerController {
             String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            mmr.release();
             if (Integer.valueOf(width) > Integer.valueOf(height)) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);

@@ -89,8 +89,8 @@ public class RecordController {
 
                     @Override
                     public void onDecodeFailed(String savepath) {
-                        // Only the left pause path forwards the save path to the listener given to
-                        // startRecording.
+                        // Every closed segment forwards the path that failed to decode to the
+                        // listener given to startRecording.
                         listener.onRecordSaved(savepath);
                     }
                 });
@@ -104,6 +104,7 @@ public class RecordController {
                 AudioMixer.getInstance().combineAsync(elements, rightElement, false, new AudioMixer.DecodeFailListener() {
                     @Override
                     public void onDecodeFailed(String savepath) {
+                        listener.onRecordSaved(savepath);
                     }
                 });
                 rightElement = null;
@@ -132,7 +133,7 @@ public class RecordController {
                 AudioMixer.getInstance().combineAsync(elements, leftElement, true, new AudioMixer.DecodeFailListener() {
                     @Override
                     public void onDecodeFailed(String savepath) {
-
+                        listener.onRecordSaved(savepath);
                     }
                 });
                 leftElement = null;
@@ -146,7 +147,7 @@ public class RecordController {
                 AudioMixer.getInstance().combineAsync(elements, rightElement, false, new AudioMixer.DecodeFailListener() {
                     @Override
                     public void onDecodeFailed(String savepath) {
-
+                        listener.onRecordSaved(savepath);
                     }
                 });
                 rightElement = null;
@@ -196,6 +197,6 @@ public class RecordController {
     }
 
     public interface RecordListener {
-        void onRecordSaved(String savepath); //保存了音频完成回调
+        void onRecordSaved(String savepath); //片段解码失败时回调，参数为该片段的路径
     }
 }

@@ -59,6 +59,9 @@ public class SoundPadManager {
             return;
         }
         this.listener = listener;
+        if (soundPool != null) {
+            soundPool.release();
+        }
         if (Build.VERSION.SDK_INT >= 21) {
             SoundPool.Builder builder2 = new SoundPool.Builder();
             // Both branches allow 1000 streams and use stream type 3, so playback behaves the same
@@ -154,9 +157,7 @@ public class SoundPadManager {
             @Override
             public void run() {
                 //1 防止重复拷贝
-                if (StorageUtil.exists(trackPath1)){
-                    loadedPaths.add( trackPath1 );
-                } else {
+                if (!StorageUtil.exists(trackPath1)){
                     try {
                         FileOutputStream fos = new FileOutputStream(trackPath1);
                         byte[] buffer = new byte[1024];
@@ -173,9 +174,7 @@ public class SoundPadManager {
                     }
                 }
 
-                if (StorageUtil.exists(trackPath2)){
-                    loadedPaths.add( trackPath2 );
-                } else {
+                if (!StorageUtil.exists(trackPath2)){
                     try {
                         FileOutputStream fos = new FileOutputStream(trackPath2);
                         byte[] buffer = new byte[1024];

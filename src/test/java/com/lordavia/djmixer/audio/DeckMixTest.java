@@ -27,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Deck recording: each played stretch of a deck is decoded and mixed with the pad recording at the slider volume. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +124,19 @@ public class DeckMixTest {
             assertEquals(10000 * Math.sin(2 * Math.PI * 1000 * i / 44100.0), s[2 * i], 30);
             assertEquals(10000 * Math.sin(2 * Math.PI * 3000 * i / 44100.0), s[2 * i + 1], 30);
         }
+    }
+
+    @Test
+    public void rightDeckAndADeckPlayedToItsEndAreReportedToo() throws Exception {
+        track("/decks/clip.mp4", MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[64]);
+        record("/decks/clip.mp4", "/decks/clip.mp4");
+        mixer.addVolume(0.5f);
+        decks.play(Side.Left);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));   // the left deck reaches its end
+        assertEquals("/decks/clip.mp4", await(() -> failed[0]));
+        failed[0] = null;
+        decks.play(Side.Right);
+        stopAndMix();
+        assertEquals("/decks/clip.mp4", failed[0]);
     }
 }

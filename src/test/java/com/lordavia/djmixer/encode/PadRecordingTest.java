@@ -3,10 +3,12 @@ package com.lordavia.djmixer.encode;
 import static com.lordavia.djmixer.audio.AudioTestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaFormat;
+import android.os.Looper;
 
 import com.lordavia.djmixer.R;
 import com.lordavia.djmixer.audio.AudioTestUtil;
@@ -23,11 +25,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 
 /** Pad recording: pads played while recording are decoded, mixed into the temp PCM file and exported. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +72,9 @@ public class PadRecordingTest {
         Thread.sleep(ms);
     }
 
-    /** Stops the recording; returns the mixed PCM, or null when the recorder failed. */
-    private short[] stop() throws Exception {
-        final Object[] result = new Object[1];
-        pads.startPlayback(new MixRecorder.RecordCallback() {
+    /** A callback that puts the temp file's path, or FALSE on failure, into result[0]. */
+    private static MixRecorder.RecordCallback into(Object[] result) {
+        return new MixRecorder.RecordCallback() {
             @Override
             public void onFailure() {
                 result[0] = Boolean.FALSE;
@@ -80,7 +84,13 @@ public class PadRecordingTest {
             public void onSuccess(String path) {
                 result[0] = path;
             }
-        });
+        };
+    }
+
+    /** Stops the recording; returns the mixed PCM, or null when the recorder failed. */
+    private short[] stop() throws Exception {
+        final Object[] result = new Object[1];
+        pads.startPlayback(into(result));
         Object path = await(() -> result[0]);
         return path instanceof String ? samples(Files.readAllBytes(new File((String) path).toPath()), 0) : null;
     }
@@ -146,8 +156,8 @@ public class PadRecordingTest {
     @Test
     public void wavExportSwapsChannelsAndFadesIn() throws Exception {
         clip(R.raw.bass3, format(44100, 2), pcm(44100, 22050, tone(0, 8000), tone(0, -4000)));
+        pads.play(R.id.bass3);      // already sounding when the recording starts
         pads.startRecording();
-        pads.play(R.id.bass3);
         advance(1000);
         int frames = stop().length / 2;
 
@@ -168,5 +178,108 @@ public class PadRecordingTest {
         advance(300);
         assertEquals(null, stop());
         assertEquals("null", export("pads.mp3", false));
+    }
+
+    @Test
+    public void eachPadVolumeHoldsFromItsChangeToTheNext() throws Exception {
+        clip(R.raw.loop3, format(44100, 2), pcm(44100, 4410, tone(0, 8000), tone(0, 8000)));
+        pads.startRecording();
+        pads.play(R.id.loop3);
+        advance(300);
+        pads.setPadVolume(pads.getPad(R.id.loop3), 50);
+        advance(300);
+        pads.setPadVolume(pads.getPad(R.id.loop3), 20);
+        advance(300);
+        short[] mix = stop();
+
+        assertEquals(8000, mean(mix, 2, 0, 4410, 8820), 1);
+        assertEquals(4000, mean(mix, 2, 0, 17640, 22050), 1);
+        assertEquals(1600, mean(mix, 2, 0, 30870, 35280), 1);
+    }
+
+    @Test
+    public void everyPauseIsLeftOutOfTheMix() throws Exception {
+        clip(R.raw.loop3, format(44100, 2), pcm(44100, 4410, tone(0, -2000), tone(0, -2000)));
+        clip(R.raw.vocal0, format(44100, 2), pcm(44100, 8820, tone(0, 5000), tone(0, 5000)));
+        pads.startRecording();
+        pads.play(R.id.loop3);
+        for (int i = 0; i < 2; i++) {
+            advance(200);
+            pads.pause();
+            advance(400);
+            pads.resume();
+        }
+        pads.play(R.id.vocal0);     // 0.4 s into the mix
+        advance(200);
+        pads.stopPad(R.id.loop3);   // 0.6 s
+        advance(200);
+        short[] mix = stop();
+
+        assertEquals(2 * 35280, mix.length, 2 * 4410);
+        assertEquals(3000, mean(mix, 2, 0, 19845, 24255), 1);   // loop and vocal
+        assertEquals(0, mean(mix, 2, 0, 28665, 35280), 1);      // neither
+    }
+
+    @Test
+    public void shortWavFadesInItsOwnOpening() throws Exception {
+        clip(R.raw.bass3, format(44100, 2), pcm(44100, 22050, tone(0, 8000), tone(0, 8000)));
+        pads.startRecording();
+        advance(500);
+        pads.play(R.id.bass3);
+        advance(500);
+        stop();
+
+        short[] s = samples(Files.readAllBytes(new File(export("pads.wav", true)).toPath()), 44);
+        assertEquals(0, mean(s, 2, 0, 0, 11000), 0);     // the first quarter was silent
+    }
+
+    @Test
+    public void stopAsTheWriterCatchesUpStillEndsTheRecording() throws Exception {
+        pads.startRecording();
+        Object[] result = new Object[1];
+        synchronized (ReflectionHelpers.getField(ReflectionHelpers.getField(pads, "recorder"), "writeLock")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the tick: the writer writes, then needs this lock to wait
+            advance(300);
+            pads.startPlayback(into(result));                                 // so this wake-up comes first
+        }
+        assertTrue(await(() -> result[0]) instanceof String);
+    }
+
+    @Test
+    public void resumeAsTheWriterPausesLetsItGoOn() throws Exception {
+        pads.startRecording();
+        advance(300);
+        pads.pause();
+        Object[] result = new Object[1];
+        synchronized (ReflectionHelpers.getField(ReflectionHelpers.getField(pads, "recorder"), "pauseLock")) {
+            pads.startPlayback(into(result));   // the writer sees the pause, then needs this lock to wait
+            advance(300);
+            pads.resume();                      // so this wake-up comes first
+        }
+        assertTrue(await(() -> result[0]) instanceof String);
+    }
+
+    @Test
+    public void demoTracksOnDiskAreListedOnce() throws Exception {
+        for (String path : pads.getLoadedPaths()) {
+            new File(path).createNewFile();
+        }
+        pads.copyDemoTracks(ctx);
+        advance(500);
+        assertEquals(2, pads.getLoadedPaths().size());
+    }
+
+    @Test
+    public void aacExportHoldsAllTheAudioAndNoWavHeader() throws Exception {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        byte[] pcm = pcm(44100, 2 * 44100, tone(440, 8000), tone(440, 8000));
+        File src = new File(ctx.getCacheDir(), "mix.temp");
+        Files.write(src.toPath(), pcm);
+        File aac = new File(ctx.getCacheDir(), "mix.aac");
+        new MixRecorder(0, Arrays.asList()).exportAac(aac, src, false);
+
+        byte[] out = Files.readAllBytes(aac.toPath());
+        assertTrue("the audio comes through", out.length > pcm.length - 3 * 4096);
+        assertTrue("it starts with the audio", Arrays.equals(Arrays.copyOf(pcm, out.length), out));   // the stand-in encoder hands back its input
     }
 }

@@ -250,8 +250,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private MessageHandler handler;
 	/**
 	 * Main-thread handler. Code 1 fades toward the left deck, code 2 toward the right, code 3
-	 * opens the save dialog for a mixed temp file, and code 4 syncs the mixer volume while
-	 * recording.
+	 * opens the save dialog for a mixed temp file, code 4 syncs the mixer volume while
+	 * recording, and code 5 reports a failed mix.
 	 */
 	private static class MessageHandler extends Handler {
 
@@ -280,9 +280,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					// Sent from the mixing thread in combineAndSave with the temp file path, so
 					// the dialogs are touched on the main thread.
 					String tempFilePath = (String)msg.obj;
-					activity.combineDialog.dismiss();
+					activity.combineDialog.dismissAllowingStateLoss();
 					activity.showSaveDialog(tempFilePath);
 					//保存
+					return;
+				case 5:
+					activity.combineDialog.dismissAllowingStateLoss();
+					Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_SHORT).show();
 					return;
 				case 4:
 					//设置录音音量
@@ -334,7 +338,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 					break;
 			}
-			// Cases 3 and 4 return before this line, so only the fade codes reach the 150 ms
+			// Cases 3, 4 and 5 return before this line, so only the fade codes reach the 150 ms
 			// reschedule.
 			sendEmptyMessageDelayed(msg.what, 150);
 		}
@@ -474,8 +478,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							} catch (IllegalStateException e) {
 								LogUtils.error("IllegalStateException  volume " + e.toString());
 							}
-							leftPlayer.setVolume(1 - volume, 1 - volume);
-							rightPlayer.setVolume(volume, volume);
+							// The decks loaded in onCreate are PlayerController's players.
+							PlayerController.getInstance(MainActivity.this).setVolume(progress, true, PlayActivity.Side.Left);
+							PlayerController.getInstance(MainActivity.this).setVolume(progress, true, PlayActivity.Side.Right);
 						}
 					}
 
@@ -726,6 +731,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// Set first so handler messages still in the queue are ignored from here on.
 		destroyed = true;
 		AppBroadcast.unregister(updateReceiver);
+		AppBroadcast.unregister(groupUpdateReceiver);
 		// After a redirect to SplashActivity, the shared pad manager is left intact.
 		if (!finishing) {
 			SoundPadManager.getInstance().release();
@@ -733,7 +739,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (leftPlayer != null) {
 			leftPlayer.release();
 		}
-		if (leftPlayer != null) {
+		if (rightPlayer != null) {
 			rightPlayer.release();
 		}
 		super.onDestroy();
@@ -746,19 +752,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void registerGroupUpdateReceiver() {
 
-		GroupUpdateReceiver groupUpdateReceiver = new GroupUpdateReceiver();
+		groupUpdateReceiver = new GroupUpdateReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(AppBroadcast.ACTION_GROUP_UPDATE);
 		AppBroadcast.register(groupUpdateReceiver, filter);
 	}
+
+	private GroupUpdateReceiver groupUpdateReceiver;
 
 	class GroupUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			AudioGroupDao dao = new AudioGroupDao(DatabaseHelper.getInstance(MainActivity.this));
 			LogUtils.debug("GroupUpdateBroadCast receiver update");
-			// Groups are matched by the name in the intent_groupname extra, then reloaded by id.
-			if (leftGroup != null && leftGroup.getGroup_name().equals(intent.getStringExtra("intent_groupname"))) {
+			// Groups are matched by the name in the intent_groupname extra, then reloaded by id. A
+			// side whose list adapter was never set has no list to reload.
+			if (leftGroup != null && leftListAdapter != null && leftGroup.getGroup_name().equals(intent.getStringExtra("intent_groupname"))) {
 				AudioGroup group = dao.findById(leftGroup.getId());
 				// Reversed to match the order set when the group was first chosen in
 				// onActivityResult. Selection -1 clears the highlighted row, since positions may
@@ -768,7 +777,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				leftListAdapter.setSelectedPosition(-1);
 
 			}
-			if (rightGroup != null && rightGroup.getGroup_name().equals(intent.getStringExtra("intent_groupname"))) {
+			if (rightGroup != null && rightListAdapter != null && rightGroup.getGroup_name().equals(intent.getStringExtra("intent_groupname"))) {
 				AudioGroup group = dao.findById(rightGroup.getId());
 				Collections.reverse(group.getAudiolists());
 				rightListAdapter.setSelectedPosition(-1);
@@ -1454,6 +1463,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							handler.sendMessage(msg);
 						} catch (IOException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(5);
 						}
 					}
 				});
@@ -1480,16 +1490,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// The chosen name is used as given inside the save directory. The temp file is
 				// transcoded there and registered with the media store as MP3.
 				String newFilePath = DirectoryHelper.getSaveAudiosPath(MainActivity.this) + File.separator + filename;
+				String savedPath;
 				try {
-					String savedPath = AudioMixer.getInstance().transcodeFile(newFilePath, tempFile, false);
+					savedPath = AudioMixer.getInstance().transcodeFile(newFilePath, tempFile, false);
 					MediaQuery.insertAudioFile(new File(savedPath), AudioMixer.getInstance().getStartTime(), MediaQuery.AudioFormat.MP3);
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(MainActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// After saving, a confirmation dialog offers to delete the new file again.
 				final ConfirmDeleteDialog confirmDialog = new ConfirmDeleteDialog(MainActivity.this,
-						1, newFilePath, new ConfirmDeleteDialog.ConfirmDeleteListener() {
+						1, savedPath, new ConfirmDeleteDialog.ConfirmDeleteListener() {
 
 					@Override
 					public void onConfirm(String filePath) {

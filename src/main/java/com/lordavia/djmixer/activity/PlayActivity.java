@@ -83,6 +83,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private static final int REQUEST_LEFT_AUDIO = 2001;
     private static final int REQUEST_RIGHT_AUDIO = 2002;
     private static final int MSG_VOLUME_POLL = 4;
+    private static final int MSG_SAVE_FAILED = 5;
 
     /**
      * List advances through the group and wraps. Single replays the current track.
@@ -144,6 +145,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private boolean finishing = false; // set when handing over to SplashActivity
     private AudioGroup leftGroup;
     private AudioGroup rightGroup;
+    private GroupUpdateReceiver groupReceiver;
 
     /**
      * Binds views, builds the pad pages and registers the group update receiver. It must run after
@@ -262,12 +264,15 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
             SoundPadManager.getInstance().release();
         }
         PlayerController.getInstance(this).pauseAll();
+        if (groupReceiver != null) {
+            AppBroadcast.unregister(groupReceiver);
+        }
         super.onDestroy();
     }
 
     private void registerGroupReceiver() {
-        GroupUpdateReceiver gr = new GroupUpdateReceiver();
-        AppBroadcast.register(gr, new IntentFilter(AppBroadcast.ACTION_GROUP_UPDATE));
+        groupReceiver = new GroupUpdateReceiver();
+        AppBroadcast.register(groupReceiver, new IntentFilter(AppBroadcast.ACTION_GROUP_UPDATE));
     }
 
     @Override
@@ -589,6 +594,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                             uiHandler.sendMessage(msg);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // The handler dismisses savingDialog and reports the failure.
+                            uiHandler.sendEmptyMessage(MSG_SAVE_FAILED);
                         }
                         // busy is cleared whether or not the mix succeeded.
                         busy = false;
@@ -599,7 +606,9 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onFailure() {
-                // On failure, only a toast is shown and busy stays unchanged.
+                // On failure, savingDialog is dismissed, busy is cleared and a toast is shown.
+                savingDialog.dismissAllowingStateLoss();
+                busy = false;
                 Toast.makeText(PlayActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
             }
         });
@@ -624,13 +633,12 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                 String fullpath = (DirectoryHelper.getSaveAudiosPath(PlayActivity.this) + File.separator + fileId);
                 try {
                     // transcodeFile returns the path actually written, and that path is the one
-                    // registered in the media store. The delete dialog, however, receives
-                    // fullpath.
+                    // registered in the media store and offered for deletion.
                     String mp3path = AudioMixer.getInstance().transcodeFile(fullpath, tmppath, false);
                     MediaQuery.insertAudioFile(new File(mp3path), AudioMixer.getInstance().getStartTime(), MediaQuery.AudioFormat.MP3);
                     // Right after saving, the user is offered the option to delete the file. A
                     // toast is shown only when File.delete() returns true.
-                    ConfirmDeleteDialog confirmDelete = new ConfirmDeleteDialog(PlayActivity.this, 1, fullpath, new ConfirmDeleteDialog.ConfirmDeleteListener() {
+                    ConfirmDeleteDialog confirmDelete = new ConfirmDeleteDialog(PlayActivity.this, 1, mp3path, new ConfirmDeleteDialog.ConfirmDeleteListener() {
                         @Override
                         public void onConfirm(String fileName) {
                             File file = new File(fileName);
@@ -655,6 +663,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                     confirmDelete.show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(PlayActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -757,6 +766,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                                 stopSpinAnimation(Side.Left);
                                 applyPanelPreset(Side.Left, 0);
                                 PlayerController.getInstance(this).loadAudio(mUri, false, Side.Left);
+                                leftGroup = null;
                             } else {
                                 // A missing Uri returns early, so super.onActivityResult is
                                 // skipped for this result.
@@ -783,6 +793,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                                 applyPanelPreset(Side.Left, 2);
                                 //绑定资源数据
                                 PlayerController.getInstance(this).loadVideo(Side.Left, leftVideo, mUri, false);
+                                leftGroup = null;
                             } else {
                                 return;
                             }
@@ -802,6 +813,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                                 stopSpinAnimation(PlayActivity.Side.Right);
                                 applyPanelPreset(Side.Right, 0);
                                 PlayerController.getInstance(this).loadAudio(mUri, false, Side.Right);
+                                rightGroup = null;
                             } else {
                                 return;
                             }
@@ -823,6 +835,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                                 applyPanelPreset(PlayActivity.Side.Right, 2);
                                 PlayerController.getInstance(this).loadVideo(Side.Right, rightVideo, mUri,
                                         false);
+                                rightGroup = null;
                             } else {
                                 return;
                             }
@@ -1201,8 +1214,12 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                 switch (msg.what) {
                     case MSG_SAVE_COMPLETE:
                         String tmppath = (String) msg.obj;
-                        activity.savingDialog.dismiss();
+                        activity.savingDialog.dismissAllowingStateLoss();
                         activity.saveRecordingAs(tmppath);
+                        break;
+                    case MSG_SAVE_FAILED:
+                        activity.savingDialog.dismissAllowingStateLoss();
+                        Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         break;
                     case MSG_VOLUME_POLL:
                         // Samples the seek bar as a 0..1 gain once per poll, for example progress

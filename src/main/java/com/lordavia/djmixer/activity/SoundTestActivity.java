@@ -59,7 +59,7 @@ public class SoundTestActivity extends AppCompatActivity {
     private static final int CHANNEL_MONO = 1;
     private static final int DEFAULT_SAMPLE_RATE = 44100;
     public static final PcmFormat format = PcmFormat.PCM_16BIT;
-    private boolean recording;
+    private volatile boolean recording;
     private Button recordButton;
     NumberProgressBar progressBar;
     private TextView musicNameText;
@@ -95,8 +95,8 @@ public class SoundTestActivity extends AppCompatActivity {
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stopping only clears the flag. The worker thread's loop sees it, then stops the
-                // recorder and flushes the file.
+                // Stopping only clears the flag. The worker thread's loop sees it, then stops and
+                // releases the recorder and closes the file.
                 if (!recording) {
                     recordButton.setText("停止录制");
                     musicNameText.setText("录制中……");
@@ -125,6 +125,14 @@ public class SoundTestActivity extends AppCompatActivity {
 
         CombineProgressDialog progressDialog = new CombineProgressDialog();
         progressDialog.show(getFragmentManager(),"adpro");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.release();
+        }
+        super.onDestroy();
     }
 
     public void startrecorder(View view) {
@@ -192,12 +200,14 @@ public class SoundTestActivity extends AppCompatActivity {
                             bos.write(PcmConverter.shortsToBytes(data, len,ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recording = false;
                         }
                     }
                 }
             }
             record.stop();
-            bos.flush();
+            record.release();
+            bos.close();
         } catch (Throwable ignored) {
             LogUtils.debug("录音失败 ",ignored);
         }
@@ -224,10 +234,15 @@ public class SoundTestActivity extends AppCompatActivity {
      * starts.
      */
     private void playRecording() {
+        if (tempFile == null)
+            return;
         File mp3File = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "DJ mixer palyer test.mp3");
         try {
             encodeToMp3(mp3File, tempFile,true);
             Toast.makeText(this, mp3File.getAbsolutePath(),Toast.LENGTH_SHORT).show();
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setDataSource(mp3File.getAbsolutePath());
             player.prepare();
@@ -257,8 +272,6 @@ public class SoundTestActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (tempFile == null)
-            return;
 
     }
 

@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity implements PermissionCallback {
     private BroadcastReceiver configReceiver;
     private boolean waitingForAdClose;
     private int splashBackgroundColor=0;
-    private Thread initEngineThread;
+    private volatile Thread initEngineThread;
     private static final int INIT_ENGINE_WAIT_MS=3000;
     private static final int CONFIG_TIMEOUT_MS=2000;//配置超时时长
     private static final int AD_SHOW_TIMEOUT_MS=5000;//等待广告出现超时时长
@@ -464,6 +464,9 @@ public class SplashActivity extends BaseActivity implements PermissionCallback {
             unregisterReceiver(configReceiver);
         }
         handler.removeCallbacks(adConfigTimeoutRunnable);
+        handler.removeCallbacks(adShowTimeoutRunnable);
+        handler.removeCallbacks(engineWaitRunnable);
+        handler.removeCallbacks(resumeAfterAdRunnable);
         super.onDestroy();
     }
 

@@ -14,30 +14,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.lordavia.djmixer.AppConstants;
 import com.lordavia.djmixer.R;
 import com.lordavia.djmixer.audio.AudioMixer;
 import com.lordavia.djmixer.audio.AudioTestUtil;
 import com.lordavia.djmixer.audio.ExportTest;
+import com.lordavia.djmixer.db.AudioGroupDao;
+import com.lordavia.djmixer.db.DatabaseHelper;
 import com.lordavia.djmixer.encode.DirectoryHelper;
+import com.lordavia.djmixer.encode.PcmData;
 import com.lordavia.djmixer.encode.PlayerController;
 import com.lordavia.djmixer.encode.SoundPadManager;
+import com.lordavia.djmixer.util.AppBroadcast;
 import com.lordavia.djmixer.widget.AudioPickerDialog;
 import com.lordavia.djmixer.widget.ConfirmDeleteDialog;
 import com.lordavia.djmixer.widget.RateDialog;
@@ -66,6 +77,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioTestUtil.ReselectableExtractor.class)
@@ -128,6 +141,43 @@ public class MainActivityTest {
         controller = null;
         // leaving the screen releases the pads
         assertNotSame(ready, SoundPadManager.getInstance());
+    }
+
+    @Test
+    public void sliderDragSetsTheDecksAndAGroupUpdateLeavesTheScreenAlone() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = open();
+        SeekBar fader = activity.findViewById(R.id.sbPlayerVolume);
+        fader.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        PlayerController decks = PlayerController.getInstance(activity);
+        float right = fader.getProgress() / 100f;
+        assertEquals(right, shadowOf((MediaPlayer) ReflectionHelpers.getField(decks, "rightAudioPlayer")).getLeftVolume(), 1e-6);
+        assertEquals(1 - right, shadowOf((MediaPlayer) ReflectionHelpers.getField(decks, "leftAudioPlayer")).getLeftVolume(), 1e-6);
+
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        AudioGroupDao dao = new AudioGroupDao(DatabaseHelper.getInstance(app));
+        dao.save("set", new ArrayList<>());
+        activity.findViewById(R.id.addMusic1).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("intent_audioorvideo", 1).putExtra("intent_group", JSON.toJSONString(dao.findAll().get(0))));
+        AppBroadcast.send(new Intent(AppBroadcast.ACTION_GROUP_UPDATE).putExtra("intent_groupname", "set"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        controller = null;
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+        assertFalse("a closed screen leaves no group receiver", receivers.keySet().stream().anyMatch(r -> r instanceof MainActivity.GroupUpdateReceiver));
+    }
+
+    @Test
+    public void aFailedMixClosesTheProgressDialogAndSaysSo() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View record = open().findViewById(R.id.mbtn_record);
+        record.performClick();
+        // a deck's stretch whose decoded file is gone when the mix is made
+        AudioMixer.getInstance().getItems().add(new PcmData(new File(app.getCacheDir(), "gone.pcm").getPath(), 0, 1));
+        record.performClick();
+        await(() -> app.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test

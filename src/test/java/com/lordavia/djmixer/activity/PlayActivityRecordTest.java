@@ -19,6 +19,8 @@ import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +33,7 @@ import com.lordavia.djmixer.audio.AudioMixer;
 import com.lordavia.djmixer.audio.AudioTestUtil;
 import com.lordavia.djmixer.audio.ExportTest;
 import com.lordavia.djmixer.encode.DirectoryHelper;
+import com.lordavia.djmixer.encode.PcmData;
 import com.lordavia.djmixer.encode.PlayerController;
 import com.lordavia.djmixer.encode.RecordController;
 import com.lordavia.djmixer.encode.SoundPadManager;
@@ -216,6 +219,50 @@ public class PlayActivityRecordTest {
             onset += 64;
         }
         assertEquals("the deck joins at its insert time, within a frame", delay + insert, onset + 128, 256 + 64);
+    }
+
+    private boolean savingShows() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    private void awaitSaveFailed() throws Exception {
+        await(() -> a.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertFalse("the progress dialog goes", savingShows());
+    }
+
+    @Test
+    public void aPadRecordingThatCannotBeWrittenFreesTheScreenAndTheDecks() throws Exception {
+        click(R.id.mbtn_record);
+        // the record temp folder turns into a file: the pad recording cannot be written
+        File dir = DirectoryHelper.getRecordTempDir(a);
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        assertTrue(dir.delete() && dir.createNewFile());
+        click(R.id.mbtn_record);
+        awaitSaveFailed();
+        MediaPlayer left = ReflectionHelpers.getField(PlayerController.getInstance(a), "leftAudioPlayer");
+        shadowOf(left).invokeCompletionListener();
+        assertTrue("a finished deck replays again", left.isPlaying());
+    }
+
+    @Test
+    public void aFailedMixClosesTheProgressDialogAndSaysSo() throws Exception {
+        click(R.id.mbtn_record);
+        // a deck's stretch whose decoded file is gone when the mix is made
+        AudioMixer.getInstance().getItems().add(new PcmData(new File(app.getCacheDir(), "gone.pcm").getPath(), 0, 1));
+        click(R.id.mbtn_record);
+        awaitSaveFailed();
+    }
+
+    @Test
+    public void theMixMayFinishAfterTheUserLeftTheScreen() throws Exception {
+        click(R.id.mbtn_record);
+        a.findViewById(R.id.mbtn_record).performClick();    // stop, and leave before the mix is made
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        assertTrue(namePicker().isShowing());
+        assertFalse(savingShows());
+        controller.restart().resume();
     }
 
     @Test

@@ -30,10 +30,13 @@ import com.lordavia.ad.AdManager;
 import com.lordavia.ad.AdProviderImpl;
 import com.lordavia.djmixer.R;
 import com.lordavia.djmixer.activity.PlayActivity.Side;
+import com.lordavia.djmixer.db.AudioGroupDao;
+import com.lordavia.djmixer.db.DatabaseHelper;
 import com.lordavia.djmixer.encode.PlayerController;
 import com.lordavia.djmixer.encode.SoundPadManager;
 import com.lordavia.djmixer.entiy.Audio;
 import com.lordavia.djmixer.entiy.AudioGroup;
+import com.lordavia.djmixer.util.AppBroadcast;
 import com.lordavia.djmixer.widget.PermissionDialog;
 import com.xiaomi.ad.AdSdk;
 
@@ -54,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The mixer screen: decks, crossfader, pads, panels and the buttons that leave it. */
@@ -304,6 +308,25 @@ public class PlayActivityTest {
         assertEquals(R.drawable.pause, icon(R.id.left_play_or_pause));
         shadowOf(player("leftAudioPlayer")).invokeCompletionListener();
         assertEquals("b.mp3", source(player("leftAudioPlayer")));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerReloadsItsGroupOnUpdate() {
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        AudioGroupDao dao = new AudioGroupDao(DatabaseHelper.getInstance(app));
+        Audio audio = new Audio();
+        audio.setPath(new File(app.getCacheDir(), "a.mp3").getPath());
+        dao.save("set", new ArrayList<>(Arrays.asList(audio)));
+        start();
+        pick(R.id.addMusic1, new Intent().putExtra("intent_audioorvideo", 1).putExtra("intent_group", JSON.toJSONString(dao.findAll().get(0))));
+        controller.pause().stop().destroy();
+        SoundPadManager.getInstance().init2(app, null);
+        start();
+        audio.setPath(new File(app.getCacheDir(), "b.mp3").getPath());
+        assertTrue(dao.save("set", new ArrayList<>(Arrays.asList(audio))));
+        AppBroadcast.send(new Intent(AppBroadcast.ACTION_GROUP_UPDATE).putExtra("intent_groupname", "set"));
+        idle();
+        assertEquals("the open screen has no group", "a.mp3", source(player("leftAudioPlayer")));
     }
 
     private static String source(MediaPlayer player) {

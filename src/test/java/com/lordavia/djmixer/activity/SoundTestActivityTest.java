@@ -4,6 +4,7 @@ import static com.lordavia.djmixer.audio.AudioTestUtil.decodeMp3;
 import static com.lordavia.djmixer.audio.AudioTestUtil.frequency;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,12 @@ public class SoundTestActivityTest {
         assertEquals(DataSource.toDataSource(mp3.getAbsolutePath()), shadowOf(player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(mp3.getAbsolutePath() + "   播放中……", record.getText().toString());
+    }
+
+    @Test
+    public void playBeforeAnyRecordingDoesNothing() {
+        button(R.string.sound_test_play).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

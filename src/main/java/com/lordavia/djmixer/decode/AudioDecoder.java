@@ -143,6 +143,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
             mediaExtractor.setDataSource(audioFilePath);
         } catch (Exception e) {
             Log.w("AudioDecoder", "设置解码音频文件路径错误", e);
+            mediaExtractor.release();
             return false;
         }
         return decodeTrack(mediaExtractor, saveFilePath, startMs, endMs, null, null);
@@ -154,6 +155,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
             mediaExtractor.setDataSource(fileDescriptor, offset, length);
         } catch (Exception e) {
             Log.w("AudioDecoder", "设置解码音频文件路径错误", e);
+            mediaExtractor.release();
             return false;
         }
         return decodeTrack(mediaExtractor, saveFilePath, startMs, endMs, null, null);
@@ -163,6 +165,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
        //选择音频磁道
         int musicTrackIndex = selectAudioTrack(mediaExtractor);
         if (musicTrackIndex == -1) {
+            mediaExtractor.release();
             return false;
         }
         //得到解码参数
@@ -177,10 +180,11 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
 
         if (TextUtils.isEmpty(mime) || !mime.startsWith("audio/")){
             Log.w("AudioDecoder", "解码文件不是音频文件 mime:"+mime);
+            mediaExtractor.release();
             return false;
         }
 
-        MediaCodec mediaCodec;
+        MediaCodec mediaCodec = null;
         // "audio/ffmpeg" is decoded as "audio/mpeg" by rewriting both the local mime and the
         // format passed to configure.
         if (mime.equals("audio/ffmpeg")){//audio/ffmpeg 按 audio/mpeg 解码
@@ -192,6 +196,10 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
             mediaCodec.configure(mediaFormat, null, null, 0);
         }catch (Exception e){
             Log.w("AudioDecoder", "解码器configure出错", e);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
+            mediaExtractor.release();
             return false;
         }
 
@@ -206,8 +214,8 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
         long lastDecodeTime = System.currentTimeMillis();
         // Milliseconds become microseconds, so 1500 ms gives 1,500,000 µs. An endMs of 0 or below
         // means there is no end limit.
-        long startUs = startMs * 1000;
-        long endUs = endMs > 0 ? (endMs * 1000) : -1;
+        long startUs = startMs * 1000L;
+        long endUs = endMs > 0 ? (endMs * 1000L) : -1;
 
         BufferedOutputStream bufferedOutputStream = FileUtils.createBufferedOutputStream(saveFilePath);
         try{
@@ -337,7 +345,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                     // and differs from the decoded rate.
                     if (targetSampleRate > 0 && sampleRate != targetSampleRate){
                        bufferedOutputStream.flush();
-                       resampleFile(sampleRate, targetChannels > 0 ? targetChannels : channelCount, saveFilePath);
+                       resampleFile(sampleRate, targetSampleRate, targetChannels > 0 ? targetChannels : channelCount, saveFilePath);
                     }
                     Log.d("SoundProcessTask","文件解码成功");
                     break;
@@ -499,15 +507,18 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
     /**
      * 根据原始采样率重采样,结果覆盖原文件
      */
-    private static void resampleFile(int sampleRate, int channels, String audioFilePath) throws IOException {
+    private static void resampleFile(int sampleRate, int targetSampleRate, int channels, String audioFilePath) throws IOException {
         // The output is written to the path plus "new", then moved over the original, so the
         // original is replaced only after the resampler finishes.
         String tempFileName = audioFilePath + "new";
         FileInputStream is = new FileInputStream(new File(audioFilePath));
         FileOutputStream os = new FileOutputStream(new File(tempFileName));
-        new Resampler(is, os, sampleRate, 44100, 2, 2, channels, Integer.MAX_VALUE, 0.0, 0, true);
-        is.close();
-        os.close();
+        try {
+            new Resampler(is, os, sampleRate, targetSampleRate, 2, 2, channels, Integer.MAX_VALUE, 0.0, 0, true);
+        } finally {
+            is.close();
+            os.close();
+        }
         FileUtils.moveFile(tempFileName, audioFilePath);
     }
 

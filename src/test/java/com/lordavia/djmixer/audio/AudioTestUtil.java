@@ -108,7 +108,7 @@ public final class AudioTestUtil {
         return new short[][]{samples(left.toByteArray(), 0), info.stereo == 2 ? samples(right.toByteArray(), 0) : new short[0]};
     }
 
-    /** Like a real extractor, lets the selected track be selected again (AudioDecoder does so); the stock shadow throws. */
+    /** Like a real extractor, lets the selected track be selected again (AudioDecoder does so; the stock shadow throws) and gives sample times. */
     @Implements(MediaExtractor.class)
     public static class ReselectableExtractor extends ShadowMediaExtractor {
         private int selected = -1;
@@ -120,6 +120,29 @@ public final class AudioTestUtil {
                 super.selectTrack(index);
                 selected = index;
             }
+        }
+
+        private long read;
+        private int last;
+
+        @Implementation
+        @Override
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            return last = super.readSampleData(buffer, offset);
+        }
+
+        @Implementation
+        @Override
+        protected boolean advance() {
+            read += Math.max(last, 0);
+            return super.advance();
+        }
+
+        /** The stock shadow has none: the time of the 16-bit PCM bytes read before the current sample. */
+        @Implementation
+        protected long getSampleTime() {
+            MediaFormat f = getTrackFormat(selected);
+            return read * 500_000 / f.getInteger(MediaFormat.KEY_SAMPLE_RATE) / f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         }
     }
 

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.lordavia.djmixer.activity.PlayActivity.Side;
+import com.lordavia.djmixer.decode.AudioDecoder;
 import com.lordavia.djmixer.encode.PlayerController;
 
 import org.junit.After;
@@ -123,5 +124,24 @@ public class DeckMixTest {
             assertEquals(10000 * Math.sin(2 * Math.PI * 1000 * i / 44100.0), s[2 * i], 30);
             assertEquals(10000 * Math.sin(2 * Math.PI * 3000 * i / 44100.0), s[2 * i + 1], 30);
         }
+    }
+
+    @Test
+    public void decoderResamplesToTheRequestedRate() throws Exception {
+        track("/decks/1s.mp3", format(44100, 1), pcm(44100, 44100, tone(1000, 10000)));
+        AudioDecoder decoder = new AudioDecoder();
+        decoder.setTargetSampleRate(48000);
+        File out = new File(ctx.getCacheDir(), "48k.temp");
+        decoder.tryDecode("/decks/1s.mp3", out.getPath(), 0, -1);
+        assertEquals(2 * 48000, out.length());
+    }
+
+    @Test
+    public void decoderStartsPast36Minutes() throws Exception {
+        // 37 minutes at 8 kHz mono, read from 36:40 on: about 20 s
+        track("/decks/set.mp3", format(8000, 1), pcm(8000, 37 * 60 * 8000, tone(0, 100)));
+        File out = new File(ctx.getCacheDir(), "set.temp");
+        new AudioDecoder().tryDecode("/decks/set.mp3", out.getPath(), 2_200_000, -1);
+        assertEquals(2 * 20 * 8000, out.length(), 8192);
     }
 }

@@ -103,9 +103,9 @@ public class AudioMixer {
 		boolean res;
 		String dst;
 		try {
-			// The temp name is built from the file name, the start time and the insert time. An
+			// The temp name is built from the file name, the start, end and insert times. An
 			// existing file with that name is returned without decoding.
-			dst = StorageDirs.getTempDir(MyApp.getAppContext()) + new File(filePath).getName() + "_" + startTime + "_" + insertTime + ".temp";
+			dst = StorageDirs.getTempDir(MyApp.getAppContext()) + new File(filePath).getName() + "_" + startTime + "_" + endTime + "_" + insertTime + ".temp";
 			if (new File(dst).exists()) {
 				return dst;
 			}
@@ -324,24 +324,24 @@ public class AudioMixer {
 				int value = 0;
 				for (Short[] clippedSample : clippedSamples) {
 					value += clippedSample[i];
-					// The gain is a field, so it carries over between chunks and between mixes;
-					// reset does not restore it. It is applied after every addition.
-					value *= gain;
-					if (value > Short.MAX_VALUE) {
-						// On overflow the gain is set so this sum lands on the limit. A sum of
-						// 40000 gives a gain of 32767 / 40000 ≈ 0.82.
-						gain = (double) Short.MAX_VALUE / (double) value;
-						value = Short.MAX_VALUE;
-					}
-					if (value < Short.MIN_VALUE) {
-						gain = (double) Short.MIN_VALUE / (double) value;
-						value = Short.MIN_VALUE;
-					}
-					if (gain < 1) {
-						// The gain recovers by 1/32 of its distance to 1 on each step, so 0.5
-						// becomes 0.515625.
-						gain += (1 - gain) / 32;
-					}
+				}
+				// The gain is a field, so it carries over between chunks; reset restores it. It is
+				// applied once to the whole sum.
+				value *= gain;
+				if (value > Short.MAX_VALUE) {
+					// On overflow the gain is set so this sum lands on the limit. A sum of
+					// 40000 gives a gain of 32767 / 40000 ≈ 0.82.
+					gain = (double) Short.MAX_VALUE / (double) value;
+					value = Short.MAX_VALUE;
+				}
+				if (value < Short.MIN_VALUE) {
+					gain = (double) Short.MIN_VALUE / (double) value;
+					value = Short.MIN_VALUE;
+				}
+				if (gain < 1) {
+					// The gain recovers by 1/32 of its distance to 1 on each step, so 0.5
+					// becomes 0.515625.
+					gain += (1 - gain) / 32;
 				}
 				samples[i] = (short) value;
 			}
@@ -703,6 +703,7 @@ public class AudioMixer {
 			volumes.clear();
 		}
 		progress = 0;
+		gain = 1;
 		startTime = Calendar.getInstance().getTimeInMillis();
 	}
 

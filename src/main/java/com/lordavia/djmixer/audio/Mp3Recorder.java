@@ -34,7 +34,7 @@ public class Mp3Recorder {
             + MyApp.getAppContext().getResources().getString(R.string.app_name_common) + System.currentTimeMillis() + ".temp";
     private String mp3Path = DirectoryHelper.getRecordTempDir(MyApp.getAppContext()).getPath() + File.separator
             + MyApp.getAppContext().getResources().getString(R.string.app_name_common) + System.currentTimeMillis() + ".mp3";
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private File pcmFile;
     private File mp3File;
     private static final String TAG = "c";
@@ -88,6 +88,7 @@ public class Mp3Recorder {
                 + MyApp.getAppContext().getResources().getString(R.string.app_name_common) + System.currentTimeMillis() + ".temp";
         mp3Path = DirectoryHelper.getRecordTempDir(MyApp.getAppContext()).getPath() + File.separator
                 + MyApp.getAppContext().getResources().getString(R.string.app_name_common) + System.currentTimeMillis() + ".mp3";
+        recording = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -111,7 +112,7 @@ public class Mp3Recorder {
             Log.i(TAG,"创建文件");
         } catch (IOException e) {
             Log.i(TAG,"未能创建");
-            throw new IllegalStateException("未能创建" + pcmFile.toString());
+            return;
         }
         try{
             FileOutputStream os = new FileOutputStream(pcmFile);
@@ -125,7 +126,6 @@ public class Mp3Recorder {
             short[] buffer = new short[bufferSize];
             audioRecord.startRecording();
             Log.i(TAG, "开始录音");
-            recording=true;
             while (recording) {
                 bufferReadResult = audioRecord.read(buffer,0,bufferSize);
                 if(bufferReadResult>0) {

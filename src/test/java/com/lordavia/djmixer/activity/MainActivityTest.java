@@ -9,6 +9,7 @@ import static com.lordavia.djmixer.audio.AudioTestUtil.tone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import com.lordavia.djmixer.AppConstants;
 import com.lordavia.djmixer.R;
 import com.lordavia.djmixer.audio.AudioMixer;
 import com.lordavia.djmixer.audio.AudioTestUtil;
+import com.lordavia.djmixer.audio.Mp3Recorder;
 import com.lordavia.djmixer.audio.ExportTest;
 import com.lordavia.djmixer.encode.DirectoryHelper;
 import com.lordavia.djmixer.encode.PlayerController;
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -66,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioTestUtil.ReselectableExtractor.class)
@@ -262,5 +266,40 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(saved[0].exists());
         assertEquals(activity.getString(R.string.delete_succeed, saved[0].getName()), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void micRecorderStoppedAtOnceStopsAndOneWithoutTempFolderEndsQuietly() throws Exception {
+        int[] reads = new int[1];
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                reads[0]++;
+                LockSupport.parkNanos(10_000_000);
+                return size;
+            }
+        });
+        Mp3Recorder mic = Mp3Recorder.getInstance();
+        mic.startRecording();
+        mic.stopRecording();     // before the recorder's thread has begun
+        Thread.sleep(500);
+        assertEquals(0, reads[0]);
+
+        // storage gone: a file where the temp folder should be
+        File dir = DirectoryHelper.getRecordTempDir(app);
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
+        dir.createNewFile();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        mic.startRecording();
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(old);
+        mic.stopRecording();
+        ShadowAudioRecord.clearSource();
+        assertNull(crash[0]);
     }
 }

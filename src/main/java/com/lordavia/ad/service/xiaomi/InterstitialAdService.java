@@ -116,10 +116,10 @@ public class InterstitialAdService implements InterstitialAdProvider {
         if(adsByActivity.get(activity)==null){
             return;
         }
-        // This lookup assumes a listener is registered for the activity.
         if(adsByActivity.get(activity).isReady()){
             adLoaded = true;
-            listenersByActivity.get(activity).onLoadStateChanged(adLoaded);
+            loading = false;
+            notifyLoadState(activity);
         }else{
             adsByActivity.get(activity).requestAd(adUnitId, new InterstitialAdListener(activity));
         }

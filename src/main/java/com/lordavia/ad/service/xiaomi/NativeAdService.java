@@ -172,10 +172,10 @@ public class NativeAdService implements NativeAdProvider {
     }
 
     /**
-     * Always uses the install-app layout.
+     * Uses the install-app layout when the service was built with installApp.
      */
     private JSONObject buildInstallJson(){
-        return buildFeedJson(true);
+        return buildFeedJson(installApp);
     }
 
 

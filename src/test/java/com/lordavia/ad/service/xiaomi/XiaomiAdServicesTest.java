@@ -141,6 +141,28 @@ public class XiaomiAdServicesTest {
     }
 
     @Test
+    public void showAdShowsAnAdThatIsAlreadyReady() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity b = Robolectric.buildActivity(Activity.class).setup().get();
+        InterstitialAdProvider ads = provider.createInterstitialAd("xiaomi", app, "inter");
+        ads.initAd(a);
+        ads.initAd(b);
+        mockAds(true);
+        ads.showAd(a); // no listener yet: a's ad loads and waits
+        idle();
+        ads.showLoadedAd(b); // b has no ad ready: nothing shown, the loaded flag is cleared
+        ads.registerInterstitialAdListener(a, new InterstitialAdHelper.Listener() {
+            public void onLoadStateChanged(boolean loaded) { events.add("loaded:" + loaded); }
+            public void onAdSkipped() { }
+            public void onAdClicked() { }
+        });
+        ads.showAd(a);
+        idle();
+        assertEquals(Arrays.asList("loaded:true", "loaded:false"), events);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void nativeAdComesThroughTheCallbackThenFromTheCache() {
         final List<View> loaded = new ArrayList<>();
         NativeAdProvider.Callback cb = new NativeAdProvider.Callback() {

@@ -115,8 +115,8 @@ public class MediaQuery {
                             video.setId(id);
                             video.setLatitude(lat);
                             video.setLongitude(lon);
-                            // DATE_TAKEN of 0 falls back to DATE_ADDED.
-                            video.setDate(date == 0 ? addTime : date);
+                            // DATE_TAKEN (ms) of 0 falls back to DATE_ADDED (s).
+                            video.setDate(date == 0 ? addTime * 1000 : date);
                             video.setSize(size);
                             video.setPath(data);
                             video.setDuration(duration);

@@ -141,15 +141,15 @@ public class StorageDirs
 
     void scanIntMatrix() {
         int[][] matrix = new int[10][10];
-        for (int i = 0; i <= matrix.length; ++i) {
-            for (int j = 0; j <= matrix[i].length; ++j) {
+        for (int i = 0; i < matrix.length; ++i) {
+            for (int j = 0; j < matrix[i].length; ++j) {
                 int value = matrix[i][j];
             }
         }
         int row = 0;
         int col = 0;
-        for (; row <= matrix.length; row++) {
-            for (; col <= matrix[row].length; col++) {
+        for (; row < matrix.length; row++) {
+            for (; col < matrix[row].length; col++) {
                 int value = matrix[row][col];
             }
         }

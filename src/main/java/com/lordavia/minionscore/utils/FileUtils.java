@@ -94,24 +94,24 @@ public class FileUtils {
 	/**
 	 * 移动文件
 	 */
-	public static void moveFile(String srcFName, String targetFName) {
+	public static boolean moveFile(String srcFName, String targetFName) {
 		if (TextUtils.isEmpty(srcFName) || TextUtils.isEmpty(targetFName))
-			return;
+			return false;
 		//如果存在目标文件删除掉
 		File targetFile = new File(targetFName);
-		// The target is deleted before the source is checked, so it is gone even when the source
-		// does not exist.
-		if (targetFile.exists())
+		// The target is deleted only when the source exists, so a missing source leaves it as is.
+		if (targetFile.exists() && new File(srcFName).exists())
 			targetFile.delete();
 		//进行移动
 		File srcFile = new File(srcFName);
 		if (srcFile.exists()) {
 			try {
-				srcFile.renameTo(new File(targetFName));
+				return srcFile.renameTo(new File(targetFName));
 			} catch (Exception e) {
 				Log.w("FileUtils", "删除本地文件失败", e);
 			}
 		}
+		return false;
 	}
 
 	/**
@@ -136,8 +136,9 @@ public class FileUtils {
 			return;
 		}
 		File[] files = file.listFiles();
-		// An empty directory is deleted directly, with no recursion.
-		if (files.length == 0) {
+		// An empty directory, or one whose listing cannot be read, is deleted directly, with no
+		// recursion.
+		if (files == null || files.length == 0) {
 			file.delete();
 			return;
 		}
@@ -172,7 +173,7 @@ public class FileUtils {
 		// Only the contents are removed; the directory itself stays. A path that is missing or is
 		// a plain file is left untouched.
 		File[] files = dir.listFiles();
-		if (files.length == 0) {
+		if (files == null || files.length == 0) {
 			return;
 		}
 		for (File f : files) {
@@ -204,6 +205,7 @@ public class FileUtils {
 			// 逐行读取，并写入文件
 			while ((read = reader.readLine()) != null) {
 				output.write(read);
+				output.newLine();
 			}
 		} catch (FileNotFoundException fileNotFoundException) {
 			fileNotFoundException.printStackTrace();

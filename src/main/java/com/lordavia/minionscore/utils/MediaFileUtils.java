@@ -324,7 +324,7 @@ public class MediaFileUtils {
         if (img == null) {
             return null;
         }
-        ContentValues values = createImageValues(fileName, "image/jpeg", dirName);
+        ContentValues values = createImageValues(fileName, "image/jpeg", Environment.DIRECTORY_PICTURES, dirName);
         Uri insertUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = context.getContentResolver();
         Uri uri = resolver.insert(insertUri, values);
@@ -358,7 +358,7 @@ public class MediaFileUtils {
         if (file == null || !file.exists()) {
             return null;
         }
-        ContentValues values = createImageValues(file.getName(), mimeType, dirName);
+        ContentValues values = createImageValues(file.getName(), mimeType, Environment.DIRECTORY_MUSIC, dirName);
         Uri insertUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = context.getContentResolver();
         Uri uri = resolver.insert(insertUri, values);
@@ -374,16 +374,16 @@ public class MediaFileUtils {
     }
 
 
-    private static ContentValues createImageValues(String name, String mimeType, String dirName) {
+    private static ContentValues createImageValues(String name, String mimeType, String rootDir, String dirName) {
         final ContentValues values = new ContentValues();
         // On Q and above, MediaStore places the file under RELATIVE_PATH and creates the folders.
         // Below Q, the folders are made here and the absolute DATA path is set. The column keys
         // are shared MediaColumns names, so the Audio.Media constants name the same image columns.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // 保存的地址相对于 Environment.DIRECTORY_PICTURES，然后会自动创建对应的文件夹
-            values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + dirName);
+            // 保存的地址相对于 rootDir，然后会自动创建对应的文件夹
+            values.put(MediaStore.Audio.Media.RELATIVE_PATH, rootDir + File.separator + dirName);
         } else {
-            File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            File path = Environment.getExternalStoragePublicDirectory(rootDir);
             if (!path.exists() && !path.mkdirs()) {
                 // Returns null when the public folder or its subfolder cannot be created.
                 return null;

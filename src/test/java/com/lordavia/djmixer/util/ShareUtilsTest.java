@@ -78,4 +78,9 @@ public class ShareUtilsTest {
         assertEquals("com.facebook.katana.ShareActivity", direct.getComponent().getClassName());
         assertEquals(TEXT, direct.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void storageDirsScanStaysInTheMatrix() {
+        new StorageDirs().scanIntMatrix();
+    }
 }

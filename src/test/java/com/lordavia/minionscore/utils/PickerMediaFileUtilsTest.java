@@ -20,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -127,5 +129,28 @@ public class PickerMediaFileUtilsTest {
         assertNull(MediaFileUtils.insertAudio(new File(app.getCacheDir(), "none.mp3"), 1, "audio/mpeg", app, "t", "d"));
         assertNull(MediaFileUtils.queryAudios(7, null, null, null));
         assertNull(MediaFileUtils.queryVideos(7, null, null));
+    }
+
+    @Test
+    public void insertAudioFileGoesToMusic() throws Exception {
+        File src = new File(app.getCacheDir(), "mix.mp3");
+        FileUtils.writeStringToFile("mp3", src);
+        Uri uri = MediaFileUtils.insertAudioFile(src, "audio/mpeg", app, "Mixes");
+        Cursor c = resolver.query(uri, new String[]{MediaStore.Audio.Media.RELATIVE_PATH}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertTrue(c.getString(0), c.getString(0).startsWith("Music/Mixes"));
+        c.close();
+    }
+
+    @Test
+    public void fileUtilsKeepLinesAndTellAFailedMove() throws Exception {
+        File dir = app.getCacheDir(), src = new File(dir, "a.txt"), dst = new File(dir, "b.txt");
+        FileUtils.writeStreamToFile(new ByteArrayInputStream("one\ntwo\n".getBytes()), src);
+        FileUtils.writeStringToFile("kept", dst);
+        assertFalse(FileUtils.moveFile(new File(dir, "none").getPath(), dst.getPath()));
+        assertTrue("target kept", dst.exists());
+        assertFalse(FileUtils.moveFile(src.getPath(), new File(dir, "no/b.txt").getPath()));
+        assertTrue(FileUtils.moveFile(src.getPath(), dst.getPath()));
+        assertEquals("one\ntwo\n", new String(Files.readAllBytes(dst.toPath())));
     }
 }

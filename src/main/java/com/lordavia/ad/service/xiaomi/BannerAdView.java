@@ -36,9 +36,9 @@ public class BannerAdView extends BaseBannerAdView {
     public BannerAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LordaViaBannerAdView);
-        // Views inflated from XML always get the BANNER size. No attribute value is read from the
-        // styled array.
+        // Views inflated from XML always get the BANNER size. The ad unit comes from adUnitId.
         adSize = BannerAdConfig.AdSize.BANNER;
+        adUnitId = a.getString(R.styleable.LordaViaBannerAdView_adUnitId);
         a.recycle();
         initBanner();
     }

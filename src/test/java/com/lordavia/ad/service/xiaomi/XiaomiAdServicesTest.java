@@ -89,11 +89,12 @@ public class XiaomiAdServicesTest {
     public void bannerFromCodeAndXmlHoldsOnePlaceholderOrStaysEmpty() {
         mockAds(true);
         ViewGroup fromCode = provider.createBannerView("xiaomi", app, BannerAdConfig.AdSize.BANNER, "banner");
-        BannerAdView fromXml = new BannerAdView(app, Robolectric.buildAttributeSet().build());
+        BannerAdView fromXml = new BannerAdView(app, Robolectric.buildAttributeSet().addAttribute(R.attr.adUnitId, "xml").build());
         idle();
         assertEquals("Ad banner", ((TextView) fromCode.getChildAt(0)).getText().toString());
         assertEquals(1, fromCode.getChildCount());
         assertEquals(1, fromXml.getChildCount());
+        assertEquals("Ad xml", ((TextView) fromXml.getChildAt(0)).getText().toString());
         View shown = fromXml.getChildAt(0);
         fromXml.loadAd(); // the request was made by the constructor; loadAd asks for nothing more
         idle();

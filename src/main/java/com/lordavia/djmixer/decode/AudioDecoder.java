@@ -519,7 +519,9 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
             is.close();
             os.close();
         }
-        FileUtils.moveFile(tempFileName, audioFilePath);
+        if (!FileUtils.moveFile(tempFileName, audioFilePath)) {
+            throw new IOException("未能移动" + tempFileName);
+        }
     }
 
     private static boolean isAudioFormat(MediaFormat format) {

@@ -179,6 +179,7 @@ public class PlayerController {
                 }
                 if (rightAudioPlayer != null) {
                     rightAudioPlayer.release();
+                    rightAudioPlayer = null;
                 }
                 //尝试根据路径创建播放器
                 if (uri != null) {
@@ -236,6 +237,7 @@ public class PlayerController {
                 }
                 if (leftAudioPlayer != null) {
                     leftAudioPlayer.release();
+                    leftAudioPlayer = null;
                 }
                 if (uri != null) {
                     leftAudioPlayer = MediaPlayer.create(context, uri);

@@ -326,7 +326,7 @@ public class PlayActivityTest {
         assertTrue(dao.save("set", new ArrayList<>(Arrays.asList(audio))));
         AppBroadcast.send(new Intent(AppBroadcast.ACTION_GROUP_UPDATE).putExtra("intent_groupname", "set"));
         idle();
-        assertEquals("the open screen has no group", "a.mp3", source(player("leftAudioPlayer")));
+        assertNull("the open screen keeps its demo track", shadowOf(player("leftAudioPlayer")).getSourceUri());
     }
 
     private static String source(MediaPlayer player) {

@@ -470,7 +470,7 @@ public class MediaFileUtils {
         // Size is taken from the source file before copying, because the copy writes the same
         // bytes.
         values.put(MediaStore.Audio.Media.SIZE, file.length());
-        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/*");
+        values.put(MediaStore.Audio.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.ARTIST, title);
         values.put(MediaStore.Audio.Media.DURATION, durationMS);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -557,7 +557,7 @@ public class MediaFileUtils {
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Video.Media.TITLE, file.getName());
         values.put(MediaStore.Video.Media.SIZE, file.length());
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+        values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Video.Media.ARTIST, title);
         values.put(MediaStore.Video.Media.DURATION, durationMS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

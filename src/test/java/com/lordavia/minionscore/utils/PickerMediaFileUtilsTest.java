@@ -92,10 +92,10 @@ public class PickerMediaFileUtilsTest {
         FileOutputStream out = new FileOutputStream(src);
         out.write(bytes);
         out.close();
-        // insertAudio stores the type "audio/*": a device's MediaProvider keeps the name's extension
-        // for it; Robolectric's fake only accepts a type its MimeTypeMap maps to that extension.
+        // insertAudio stores the type it is given; Robolectric's fake only accepts a type its
+        // MimeTypeMap maps to the name's extension.
         shadowOf(MimeTypeMap.getSingleton()).clearMappings();
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/*");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
         Uri uri = MediaFileUtils.insertAudio(src, 1234, "audio/mpeg", app, "Me", "Mixes");
         InputStream in = resolver.openInputStream(uri);
         byte[] read = new byte[16];

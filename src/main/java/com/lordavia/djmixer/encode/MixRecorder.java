@@ -937,7 +937,7 @@ public class MixRecorder {
                 // fadeLength is in bytes and each sample is 2 bytes, so the ramp reaches 1.0 after
                 // fadeLength / 2 samples. With a 2 s fade (176400 samples) the rate is 0.55
                 // halfway.
-                float rate = 0.1f + fadeInfo[0] * 0.9f / (fadeLength / 2); // 使不完全淡入
+                float rate = Math.min(1f, 0.1f + fadeInfo[0] * 0.9f / (fadeLength / 2)); // 使不完全淡入
                 newTrack[i] = (short) (track[i] * rate);
                 fadeInfo[0]++;
             }

@@ -81,7 +81,7 @@ public class NativeAdService implements NativeAdProvider {
      * dropped.
      */
     public void removeLordaviaNativeADListener(NativeAdItem nativeAd) {
-        nativeAd.setCallback((NativeAdProvider.Callback) null);
+        nativeAd.setCallback(null);
     }
 
 
@@ -104,9 +104,9 @@ public class NativeAdService implements NativeAdProvider {
                     }
                     // Each callback fires at most once. The view is cleared, so the next getAdView
                     // returns null and waits.
-                    nativeAd.setCallback((NativeAdProvider.Callback) null);
+                    nativeAd.setCallback(null);
                     nativeAd.setLoading(false);
-                    nativeAd.setAdView((View)null);
+                    nativeAd.setAdView(null);
                 }
                 @Override
                 public void onNativeInfoSuccess(List<AdInfoResponse> responses) {
@@ -125,7 +125,7 @@ public class NativeAdService implements NativeAdProvider {
                                 nativeAd.setAdView(view);
                                 if(nativeAd.getCallback()!=null){
                                     nativeAd.getCallback().onAdLoaded(nativeAd.getAdView());
-                                    nativeAd.setCallback((NativeAdProvider.Callback) null);
+                                    nativeAd.setCallback(null);
                                     nativeAd.setLoading(false);
                                 }else{
                                     nativeAd.setLoading(false);
@@ -139,9 +139,9 @@ public class NativeAdService implements NativeAdProvider {
                                 if(nativeAd.getCallback()!=null){
                                     nativeAd.getCallback().onAdFailed();
                                 }
-                                nativeAd.setCallback((NativeAdProvider.Callback) null);
+                                nativeAd.setCallback(null);
                                 nativeAd.setLoading(false);
-                                nativeAd.setAdView((View)null);
+                                nativeAd.setAdView(null);
                             }
 
                             @Override

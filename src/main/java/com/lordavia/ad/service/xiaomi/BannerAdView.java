@@ -99,13 +99,13 @@ public class BannerAdView extends BaseBannerAdView {
                     }
 
                     @Override
-                    public void onAdEvent(AdEvent mAdEvent) {
-                        AdLog.debug("BannerAdView onAdEvent AdEvent :"+mAdEvent);
-                        if (mAdEvent.mType == 1) {
+                    public void onAdEvent(AdEvent adEvent) {
+                        AdLog.debug("BannerAdView onAdEvent AdEvent :"+adEvent);
+                        if (adEvent.mType == 1) {
                             AdLog.debug("BannerAdView ad has been clicked!");
-                        } else if (mAdEvent.mType == 2) {
+                        } else if (adEvent.mType == 2) {
                             AdLog.debug("BannerAdView x button has been clicked!");
-                        }else if(mAdEvent.mType==0){
+                        }else if(adEvent.mType==0){
                             AdLog.debug("BannerAdView ad has been showed!");
                         }
                     }

@@ -186,10 +186,10 @@ public class InterstitialAdService implements InterstitialAdProvider {
         }
 
         @Override
-        public void onAdEvent(AdEvent mAdEvent) {
+        public void onAdEvent(AdEvent adEvent) {
             // Exceptions thrown by listeners are caught and only printed.
             try {
-                switch (mAdEvent.mType) {
+                switch (adEvent.mType) {
                     case 1:
                         Log.e(TAG, "ad click!");
                         notifyClicked(activity);

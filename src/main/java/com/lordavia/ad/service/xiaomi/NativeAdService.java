@@ -145,14 +145,14 @@ public class NativeAdService implements NativeAdProvider {
                             }
 
                             @Override
-                            public void onAdEvent(AdEvent mAdEvent) {
-                                if (mAdEvent.mType == 1) {
+                            public void onAdEvent(AdEvent adEvent) {
+                                if (adEvent.mType == 1) {
                                     Log.d(TAG, "ad has been clicked!");
-                                } else if (mAdEvent.mType == 2) {
+                                } else if (adEvent.mType == 2) {
                                     Log.d(TAG, "x button has been clicked!");
-                                }else if(mAdEvent.mType == 0){
+                                }else if(adEvent.mType == 0){
                                     Log.d(TAG, "ad has been showed!");
-                                }else if(mAdEvent.mType == 6){
+                                }else if(adEvent.mType == 6){
                                     Log.d(TAG, "install button has been clicked");
                                 }
                             }

@@ -131,7 +131,7 @@ public class ShareUtils {
 			break;
 		case IMAGE:
 			i.setType("image/*");
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				Uri uri = FileProvider.getUriForFile(
 						context, "com.lordavia.xiaomi.djmixerplayer.minions.fileProvider",new File(dataUrl));
@@ -143,7 +143,7 @@ public class ShareUtils {
 			break;
 		case VIDEO:
 			i.setType("video/*");
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				// Uses the same FileProvider authority as the image branch. It must stay in step
 				// with the manifest.
 				i.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(

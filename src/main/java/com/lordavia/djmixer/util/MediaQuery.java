@@ -133,16 +133,16 @@ public class MediaQuery {
     }
 
     /**
-     * sortBy takes the SOURCE_ constants and chooses the volume. album is a free-text filter on
+     * source takes the SOURCE_ constants and chooses the volume. album is a free-text filter on
      * title, artist and album. artist must match exactly.
      */
-    public static List<Audio> queryAudios(int sortBy,
+    public static List<Audio> queryAudios(int source,
                                                 boolean includeAuto,
                                                 String artist,
                                                 String album) {
         Uri baseUri= null;
         String []fields = null;
-        switch (sortBy){
+        switch (source){
 
             case SOURCE_INTERNAL:
                 baseUri= MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
@@ -266,7 +266,7 @@ public class MediaQuery {
                         // Tries the URI column under its plain name, then its quoted form. If
                         // neither is found, the index stays -1 and the audio gets no URI.
                         int storageColumn = -1;
-                        switch (sortBy){
+                        switch (source){
                             case SOURCE_INTERNAL:
                                 storageColumn= cursor.getColumnIndex(MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString());
                                 if (storageColumn < 0)
@@ -334,7 +334,7 @@ public class MediaQuery {
         String artist = "" + MyApp.getAppContext().getResources().getText(R.string.app_name_common);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Audio.Media.TITLE, file.getName().toString());
+        values.put(MediaStore.Audio.Media.TITLE, file.getName());
         values.put(MediaStore.Audio.Media.SIZE, file.length());
         values.put(MediaStore.Audio.Media.MIME_TYPE, mime);
         values.put(MediaStore.Audio.Media.ARTIST, artist);

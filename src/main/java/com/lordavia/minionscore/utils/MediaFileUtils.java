@@ -193,8 +193,7 @@ public class MediaFileUtils {
      */
     private static File getPrivateDir(Context context, String subDir) {
         // getDir creates the directory when it does not exist yet.
-        File file = context.getDir(subDir, Context.MODE_PRIVATE);
-        return file;
+        return context.getDir(subDir, Context.MODE_PRIVATE);
     }
 
     /**
@@ -324,7 +323,7 @@ public class MediaFileUtils {
         if (img == null) {
             return null;
         }
-        ContentValues values = createImageValues(fileName, "image/jpeg", Environment.DIRECTORY_PICTURES, dirName);
+        ContentValues values = createMediaValues(fileName, "image/jpeg", Environment.DIRECTORY_PICTURES, dirName);
         Uri insertUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = context.getContentResolver();
         Uri uri = resolver.insert(insertUri, values);
@@ -358,7 +357,7 @@ public class MediaFileUtils {
         if (file == null || !file.exists()) {
             return null;
         }
-        ContentValues values = createImageValues(file.getName(), mimeType, Environment.DIRECTORY_MUSIC, dirName);
+        ContentValues values = createMediaValues(file.getName(), mimeType, Environment.DIRECTORY_MUSIC, dirName);
         Uri insertUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = context.getContentResolver();
         Uri uri = resolver.insert(insertUri, values);
@@ -374,7 +373,7 @@ public class MediaFileUtils {
     }
 
 
-    private static ContentValues createImageValues(String name, String mimeType, String rootDir, String dirName) {
+    private static ContentValues createMediaValues(String name, String mimeType, String rootDir, String dirName) {
         final ContentValues values = new ContentValues();
         // On Q and above, MediaStore places the file under RELATIVE_PATH and creates the folders.
         // Below Q, the folders are made here and the absolute DATA path is set. The column keys
@@ -936,11 +935,11 @@ public class MediaFileUtils {
         return data;
     }
 
-    public static FileInfo getUriFileInfo(Uri _uri, Context context) {
+    public static FileInfo getUriFileInfo(Uri uri, Context context) {
         // 通过ContentProvider查询文件名和大小
         FileInfo fileInfo = null;
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(_uri, null, null, null, null, null);
+        Cursor cursor = resolver.query(uri, null, null, null, null, null);
         try {
             // Returns null when the query fails, the Uri has no row, or the display name is null.
             if (cursor == null) {

@@ -623,16 +623,16 @@ public class MediaFileUtils {
 
 
 
-    public static List<Video> getAllVideos(String criteria, String mediaType) {
+    public static List<Video> getAllVideos(String searchKey, String titleKey) {
         List<Video> result = new ArrayList<>();
         // External results come first, then internal ones. Each part is sorted newest first, and
-        // the merged list is not sorted again. criteria is the path keyword and mediaType is the
+        // the merged list is not sorted again. searchKey is the path keyword and titleKey is the
         // title, artist or album keyword.
-        List<Video> externalResult = queryVideos(STORAGE_EXTERNAL, criteria, mediaType);
+        List<Video> externalResult = queryVideos(STORAGE_EXTERNAL, searchKey, titleKey);
         if (externalResult != null) {
             result.addAll(externalResult);
         }
-        List<Video> internalResult = queryVideos(STORAGE_INTERNAL, criteria, mediaType);
+        List<Video> internalResult = queryVideos(STORAGE_INTERNAL, searchKey, titleKey);
         if (internalResult != null) {
             result.addAll(internalResult);
         }
@@ -644,10 +644,10 @@ public class MediaFileUtils {
      *
      * @param storageType {@code #STORAGE_INTERNAL} or {@code #STORAGE_EXTERNAL}
      * @param searchKey   路径中包含的关键字
-     * @param mediaType   标题、艺术家或专辑中包含的关键字
+     * @param titleKey    标题、艺术家或专辑中包含的关键字
      * @return 视频列表，storageType 无效时返回 null
      */
-    public static List<Video> queryVideos(int storageType, String searchKey, String mediaType) {
+    public static List<Video> queryVideos(int storageType, String searchKey, String titleKey) {
         List<String> whereCriteriaList = new ArrayList<>();
         Uri contentUri;
         switch (storageType) {
@@ -682,17 +682,17 @@ public class MediaFileUtils {
         // to append to with AND.
         whereCriteria = "(" + MediaStore.Video.Media.DATA + " LIKE ?)";
         whereCriteriaList.add("%");
-        if (mediaType != null) {
-            if (mediaType != null && mediaType.length() > 0) {
-                String mediaTypeCriteria = "%" + mediaType + "%";
+        if (titleKey != null) {
+            if (titleKey != null && titleKey.length() > 0) {
+                String titleCriteria = "%" + titleKey + "%";
                 // The earlier clause is wrapped again so the OR group binds only to the keyword.
                 // The same pattern is added three times, once per placeholder; for example "cat"
                 // becomes "%cat%".
                 whereCriteria = "(" + whereCriteria
                         + " AND ((" + MediaStore.Video.Media.TITLE + " LIKE ?)" + " OR (" + MediaStore.Video.Media.ARTIST + " LIKE ?) OR (" + MediaStore.Video.Media.ALBUM + " LIKE ?)))";
-                whereCriteriaList.add(mediaTypeCriteria);
-                whereCriteriaList.add(mediaTypeCriteria);
-                whereCriteriaList.add(mediaTypeCriteria);
+                whereCriteriaList.add(titleCriteria);
+                whereCriteriaList.add(titleCriteria);
+                whereCriteriaList.add(titleCriteria);
             }
         }
         if (!TextUtils.isEmpty(searchKey)) {
@@ -761,18 +761,18 @@ public class MediaFileUtils {
     /**
      * 获取所有音频
      *
-     * @param criteria  路径中包含的关键字
-     * @param mediaType 标题、艺术家或专辑中包含的关键字
+     * @param searchKey 路径中包含的关键字
+     * @param titleKey  标题、艺术家或专辑中包含的关键字
      * @return 音频列表
      */
-    public static List<Audio> getAllAudios(String criteria, String mediaType) {
+    public static List<Audio> getAllAudios(String searchKey, String titleKey) {
         List<Audio> result = new ArrayList<>();
         // Null extensions means there is no suffix filter and no espeak exclusion.
-        List<Audio> externalResult = queryAudios(STORAGE_EXTERNAL, null, criteria, mediaType);
+        List<Audio> externalResult = queryAudios(STORAGE_EXTERNAL, null, searchKey, titleKey);
         if (externalResult != null) {
             result.addAll(externalResult);
         }
-        List<Audio> internalResult = queryAudios(STORAGE_INTERNAL, null, criteria, mediaType);
+        List<Audio> internalResult = queryAudios(STORAGE_INTERNAL, null, searchKey, titleKey);
         if (internalResult != null) {
             result.addAll(internalResult);
         }
@@ -785,10 +785,10 @@ public class MediaFileUtils {
      * @param storage {@code #STORAGE_INTERNAL} or {@code #STORAGE_EXTERNAL}
      * @return 音频列表
      */
-    public static List<Audio> getAudios(int storage, String criteria, String mediaType) {
+    public static List<Audio> getAudios(int storage, String searchKey, String titleKey) {
         // Passes no extensions, so all audio on the chosen volume is matched before the keyword
         // filters.
-        return queryAudios(storage, null, criteria, mediaType);
+        return queryAudios(storage, null, searchKey, titleKey);
     }
 
 
@@ -798,10 +798,10 @@ public class MediaFileUtils {
      * @param storageType {@code #STORAGE_INTERNAL} or {@code #STORAGE_EXTERNAL}
      * @param extensions  扩展名
      * @param searchKey   路径中包含的关键字
-     * @param criteria    标题、艺术家或专辑中包含的关键字
+     * @param titleKey    标题、艺术家或专辑中包含的关键字
      * @return 音频列表，storageType 无效时返回 null
      */
-    public static List<Audio> queryAudios(int storageType, String[] extensions, String searchKey, String criteria) {
+    public static List<Audio> queryAudios(int storageType, String[] extensions, String searchKey, String titleKey) {
         List<String> whereCriteriaList = new ArrayList<String>();
         Uri contentUri;
         switch (storageType) {
@@ -857,9 +857,9 @@ public class MediaFileUtils {
             whereCriteria = "(" + MediaStore.Audio.Media.DATA + " LIKE ?)";
             whereCriteriaList.add("%");
         }
-        if (criteria != null) {
-            if (criteria != null && criteria.length() > 0) {
-                String criteriaItem = "%" + criteria + "%";
+        if (titleKey != null) {
+            if (titleKey != null && titleKey.length() > 0) {
+                String criteriaItem = "%" + titleKey + "%";
                 whereCriteria = "(" + whereCriteria + " AND ((" + MediaStore.Audio.Media.TITLE + " LIKE ?) OR" + " (" + MediaStore.Audio.Media.ARTIST + " LIKE ?) OR (" + MediaStore.Audio.Media.ALBUM + " LIKE ?)))";
                 whereCriteriaList.add(criteriaItem);
                 whereCriteriaList.add(criteriaItem);

@@ -133,13 +133,13 @@ public class MediaQuery {
     }
 
     /**
-     * source takes the SOURCE_ constants and chooses the volume. album is a free-text filter on
+     * source takes the SOURCE_ constants and chooses the volume. titleKey is a free-text filter on
      * title, artist and album. artist must match exactly.
      */
     public static List<Audio> queryAudios(int source,
                                                 boolean includeAuto,
                                                 String artist,
-                                                String album) {
+                                                String titleKey) {
         Uri baseUri= null;
         String []fields = null;
         switch (source){
@@ -207,18 +207,18 @@ public class MediaQuery {
             args.add("%espeak-data/scratch%");
         }
 
-        // args must be added in the same order as the ? placeholders. The wrapped album value is
+        // args must be added in the same order as the ? placeholders. The wrapped titleKey value is
         // bound three times, once each for TITLE, ARTIST and ALBUM.
-        if (album != null && album.length() > 0) {
-            album = "%" + album + "%";
+        if (titleKey != null && titleKey.length() > 0) {
+            titleKey = "%" + titleKey + "%";
             selection = "(" + selection
                     + " AND ("
                     + "(TITLE LIKE ?)"
                     + " OR (ARTIST LIKE ?)"
                     + " OR (ALBUM LIKE ?)))";
-            args.add(album);
-            args.add(album);
-            args.add(album);
+            args.add(titleKey);
+            args.add(titleKey);
+            args.add(titleKey);
         }
 
         if(!TextUtils.isEmpty(artist)) {

@@ -133,16 +133,16 @@ public class MediaQuery {
     }
 
     /**
-     * sortBy takes the SOURCE_ constants and chooses the volume. album is a free-text filter on
+     * source takes the SOURCE_ constants and chooses the volume. titleKey is a free-text filter on
      * title, artist and album. artist must match exactly.
      */
-    public static List<Audio> queryAudios(int sortBy,
+    public static List<Audio> queryAudios(int source,
                                                 boolean includeAuto,
                                                 String artist,
-                                                String album) {
+                                                String titleKey) {
         Uri baseUri= null;
         String []fields = null;
-        switch (sortBy){
+        switch (source){
 
             case SOURCE_INTERNAL:
                 baseUri= MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
@@ -207,18 +207,18 @@ public class MediaQuery {
             args.add("%espeak-data/scratch%");
         }
 
-        // args must be added in the same order as the ? placeholders. The wrapped album value is
+        // args must be added in the same order as the ? placeholders. The wrapped titleKey value is
         // bound three times, once each for TITLE, ARTIST and ALBUM.
-        if (album != null && album.length() > 0) {
-            album = "%" + album + "%";
+        if (titleKey != null && titleKey.length() > 0) {
+            titleKey = "%" + titleKey + "%";
             selection = "(" + selection
                     + " AND ("
                     + "(TITLE LIKE ?)"
                     + " OR (ARTIST LIKE ?)"
                     + " OR (ALBUM LIKE ?)))";
-            args.add(album);
-            args.add(album);
-            args.add(album);
+            args.add(titleKey);
+            args.add(titleKey);
+            args.add(titleKey);
         }
 
         if(!TextUtils.isEmpty(artist)) {
@@ -266,7 +266,7 @@ public class MediaQuery {
                         // Tries the URI column under its plain name, then its quoted form. If
                         // neither is found, the index stays -1 and the audio gets no URI.
                         int storageColumn = -1;
-                        switch (sortBy){
+                        switch (source){
                             case SOURCE_INTERNAL:
                                 storageColumn= cursor.getColumnIndex(MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString());
                                 if (storageColumn < 0)
@@ -334,7 +334,7 @@ public class MediaQuery {
         String artist = "" + MyApp.getAppContext().getResources().getText(R.string.app_name_common);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Audio.Media.TITLE, file.getName().toString());
+        values.put(MediaStore.Audio.Media.TITLE, file.getName());
         values.put(MediaStore.Audio.Media.SIZE, file.length());
         values.put(MediaStore.Audio.Media.MIME_TYPE, mime);
         values.put(MediaStore.Audio.Media.ARTIST, artist);

@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * 左侧是否为视频播放
 	 */
-	private boolean spareFlag = false;
+	private boolean leftIsVideo = false;
 	/**
 	 * 右侧是否为视频播放
 	 */
@@ -856,7 +856,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		LogUtils.error(" AndPermission.with onClick");
 		if (v.getId() == R.id.left_play_or_pause) {
 
-			if (spareFlag) {
+			if (leftIsVideo) {
 				//如果是处于视频播放状态
 				if (leftVideoPlayer == null) {
 					return;
@@ -1180,7 +1180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				leftRecord.setPath(leftAudioPath);
 				//设置时间差
 				leftRecord.setInsertTime((int) (now - recordStartTime));
-				if (spareFlag) {
+				if (leftIsVideo) {
 					try {
 						leftRecord.setStartTime(leftVideoPlayer.getCurrentPosition());
 					} catch (IllegalStateException e) {
@@ -1195,7 +1195,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (leftRecord == null) {
 					return;
 				}
-				if (spareFlag) {
+				if (leftIsVideo) {
 					try {
 						leftRecord.setEndTime(leftVideoPlayer.getCurrentPosition());
 					} catch (IllegalStateException e) {
@@ -1395,7 +1395,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// this moment.
 			recordStartTime = System.currentTimeMillis();
 			//判断当前录音时候处于录音暂停还是播放过程中
-			if ((leftPlayer != null && leftPlayer.isPlaying()) || (spareFlag && leftVideoPlayer.isPlaying())) {
+			if ((leftPlayer != null && leftPlayer.isPlaying()) || (leftIsVideo && leftVideoPlayer.isPlaying())) {
 				leftRecord = new RecordElement(leftAudioPath,
 						0, 0, 0);
 				leftRecord.setStartTime(leftPlayer.getCurrentPosition());

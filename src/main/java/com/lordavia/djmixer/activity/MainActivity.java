@@ -690,11 +690,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * 右侧视频区域是否已隐藏
 	 */
-	boolean rightMovieShown = false;
+	boolean rightMovieHidden = false;
 	/**
 	 * 左侧视频区域是否已隐藏
 	 */
-	boolean leftMovieShown = false;
+	boolean leftMovieHidden = false;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -972,10 +972,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 
 		} else if (v.getId() == R.id.mbtn_showmovie_right) {
-			animateMovieView(2, rightMovieShown,
+			animateMovieView(2, rightMovieHidden,
 					rightMovieView);
 		} else if (v.getId() == R.id.mbtn_showmovie_left) {
-			animateMovieView(1, leftMovieShown,
+			animateMovieView(1, leftMovieHidden,
 					leftMovieView);
 		} else if (v.getId() == R.id.addMusic1) {
 			AndPermission.with(this)
@@ -1556,13 +1556,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				rightMovieToggle.setSelected(true);
 				slideIn = ObjectAnimator.ofFloat(toggleView, "translationX",
 						toggleView.getWidth(), 0);
-				rightMovieShown = false;
+				rightMovieHidden = false;
 				rightMovieView.bringToFront();
 			} else {
 				leftMovieToggle.setSelected(true);
 				slideIn = ObjectAnimator.ofFloat(toggleView, "translationX",
 						-toggleView.getWidth(), 0);
-				leftMovieShown = false;
+				leftMovieHidden = false;
 				leftMovieView.bringToFront();
 			}
 			slideIn.setDuration(500);
@@ -1573,13 +1573,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				leftMovieToggle.setSelected(false);
 				slideOut = ObjectAnimator.ofFloat(toggleView, "translationX",
 						0, -toggleView.getWidth());
-				leftMovieShown = true;
+				leftMovieHidden = true;
 			} else {
 				rightMovieToggle.setSelected(false);
 				LogUtils.debug("animation  goneright");
 				slideOut = ObjectAnimator.ofFloat(toggleView,
 						"translationX", 0, toggleView.getWidth());
-				rightMovieShown = true;
+				rightMovieHidden = true;
 			}
 
 			slideOut.setDuration(500);

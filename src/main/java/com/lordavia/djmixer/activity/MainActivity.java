@@ -1118,10 +1118,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * 处理点击后左侧和右侧音乐播放模式的切换
 	 *
-	 * @param mode 1代表左侧的播放，2为右侧的播放
+	 * @param side 1代表左侧的播放，2为右侧的播放
 	 */
-	private void switchRecycleMode(int mode) {
-		if (mode == 1) {
+	private void switchRecycleMode(int side) {
+		if (side == 1) {
 			leftRecycleMode++;
 			// The mode cycles 0, 1, 0: 0 is single-track repeat and 1 is list repeat. The field
 			// starts at 0, so the first press switches to list repeat.
@@ -1486,7 +1486,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		SoundPadManager.getInstance().clearRecorder();
 		editDialog.setSaveNameListener(new AudioPickerDialog.SaveNameListener() {
 			@Override
-			public void onSave(final String filename, boolean transcodingToMp3) {
+			public void onSave(final String filename, boolean isExists) {
 				// The chosen name is used as given inside the save directory. The temp file is
 				// transcoded there and registered with the media store as MP3.
 				String newFilePath = DirectoryHelper.getSaveAudiosPath(MainActivity.this) + File.separator + filename;
@@ -1543,8 +1543,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	//左右按钮的animation效果
-	private void animateMovieView(int rightleft, boolean showView,
-								  final View toggleView) {
+	private void animateMovieView(int side, boolean showView,
+								  final View movieView) {
 
 		LogUtils.debug("animation  chuli");
 		// When showView is true the panel slides in from its edge and the flag is set false, so
@@ -1552,16 +1552,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// minus its width and the right by plus its width, over 500 ms.
 		if (showView) {
 			ObjectAnimator slideIn;
-			if (2 == rightleft) {
+			if (2 == side) {
 				rightMovieToggle.setSelected(true);
-				slideIn = ObjectAnimator.ofFloat(toggleView, "translationX",
-						toggleView.getWidth(), 0);
+				slideIn = ObjectAnimator.ofFloat(movieView, "translationX",
+						movieView.getWidth(), 0);
 				rightMovieHidden = false;
 				rightMovieView.bringToFront();
 			} else {
 				leftMovieToggle.setSelected(true);
-				slideIn = ObjectAnimator.ofFloat(toggleView, "translationX",
-						-toggleView.getWidth(), 0);
+				slideIn = ObjectAnimator.ofFloat(movieView, "translationX",
+						-movieView.getWidth(), 0);
 				leftMovieHidden = false;
 				leftMovieView.bringToFront();
 			}
@@ -1569,16 +1569,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			slideIn.start();
 		} else {
 			ObjectAnimator slideOut;
-			if (1 == rightleft) {
+			if (1 == side) {
 				leftMovieToggle.setSelected(false);
-				slideOut = ObjectAnimator.ofFloat(toggleView, "translationX",
-						0, -toggleView.getWidth());
+				slideOut = ObjectAnimator.ofFloat(movieView, "translationX",
+						0, -movieView.getWidth());
 				leftMovieHidden = true;
 			} else {
 				rightMovieToggle.setSelected(false);
 				LogUtils.debug("animation  goneright");
-				slideOut = ObjectAnimator.ofFloat(toggleView,
-						"translationX", 0, toggleView.getWidth());
+				slideOut = ObjectAnimator.ofFloat(movieView,
+						"translationX", 0, movieView.getWidth());
 				rightMovieHidden = true;
 			}
 

@@ -22,7 +22,6 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -292,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					//设置录音音量
 					int progress = activity.volumeSeekBar.getProgress();
 					// Slider progress 0 to 100 is handed to the mixer as 0.0 to 1.0.
-					AudioMixer.getInstance().addVolume(((float) progress / 100f));
+					AudioMixer.getInstance().addVolume(progress / 100f);
 					if (activity.recording) {
 						// This message re-posts itself every 50 ms only while recording is true.
 						// Clearing that flag in toggleRecording or onRecordFailed ends the loop on
@@ -375,9 +374,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		if (MyApp.isNotGoogleChannel()){
-			adsLayout = (LinearLayout) findViewById(R.id.lvAdsXiaomi);
+			adsLayout = findViewById(R.id.lvAdsXiaomi);
 		}else {
-			adsLayout = (LinearLayout) findViewById(R.id.lvAds);
+			adsLayout = findViewById(R.id.lvAds);
 		}
 
 		getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(AppConstants.KEY_RATED, false);
@@ -399,11 +398,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * 各类关联的View组件的初始化
 	 */
 	private void initViews() {
-		recordButton = (ImageButton) findViewById(R.id.mbtn_record);
+		recordButton = findViewById(R.id.mbtn_record);
 		recordButton.setOnClickListener(this);
 		/*****初始化旋转的CD*************/
-		leftCdImage = (ImageView) findViewById(R.id.play1);
-		rightCdImage = (ImageView) findViewById(R.id.play2);
+		leftCdImage = findViewById(R.id.play1);
+		rightCdImage = findViewById(R.id.play2);
 		/*****均衡器面板初始化******/
 		leftEqView = findViewById(R.id.eqScrollView1);
 		rightEqView = findViewById(R.id.eqScrollView2);
@@ -413,25 +412,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		leftMovieView.setOnClickListener(this);
 		rightMovieView.setOnClickListener(this);
 		/*********视频播放按钮左右********************/
-		leftVideoPlayIcon = (ImageView) findViewById(R.id.iv_videoplay_left);
-		rightVideoPlayIcon = (ImageView) findViewById(R.id.iv_videoplay_right);
+		leftVideoPlayIcon = findViewById(R.id.iv_videoplay_left);
+		rightVideoPlayIcon = findViewById(R.id.iv_videoplay_right);
 		/*********播放模式导航信息*************/
-		leftModeButton = (ImageButton) findViewById(R.id.mbtn_musiclist_leftmode);
-		rightModeButton = (ImageButton) findViewById(R.id.mbtn_musiclist_rightmode);
+		leftModeButton = findViewById(R.id.mbtn_musiclist_leftmode);
+		rightModeButton = findViewById(R.id.mbtn_musiclist_rightmode);
 		/**记录按钮*/
-		recordListButton = (ImageButton) findViewById(R.id.record_list);
+		recordListButton = findViewById(R.id.record_list);
 		recordListButton.setOnClickListener(this);
 		/*******初始化左界面**************/
-		leftList = (RecyclerView) findViewById(R.id.recycle_list_left);
-		rightList = (RecyclerView) findViewById(R.id.recycle_list_right);
+		leftList = findViewById(R.id.recycle_list_left);
+		rightList = findViewById(R.id.recycle_list_right);
 		/******初始化视频播放controller**********/
-		rightVideoView = (VideoView) findViewById(R.id.surfaceview_right);
-		leftVideoView = (VideoView) findViewById(R.id.surfaceview_left);
+		rightVideoView = findViewById(R.id.surfaceview_right);
+		leftVideoView = findViewById(R.id.surfaceview_left);
 		leftVideoView.setOnClickListener(this);
 		rightVideoView.setOnClickListener(this);
 		/*******暂停播放视图**************************/
-		leftPlayOrPauseView = (ImageView) findViewById(R.id.left_play_or_pause);
-		rightPlayOrPauseView = (ImageView) findViewById(R.id.right_play_or_pause);
+		leftPlayOrPauseView = findViewById(R.id.left_play_or_pause);
+		rightPlayOrPauseView = findViewById(R.id.right_play_or_pause);
 		leftPlayOrPauseView.setOnClickListener(this);
 		rightPlayOrPauseView.setOnClickListener(this);
 		findViewById(R.id.eq1).setOnClickListener(this);
@@ -441,14 +440,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		findViewById(R.id.ad).setOnClickListener(this);
 		findViewById(R.id.ivSetting).setOnClickListener(this);
 		findViewById(R.id.ivAward).setOnClickListener(this);
-		rightMovieToggle = (ImageButton) findViewById(R.id.mbtn_showmovie_right);
+		rightMovieToggle = findViewById(R.id.mbtn_showmovie_right);
 		rightMovieToggle.setOnClickListener(this);
-		leftMovieToggle = (ImageButton) findViewById(R.id.mbtn_showmovie_left);
+		leftMovieToggle = findViewById(R.id.mbtn_showmovie_left);
 		leftMovieToggle.setOnClickListener(this);
 		rightModeButton.setOnClickListener(this);
 		leftModeButton.setOnClickListener(this);
 		//设置SeekBar改变的时候的音量
-		volumeSeekBar = (SeekBar) findViewById(R.id.sbPlayerVolume);
+		volumeSeekBar = findViewById(R.id.sbPlayerVolume);
 		if(MyApp.isNotGoogleChannel()){
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) volumeSeekBar.getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -495,7 +494,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				});
 		initPads();
-		isLockedPad((ViewGroup) findViewById(R.id.floatAd));
+		isLockedPad(findViewById(R.id.floatAd));
 	}
 
 	/**
@@ -515,7 +514,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	private void initPads(){
 
-		padPager = (ViewPager)findViewById(R.id.leftPad);
+		padPager = findViewById(R.id.leftPad);
 		LayoutInflater inflater = getLayoutInflater();
 		// Page 0 holds the bass and drum pads and page 1 the loop and lead pads. Synth and vocal
 		// pads are looked up in the activity layout itself.
@@ -543,7 +542,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 			}
 		});
-		CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.leftPadIndicator);
+		CirclePageIndicator indicator = findViewById(R.id.leftPadIndicator);
 		indicator.setViewPager(padPager);
 
 		bassPads.add(view0.findViewById(R.id.bass3));

@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					activity.combineDialog.dismissAllowingStateLoss();
 					Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_SHORT).show();
 					return;
-				case 4:
+				case STATE_RECORDING:
 					//设置录音音量
 					int progress = activity.volumeSeekBar.getProgress();
 					// Slider progress 0 to 100 is handed to the mixer as 0.0 to 1.0.

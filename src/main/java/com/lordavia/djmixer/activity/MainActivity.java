@@ -984,8 +984,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						@Override
 						public void onSucceed( int requestCode, @NonNull List<String> grantPermissions){
 
-							Intent audiosIntent = new Intent(MainActivity.this, AudiosAct.class);
-							startActivityForResult(audiosIntent, REQUEST_LEFT_AUDIO);
+							startActivityForResult(new Intent(MainActivity.this, AudiosAct.class), REQUEST_LEFT_AUDIO);
 
 						}
 
@@ -1004,8 +1003,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						@Override
 						public void onSucceed( int requestCode, @NonNull List<String> grantPermissions){
 
-							Intent audiosIntent2 = new Intent(MainActivity.this, AudiosAct.class);
-							startActivityForResult(audiosIntent2, REQUEST_RIGHT_AUDIO);
+							startActivityForResult(new Intent(MainActivity.this, AudiosAct.class), REQUEST_RIGHT_AUDIO);
 
 						}
 
@@ -1047,8 +1045,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						@Override
 						public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
 							LogUtils.debug(" AndPermission.with onSucceed");
-							Intent i = new Intent(MainActivity.this, RecordListActivity.class);
-							startActivity(i);
+							startActivity(new Intent(MainActivity.this, RecordListActivity.class));
 						}
 
 						@Override
@@ -1597,8 +1594,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// pause while the deck plays.
 		leftCdImage.clearAnimation();
 		Animation operatingAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.cd_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		leftCdImage.startAnimation(operatingAnim);
 	}
 
@@ -1606,8 +1602,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		rightPlayOrPauseView.setImageResource(R.drawable.pause);
 		rightCdImage.clearAnimation();
 		Animation operatingAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.cd_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		rightCdImage.startAnimation(operatingAnim);
 	}
 

@@ -142,17 +142,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        adsLayout = (LinearLayout) findViewById(R.id.lvAds);
+        adsLayout = findViewById(R.id.lvAds);
         adsLine = findViewById(R.id.lvAdsLine);
         // Must follow the two lookups above, because showExitAd changes the visibility of
         // adsLayout and adsLine.
         showExitAd();
-        buyLayout = (LinearLayout) findViewById(R.id.ll_buy);
-        commentText = (TextView) findViewById(R.id.tv_comment);
-        protipsText = (TextView) findViewById(R.id.tv_protips);
+        buyLayout = findViewById(R.id.ll_buy);
+        commentText = findViewById(R.id.tv_comment);
+        protipsText = findViewById(R.id.tv_protips);
         protipsLine = findViewById(R.id.line_protips);
         settingLabel = findViewById(R.id.tvSettingLabel);
-        removeAdButton = (TextView) findViewById(R.id.tvBuyRemoveAd);
+        removeAdButton = findViewById(R.id.tvBuyRemoveAd);
         removeAdButton.setOnClickListener(this);
         removeAdLayout = findViewById(R.id.ll_removeAd);
         removeAdLayout.setOnClickListener(this);
@@ -208,7 +208,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 Intent shareApp = new Intent(Intent.ACTION_SEND);
                 shareApp.setType("text/plain");
                 shareApp.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_content, MarketLauncher.getAppDetailsUrl(this)));
-                shareApp.setFlags(0x10000000);
+                shareApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(shareApp);
             } else {
                 ShareDialogFragment.newInstance().show(getSupportFragmentManager(), "ShareDialogFragment");

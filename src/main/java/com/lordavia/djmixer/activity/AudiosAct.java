@@ -56,11 +56,11 @@ public class AudiosAct extends BaseActivity implements AdapterView.OnItemClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audios);
-        tabs = (RadioGroup) findViewById(R.id.rg_picker_tabs);
-        listView = (ListView) findViewById(R.id.lv_picker_items);
+        tabs = findViewById(R.id.rg_picker_tabs);
+        listView = findViewById(R.id.lv_picker_items);
         listView.setEmptyView(findViewById(R.id.tv_picker_empty));
-        newGroupButton = (Button) findViewById(R.id.btn_picker_new_group);
-        saveGroupButton = (Button) findViewById(R.id.btn_picker_save_group);
+        newGroupButton = findViewById(R.id.btn_picker_new_group);
+        saveGroupButton = findViewById(R.id.btn_picker_save_group);
 
         dao = new AudioGroupDao(DatabaseHelper.getInstance(this));
         audios = MediaQuery.queryAudios(MediaQuery.SOURCE_EXTERNAL, false, null, null);

@@ -34,7 +34,7 @@ public class RecordListActivity extends BaseActivity implements AdapterView.OnIt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_list);
-        listView = (ListView) findViewById(R.id.lv_records);
+        listView = findViewById(R.id.lv_records);
         listView.setEmptyView(findViewById(R.id.tv_records_empty));
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);

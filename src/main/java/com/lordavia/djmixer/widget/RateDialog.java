@@ -25,9 +25,9 @@ public class RateDialog extends Dialog {
     public void setup() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_rate);
-        titleView = (TextView) findViewById(R.id.tv_rate_title);
-        positiveButton = (Button) findViewById(R.id.btn_rate_positive);
-        negativeButton = (Button) findViewById(R.id.btn_rate_negative);
+        titleView = findViewById(R.id.tv_rate_title);
+        positiveButton = findViewById(R.id.btn_rate_positive);
+        negativeButton = findViewById(R.id.btn_rate_negative);
     }
 
     @Override

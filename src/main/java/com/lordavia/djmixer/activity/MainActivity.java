@@ -22,7 +22,6 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -186,7 +185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * 左侧是否为视频播放
 	 */
-	private boolean spareFlag = false;
+	private boolean leftIsVideo = false;
 	/**
 	 * 右侧是否为视频播放
 	 */
@@ -288,11 +287,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					activity.combineDialog.dismissAllowingStateLoss();
 					Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_SHORT).show();
 					return;
-				case 4:
+				case STATE_RECORDING:
 					//设置录音音量
 					int progress = activity.volumeSeekBar.getProgress();
 					// Slider progress 0 to 100 is handed to the mixer as 0.0 to 1.0.
-					AudioMixer.getInstance().addVolume(((float) progress / 100f));
+					AudioMixer.getInstance().addVolume(progress / 100f);
 					if (activity.recording) {
 						// This message re-posts itself every 50 ms only while recording is true.
 						// Clearing that flag in toggleRecording or onRecordFailed ends the loop on
@@ -375,9 +374,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		if (MyApp.isNotGoogleChannel()){
-			adsLayout = (LinearLayout) findViewById(R.id.lvAdsXiaomi);
+			adsLayout = findViewById(R.id.lvAdsXiaomi);
 		}else {
-			adsLayout = (LinearLayout) findViewById(R.id.lvAds);
+			adsLayout = findViewById(R.id.lvAds);
 		}
 
 		getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(AppConstants.KEY_RATED, false);
@@ -399,11 +398,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * 各类关联的View组件的初始化
 	 */
 	private void initViews() {
-		recordButton = (ImageButton) findViewById(R.id.mbtn_record);
+		recordButton = findViewById(R.id.mbtn_record);
 		recordButton.setOnClickListener(this);
 		/*****初始化旋转的CD*************/
-		leftCdImage = (ImageView) findViewById(R.id.play1);
-		rightCdImage = (ImageView) findViewById(R.id.play2);
+		leftCdImage = findViewById(R.id.play1);
+		rightCdImage = findViewById(R.id.play2);
 		/*****均衡器面板初始化******/
 		leftEqView = findViewById(R.id.eqScrollView1);
 		rightEqView = findViewById(R.id.eqScrollView2);
@@ -413,25 +412,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		leftMovieView.setOnClickListener(this);
 		rightMovieView.setOnClickListener(this);
 		/*********视频播放按钮左右********************/
-		leftVideoPlayIcon = (ImageView) findViewById(R.id.iv_videoplay_left);
-		rightVideoPlayIcon = (ImageView) findViewById(R.id.iv_videoplay_right);
+		leftVideoPlayIcon = findViewById(R.id.iv_videoplay_left);
+		rightVideoPlayIcon = findViewById(R.id.iv_videoplay_right);
 		/*********播放模式导航信息*************/
-		leftModeButton = (ImageButton) findViewById(R.id.mbtn_musiclist_leftmode);
-		rightModeButton = (ImageButton) findViewById(R.id.mbtn_musiclist_rightmode);
+		leftModeButton = findViewById(R.id.mbtn_musiclist_leftmode);
+		rightModeButton = findViewById(R.id.mbtn_musiclist_rightmode);
 		/**记录按钮*/
-		recordListButton = (ImageButton) findViewById(R.id.record_list);
+		recordListButton = findViewById(R.id.record_list);
 		recordListButton.setOnClickListener(this);
 		/*******初始化左界面**************/
-		leftList = (RecyclerView) findViewById(R.id.recycle_list_left);
-		rightList = (RecyclerView) findViewById(R.id.recycle_list_right);
+		leftList = findViewById(R.id.recycle_list_left);
+		rightList = findViewById(R.id.recycle_list_right);
 		/******初始化视频播放controller**********/
-		rightVideoView = (VideoView) findViewById(R.id.surfaceview_right);
-		leftVideoView = (VideoView) findViewById(R.id.surfaceview_left);
+		rightVideoView = findViewById(R.id.surfaceview_right);
+		leftVideoView = findViewById(R.id.surfaceview_left);
 		leftVideoView.setOnClickListener(this);
 		rightVideoView.setOnClickListener(this);
 		/*******暂停播放视图**************************/
-		leftPlayOrPauseView = (ImageView) findViewById(R.id.left_play_or_pause);
-		rightPlayOrPauseView = (ImageView) findViewById(R.id.right_play_or_pause);
+		leftPlayOrPauseView = findViewById(R.id.left_play_or_pause);
+		rightPlayOrPauseView = findViewById(R.id.right_play_or_pause);
 		leftPlayOrPauseView.setOnClickListener(this);
 		rightPlayOrPauseView.setOnClickListener(this);
 		findViewById(R.id.eq1).setOnClickListener(this);
@@ -441,14 +440,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		findViewById(R.id.ad).setOnClickListener(this);
 		findViewById(R.id.ivSetting).setOnClickListener(this);
 		findViewById(R.id.ivAward).setOnClickListener(this);
-		rightMovieToggle = (ImageButton) findViewById(R.id.mbtn_showmovie_right);
+		rightMovieToggle = findViewById(R.id.mbtn_showmovie_right);
 		rightMovieToggle.setOnClickListener(this);
-		leftMovieToggle = (ImageButton) findViewById(R.id.mbtn_showmovie_left);
+		leftMovieToggle = findViewById(R.id.mbtn_showmovie_left);
 		leftMovieToggle.setOnClickListener(this);
 		rightModeButton.setOnClickListener(this);
 		leftModeButton.setOnClickListener(this);
 		//设置SeekBar改变的时候的音量
-		volumeSeekBar = (SeekBar) findViewById(R.id.sbPlayerVolume);
+		volumeSeekBar = findViewById(R.id.sbPlayerVolume);
 		if(MyApp.isNotGoogleChannel()){
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) volumeSeekBar.getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -495,7 +494,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				});
 		initPads();
-		isLockedPad((ViewGroup) findViewById(R.id.floatAd));
+		isLockedPad(findViewById(R.id.floatAd));
 	}
 
 	/**
@@ -515,7 +514,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	private void initPads(){
 
-		padPager = (ViewPager)findViewById(R.id.leftPad);
+		padPager = findViewById(R.id.leftPad);
 		LayoutInflater inflater = getLayoutInflater();
 		// Page 0 holds the bass and drum pads and page 1 the loop and lead pads. Synth and vocal
 		// pads are looked up in the activity layout itself.
@@ -543,7 +542,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 			}
 		});
-		CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.leftPadIndicator);
+		CirclePageIndicator indicator = findViewById(R.id.leftPadIndicator);
 		indicator.setViewPager(padPager);
 
 		bassPads.add(view0.findViewById(R.id.bass3));
@@ -690,11 +689,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * 右侧视频区域是否已隐藏
 	 */
-	boolean rightMovieShown = false;
+	boolean rightMovieHidden = false;
 	/**
 	 * 左侧视频区域是否已隐藏
 	 */
-	boolean leftMovieShown = false;
+	boolean leftMovieHidden = false;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -856,7 +855,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		LogUtils.error(" AndPermission.with onClick");
 		if (v.getId() == R.id.left_play_or_pause) {
 
-			if (spareFlag) {
+			if (leftIsVideo) {
 				//如果是处于视频播放状态
 				if (leftVideoPlayer == null) {
 					return;
@@ -972,10 +971,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 
 		} else if (v.getId() == R.id.mbtn_showmovie_right) {
-			animateMovieView(2, rightMovieShown,
+			animateMovieView(2, rightMovieHidden,
 					rightMovieView);
 		} else if (v.getId() == R.id.mbtn_showmovie_left) {
-			animateMovieView(1, leftMovieShown,
+			animateMovieView(1, leftMovieHidden,
 					leftMovieView);
 		} else if (v.getId() == R.id.addMusic1) {
 			AndPermission.with(this)
@@ -985,8 +984,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						@Override
 						public void onSucceed( int requestCode, @NonNull List<String> grantPermissions){
 
-							Intent audiosIntent = new Intent(MainActivity.this, AudiosAct.class);
-							startActivityForResult(audiosIntent, REQUEST_LEFT_AUDIO);
+							startActivityForResult(new Intent(MainActivity.this, AudiosAct.class), REQUEST_LEFT_AUDIO);
 
 						}
 
@@ -1005,8 +1003,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						@Override
 						public void onSucceed( int requestCode, @NonNull List<String> grantPermissions){
 
-							Intent audiosIntent2 = new Intent(MainActivity.this, AudiosAct.class);
-							startActivityForResult(audiosIntent2, REQUEST_RIGHT_AUDIO);
+							startActivityForResult(new Intent(MainActivity.this, AudiosAct.class), REQUEST_RIGHT_AUDIO);
 
 						}
 
@@ -1048,8 +1045,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						@Override
 						public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
 							LogUtils.debug(" AndPermission.with onSucceed");
-							Intent i = new Intent(MainActivity.this, RecordListActivity.class);
-							startActivity(i);
+							startActivity(new Intent(MainActivity.this, RecordListActivity.class));
 						}
 
 						@Override
@@ -1118,10 +1114,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * 处理点击后左侧和右侧音乐播放模式的切换
 	 *
-	 * @param mode 1代表左侧的播放，2为右侧的播放
+	 * @param side 1代表左侧的播放，2为右侧的播放
 	 */
-	private void switchRecycleMode(int mode) {
-		if (mode == 1) {
+	private void switchRecycleMode(int side) {
+		if (side == 1) {
 			leftRecycleMode++;
 			// The mode cycles 0, 1, 0: 0 is single-track repeat and 1 is list repeat. The field
 			// starts at 0, so the first press switches to list repeat.
@@ -1180,7 +1176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				leftRecord.setPath(leftAudioPath);
 				//设置时间差
 				leftRecord.setInsertTime((int) (now - recordStartTime));
-				if (spareFlag) {
+				if (leftIsVideo) {
 					try {
 						leftRecord.setStartTime(leftVideoPlayer.getCurrentPosition());
 					} catch (IllegalStateException e) {
@@ -1195,7 +1191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (leftRecord == null) {
 					return;
 				}
-				if (spareFlag) {
+				if (leftIsVideo) {
 					try {
 						leftRecord.setEndTime(leftVideoPlayer.getCurrentPosition());
 					} catch (IllegalStateException e) {
@@ -1395,7 +1391,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// this moment.
 			recordStartTime = System.currentTimeMillis();
 			//判断当前录音时候处于录音暂停还是播放过程中
-			if ((leftPlayer != null && leftPlayer.isPlaying()) || (spareFlag && leftVideoPlayer.isPlaying())) {
+			if ((leftPlayer != null && leftPlayer.isPlaying()) || (leftIsVideo && leftVideoPlayer.isPlaying())) {
 				leftRecord = new RecordElement(leftAudioPath,
 						0, 0, 0);
 				leftRecord.setStartTime(leftPlayer.getCurrentPosition());
@@ -1486,7 +1482,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		SoundPadManager.getInstance().clearRecorder();
 		editDialog.setSaveNameListener(new AudioPickerDialog.SaveNameListener() {
 			@Override
-			public void onSave(final String filename, boolean transcodingToMp3) {
+			public void onSave(final String filename, boolean isExists) {
 				// The chosen name is used as given inside the save directory. The temp file is
 				// transcoded there and registered with the media store as MP3.
 				String newFilePath = DirectoryHelper.getSaveAudiosPath(MainActivity.this) + File.separator + filename;
@@ -1543,8 +1539,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	//左右按钮的animation效果
-	private void animateMovieView(int rightleft, boolean showView,
-								  final View toggleView) {
+	private void animateMovieView(int side, boolean showView,
+								  final View movieView) {
 
 		LogUtils.debug("animation  chuli");
 		// When showView is true the panel slides in from its edge and the flag is set false, so
@@ -1552,34 +1548,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// minus its width and the right by plus its width, over 500 ms.
 		if (showView) {
 			ObjectAnimator slideIn;
-			if (2 == rightleft) {
+			if (2 == side) {
 				rightMovieToggle.setSelected(true);
-				slideIn = ObjectAnimator.ofFloat(toggleView, "translationX",
-						toggleView.getWidth(), 0);
-				rightMovieShown = false;
+				slideIn = ObjectAnimator.ofFloat(movieView, "translationX",
+						movieView.getWidth(), 0);
+				rightMovieHidden = false;
 				rightMovieView.bringToFront();
 			} else {
 				leftMovieToggle.setSelected(true);
-				slideIn = ObjectAnimator.ofFloat(toggleView, "translationX",
-						-toggleView.getWidth(), 0);
-				leftMovieShown = false;
+				slideIn = ObjectAnimator.ofFloat(movieView, "translationX",
+						-movieView.getWidth(), 0);
+				leftMovieHidden = false;
 				leftMovieView.bringToFront();
 			}
 			slideIn.setDuration(500);
 			slideIn.start();
 		} else {
 			ObjectAnimator slideOut;
-			if (1 == rightleft) {
+			if (1 == side) {
 				leftMovieToggle.setSelected(false);
-				slideOut = ObjectAnimator.ofFloat(toggleView, "translationX",
-						0, -toggleView.getWidth());
-				leftMovieShown = true;
+				slideOut = ObjectAnimator.ofFloat(movieView, "translationX",
+						0, -movieView.getWidth());
+				leftMovieHidden = true;
 			} else {
 				rightMovieToggle.setSelected(false);
 				LogUtils.debug("animation  goneright");
-				slideOut = ObjectAnimator.ofFloat(toggleView,
-						"translationX", 0, toggleView.getWidth());
-				rightMovieShown = true;
+				slideOut = ObjectAnimator.ofFloat(movieView,
+						"translationX", 0, movieView.getWidth());
+				rightMovieHidden = true;
 			}
 
 			slideOut.setDuration(500);
@@ -1598,8 +1594,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// pause while the deck plays.
 		leftCdImage.clearAnimation();
 		Animation operatingAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.cd_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		leftCdImage.startAnimation(operatingAnim);
 	}
 
@@ -1607,8 +1602,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		rightPlayOrPauseView.setImageResource(R.drawable.pause);
 		rightCdImage.clearAnimation();
 		Animation operatingAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.cd_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		rightCdImage.startAnimation(operatingAnim);
 	}
 

@@ -1412,9 +1412,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 			//开始录音
 			Message msg = new Message();
-			// STATE_RECORDING is 4, the same code the handler's case 4 treats as the volume-sync
-			// loop. The two values must stay equal, or the mixer volume stops following the slider
-			// while recording.
+			// The handler treats STATE_RECORDING as the volume-sync loop, so the mixer volume
+			// follows the slider while recording.
 			msg.what = STATE_RECORDING;
 			handler.sendMessage(msg);
 		}

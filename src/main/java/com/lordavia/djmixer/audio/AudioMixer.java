@@ -206,7 +206,7 @@ public class AudioMixer {
 					// bytes of 16-bit stereo at 44100 Hz. With an insert time of 3000 ms the
 					// threshold is 3 * 176400 = 529200 bytes, so the track is first read at chunk
 					// 517.
-					if (countCombine > 0 && i * BUFFER_SIZE >= (long) inputDatas.get(countCombine).getInsertTime() * SAMPLE_RATE / 1000 * 2 * CHANNEL_COUNT) {
+					if (countCombine > 0 && i * BUFFER_SIZE >= (long) inputDatas.get(countCombine).getInsertTime() * SAMPLE_RATE / 1000 * SAMPLE_BYTES * CHANNEL_COUNT) {
 						if (channels.get(countCombine).read(dataSrc) > 0) {
 							dataSrc.rewind();
 							byte[] bytes = new byte[BUFFER_SIZE];
@@ -384,7 +384,7 @@ public class AudioMixer {
 			// 渐入渐出长度：最多2秒的双声道16位PCM
 			long fadeLength = length < 705600 ? length / 4 : 352800;
 			// 生成Mp3的lame编码器
-			LameUtil.init(44100, 2, 44100, 128, 7);
+			LameUtil.init(SAMPLE_RATE, CHANNEL_COUNT, SAMPLE_RATE, MP3_BITRATE, MP3_QUALITY);
 			byte[] mp3;
 			dataSrcBuffer = ByteBuffer.allocate(computeBufferSize());
 			byte[] dataSrc = new byte[dataSrcBuffer.capacity()];
@@ -506,7 +506,7 @@ public class AudioMixer {
 			byte[] dataSrc = new byte[176400];
 			// The header is sized from the whole input, length / 4 frames, and is written before
 			// any audio.
-			byte[] headerByte = WavHeader.createHeader(44100, CHANNEL_COUNT, samplesNum);
+			byte[] headerByte = WavHeader.createHeader(SAMPLE_RATE, CHANNEL_COUNT, samplesNum);
 			dataSrcBuffer.put(headerByte);
 			dataSrcBuffer.flip();
 			tarChannel.write(dataSrcBuffer);

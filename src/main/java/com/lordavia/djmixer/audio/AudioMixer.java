@@ -262,7 +262,7 @@ public class AudioMixer {
 	 * @param pos          乐曲位置
 	 * @param volume       0-1
 	 */
-	private static Short[] scaleSamples(List<PcmData> datas, byte[] dataArray, boolean littleEndian, int pos, float volume) {
+	private static Short[] scaleSamples(List<PcmData> datas, byte[] dataArray, boolean bigEndian, int pos, float volume) {
 		if (dataArray == null) {
 			return null;
 		}
@@ -284,7 +284,7 @@ public class AudioMixer {
 					volumeRate = 1f;
 					break;
 			}
-			samples[i] = (short) (PcmConverter.bytesToShort(dataArray[i * 2], dataArray[i * 2 + 1], littleEndian) * volumeRate);
+			samples[i] = (short) (PcmConverter.bytesToShort(dataArray[i * 2], dataArray[i * 2 + 1], bigEndian) * volumeRate);
 		}
 		return samples;
 	}
@@ -354,20 +354,20 @@ public class AudioMixer {
 	 * scheduled for deletion on exit. The output format follows the first argument's extension;
 	 * any other extension writes nothing and returns null.
 	 */
-	public String transcodeFile(String srcFile, String dest, boolean nodevice) throws IOException {
-		if (srcFile != null) {
-			if (srcFile.endsWith(".wav")) {
-				decodeToWav(new File(srcFile), new File(dest), nodevice);
-				return srcFile;
-			} else if (srcFile.endsWith(".mp3")) {
-				encodeToMp3(new File(srcFile), new File(dest), nodevice);
-				return srcFile;
+	public String transcodeFile(String outPath, String pcmPath, boolean needFade) throws IOException {
+		if (outPath != null) {
+			if (outPath.endsWith(".wav")) {
+				encodeToWav(new File(outPath), new File(pcmPath), needFade);
+				return outPath;
+			} else if (outPath.endsWith(".mp3")) {
+				encodeToMp3(new File(outPath), new File(pcmPath), needFade);
+				return outPath;
 			}
 		}
 		return null;
 	}
 
-	public void encodeToMp3(File file, File encodeFile, boolean needFade) throws IOException {
+	public void encodeToMp3(File mp3File, File pcmFile, boolean needFade) throws IOException {
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
 		FileChannel srcChannel = null;
@@ -375,8 +375,8 @@ public class AudioMixer {
 		ByteBuffer dataSrcBuffer = null;
 		IOException ex = null;
 		try {
-			fos = new FileOutputStream(file);
-			fis = new FileInputStream(encodeFile);
+			fos = new FileOutputStream(mp3File);
+			fis = new FileInputStream(pcmFile);
 			srcChannel = fis.getChannel();
 			tarChannel = fos.getChannel();
 			long length = srcChannel.size();
@@ -480,14 +480,14 @@ public class AudioMixer {
 			if (dataSrcBuffer != null) {
 				dataSrcBuffer.clear();
 			}
-			encodeFile.deleteOnExit();
+			pcmFile.deleteOnExit();
 			if (ex != null) {
 				throw ex;
 			}
 		}
 	}
 
-	public void decodeToWav(File file, File encodeFile, boolean needFade) throws IOException {
+	public void encodeToWav(File wavFile, File pcmFile, boolean needFade) throws IOException {
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
 		FileChannel srcChannel = null;
@@ -495,8 +495,8 @@ public class AudioMixer {
 		ByteBuffer dataSrcBuffer = null;
 		IOException ex = null;
 		try {
-			fos = new FileOutputStream(file);
-			fis = new FileInputStream(encodeFile);
+			fos = new FileOutputStream(wavFile);
+			fis = new FileInputStream(pcmFile);
 			srcChannel = fis.getChannel();
 			tarChannel = fos.getChannel();
 			long length = srcChannel.size();
@@ -580,7 +580,7 @@ public class AudioMixer {
 			if (dataSrcBuffer != null) {
 				dataSrcBuffer.clear();
 			}
-			encodeFile.deleteOnExit();
+			pcmFile.deleteOnExit();
 			if (ex != null) {
 				throw ex;
 			}

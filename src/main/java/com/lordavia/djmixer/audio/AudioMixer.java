@@ -184,9 +184,9 @@ public class AudioMixer {
 				inputDatas.remove(item);
 				continue;
 			} else {
-				RandomAccessFile randomAccessFile1 = new RandomAccessFile(item.getPath(), "r");
-				channels.add(randomAccessFile1.getChannel());
-				accessFiles.add(randomAccessFile1);
+				RandomAccessFile sourceFile = new RandomAccessFile(item.getPath(), "r");
+				channels.add(sourceFile.getChannel());
+				accessFiles.add(sourceFile);
 			}
 		}
 		Map<Integer, byte[]> pendingList = new TreeMap<>(); // 每个文件自己的1024字节，按轨道序号
@@ -199,30 +199,30 @@ public class AudioMixer {
 			// Progress counts the chunks of BUFFER_SIZE bytes mixed so far.
 			progress = i;
 			//根据背景音播放进度添加各轨道的数据到混音
-			for (int countCombine = 0; countCombine < channels.size(); countCombine++) {
-				if (!finishedList.contains(channels.get(countCombine))) {
+			for (int track = 0; track < channels.size(); track++) {
+				if (!finishedList.contains(channels.get(track))) {
 					dataSrc.rewind();
 					// A non-first track joins only once the output reaches its insert time, in
 					// bytes of 16-bit stereo at 44100 Hz. With an insert time of 3000 ms the
 					// threshold is 3 * 176400 = 529200 bytes, so the track is first read at chunk
 					// 517.
-					if (countCombine > 0 && i * BUFFER_SIZE >= (long) inputDatas.get(countCombine).getInsertTime() * SAMPLE_RATE / 1000 * SAMPLE_BYTES * CHANNEL_COUNT) {
-						if (channels.get(countCombine).read(dataSrc) > 0) {
+					if (track > 0 && i * BUFFER_SIZE >= (long) inputDatas.get(track).getInsertTime() * SAMPLE_RATE / 1000 * SAMPLE_BYTES * CHANNEL_COUNT) {
+						if (channels.get(track).read(dataSrc) > 0) {
 							dataSrc.rewind();
 							byte[] bytes = new byte[BUFFER_SIZE];
 							dataSrc.get(bytes);
-							pendingList.put(countCombine, bytes);
+							pendingList.put(track, bytes);
 						} else {
-							finishedList.add(channels.get(countCombine));
+							finishedList.add(channels.get(track));
 						}
-					} else if (countCombine == 0) {
-						if (channels.get(countCombine).read(dataSrc) > 0) {
+					} else if (track == 0) {
+						if (channels.get(track).read(dataSrc) > 0) {
 							dataSrc.rewind();
 							byte[] bytes = new byte[BUFFER_SIZE];
 							dataSrc.get(bytes);
-							pendingList.put(countCombine, bytes);
+							pendingList.put(track, bytes);
 						} else {
-							finishedList.add(channels.get(countCombine));
+							finishedList.add(channels.get(track));
 						}
 					}
 				}
@@ -242,11 +242,11 @@ public class AudioMixer {
 				randomAccessFile.close();
 				fileDst.clear();
 				dataSrc.clear();
-				for (FileChannel fileChannel1 : channels) {
-					fileChannel1.close();
+				for (FileChannel sourceChannel : channels) {
+					sourceChannel.close();
 				}
-				for (RandomAccessFile randomAccessFile1 : accessFiles) {
-					randomAccessFile1.close();
+				for (RandomAccessFile sourceFile : accessFiles) {
+					sourceFile.close();
 				}
 				return;
 			}

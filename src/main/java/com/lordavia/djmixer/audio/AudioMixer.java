@@ -300,30 +300,30 @@ public class AudioMixer {
 		}
 		smallerChunkSize = pendingSamples.size();
 		// Each sample represent 2 bytes
-		List<Short[]> clippedSamples = new ArrayList<>();
+		List<Short[]> scaledSamples = new ArrayList<>();
 		byte[] emptyChunk = new byte[BUFFER_SIZE];
 		// each chunk is scaled by the mode of the item it was read from
 		for (Map.Entry<Integer, byte[]> pending : pendingSamples.entrySet()) {
-			clippedSamples.add(scaleSamples(datas, pending.getValue(), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN, pending.getKey(), volume));
+			scaledSamples.add(scaleSamples(datas, pending.getValue(), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN, pending.getKey(), volume));
 		}
-		dataDst.put(clippedSamples.size() > 0 ? PcmConverter.shortsToBytes(sumWithLimiter(clippedSamples), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) : emptyChunk);
+		dataDst.put(scaledSamples.size() > 0 ? PcmConverter.shortsToBytes(sumWithLimiter(scaledSamples), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) : emptyChunk);
 	}
 
 	/**
 	 * Sums the samples, lowering the gain when the sum clips and letting it recover slowly.
 	 */
-	private short[] sumWithLimiter(List<Short[]> clippedSamples) {
+	private short[] sumWithLimiter(List<Short[]> scaledSamples) {
 		// Every source chunk must hold at least BUFFER_SIZE bytes, because BUFFER_SIZE / 2 samples
 		// are read from each.
 		short[] samples = new short[BUFFER_SIZE / 2];
 		for (int i = 0; i < samples.length; i++) {
 			// A single track is copied unchanged and bypasses the limiter.
-			if (clippedSamples.size() == 1) {
-				samples[i] = clippedSamples.get(0)[i];
+			if (scaledSamples.size() == 1) {
+				samples[i] = scaledSamples.get(0)[i];
 			} else {
 				int value = 0;
-				for (Short[] clippedSample : clippedSamples) {
-					value += clippedSample[i];
+				for (Short[] scaledSample : scaledSamples) {
+					value += scaledSample[i];
 				}
 				// The gain is a field, so it carries over between chunks; reset restores it. It is
 				// applied once to the whole sum.

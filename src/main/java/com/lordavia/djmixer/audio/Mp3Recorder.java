@@ -157,9 +157,9 @@ public class Mp3Recorder {
      * The arithmetic shift by 2 keeps the sign and cuts amplitude to a quarter: 8000 becomes 2000,
      * -8000 becomes -2000, and -1 stays -1.
      */
-    void reduceVolume(short[] bytes,int st,int len){
-        for(int i=st;i<st+len;i++){
-            bytes[i] = (short)(bytes[i]>>2);
+    void reduceVolume(short[] samples,int start,int len){
+        for(int i=start;i<start+len;i++){
+            samples[i] = (short)(samples[i]>>2);
         }
     }
     /**
@@ -259,46 +259,46 @@ public class Mp3Recorder {
         finally {
             // Every close is attempted even if an earlier one fails. Only the last IOException is
             // kept and rethrown, and it replaces any exception already leaving the try block.
-            IOException th = null;
+            IOException ex = null;
             if (fos != null) {
                 try {
                     fos.flush();
                 } catch (IOException e) {
-                    th = e;
+                    ex = e;
                 }
                 try {
                     fos.close();
-                } catch (IOException th2) {
-                    th = th2;
+                } catch (IOException e) {
+                    ex = e;
                 }
             }
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (IOException th3) {
-                    th = th3;
+                } catch (IOException e) {
+                    ex = e;
                 }
             }
             if (inChannel != null) {
                 try {
                     inChannel.close();
-                } catch (IOException th4) {
-                    th = th4;
+                } catch (IOException e) {
+                    ex = e;
                 }
             }
             if (outChannel != null) {
                 try {
                     outChannel.close();
-                } catch (IOException th5) {
-                    th = th5;
+                } catch (IOException e) {
+                    ex = e;
                 }
             }
             if (byteBuffer != null) {
                 byteBuffer.clear();
             }
             pcmFile.deleteOnExit();
-            if (th != null) {
-                throw th;
+            if (ex != null) {
+                throw ex;
             }
         }
     }

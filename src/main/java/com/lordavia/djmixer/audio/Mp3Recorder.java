@@ -213,7 +213,6 @@ public class Mp3Recorder {
             int bufferSize = getRecordBufferSize();
             byteBuffer = ByteBuffer.allocate(bufferSize);
             byte[] buffer = new byte[bufferSize];
-            int[] positions = {0, 0};
             while (true) {
                 byteBuffer.clear();
                 // read returns -1 only at end of file; the flush writes whatever the encoder still
@@ -236,11 +235,8 @@ public class Mp3Recorder {
                 } else {
                     byteBuffer.get(buffer);
                 }
-                int byteCount = buffer.length;
                 int sampleCount = buffer.length / 2; // 单声道采样数
                 short[] samples = new short[sampleCount];
-                short[] leftSamples = new short[sampleCount / 2];
-                short[] rightSamples = new short[sampleCount / 2];
                 for (int i = 0; i < sampleCount; i++) {
                     samples[i] = PcmConverter.bytesToShort(buffer[2 * i], buffer[2 * i + 1],
                             ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);

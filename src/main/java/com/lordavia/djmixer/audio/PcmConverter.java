@@ -68,7 +68,7 @@ public class PcmConverter {
         }
         Short[] s = new Short[b.length/2];
         for (int i = 0; i < s.length; i++) {
-            s[i] = (short) bytesToShort(b[i*2+0],b[i*2+1], bigEndian);
+            s[i] = bytesToShort(b[i*2+0],b[i*2+1], bigEndian);
         }
         return s;
     }
@@ -88,20 +88,18 @@ public class PcmConverter {
      * The float sum is cast to short without clamping: 30000 plus 10000 at weights of 1 gives
      * -25536.
      */
-    public static short mixWeighted(byte left1,byte right1,byte left2,byte right2,float weight1,float weight2,boolean bigEndian) {
-        short mix = (short) (bytesToShort(left1,right1,bigEndian)*weight1 + bytesToShort(left2,right2,bigEndian)*weight2);
-        return mix;
+    public static short mixWeighted(byte sample1Byte1,byte sample1Byte2,byte sample2Byte1,byte sample2Byte2,float weight1,float weight2,boolean bigEndian) {
+        return (short) (bytesToShort(sample1Byte1,sample1Byte2,bigEndian)*weight1 + bytesToShort(sample2Byte1,sample2Byte2,bigEndian)*weight2);
     }
 
-    public static byte[] mixBytes(byte left1,byte right1,byte left2,byte right2,boolean bigEndian) {
+    public static byte[] mixBytes(byte sample1Byte1,byte sample1Byte2,byte sample2Byte1,byte sample2Byte2,boolean bigEndian) {
 
-        short s1 = bytesToShort(left1,right1,bigEndian);
-        short s2 = bytesToShort(left2,right2,bigEndian);
+        short s1 = bytesToShort(sample1Byte1,sample1Byte2,bigEndian);
+        short s2 = bytesToShort(sample2Byte1,sample2Byte2,bigEndian);
 
         // Each sample is halved before adding, so the sum always fits: 32767 and 32767 give 32766.
         short mix = (short) (s1/2+s2/2);
-        byte[] bytes = shortToBytes(mix, bigEndian);
-        return bytes;
+        return shortToBytes(mix, bigEndian);
     }
     /**
      * 字节转16bit short

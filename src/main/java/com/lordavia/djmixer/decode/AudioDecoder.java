@@ -315,7 +315,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                // bytesPerSample-wide samples into 2-byte samples, whatever
                                // positive value targetBitWidth holds. When bytesPerSample is 0 (no
                                // "bit-width" key), the data passes through unchanged.
-                               ret = convertChannels(bytesPerSample, 2, ret);//保证写入的码率均为先变为16bit,再转换采样率/声道数,很多带有量化的算法中要求传入参数位宽为16bit
+                               ret = convertBitWidth(bytesPerSample, 2, ret);//保证写入的码率均为先变为16bit,再转换采样率/声道数,很多带有量化的算法中要求传入参数位宽为16bit
                             }
                             if (targetChannels > 0){//合并声道数,转换
                                // The data is assumed to be 2-byte samples here, even when no width
@@ -378,7 +378,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
 
     }
 
-    public static byte[] convertChannels(int srcBitWidth, int targetBitWidth, byte[] oldData) {
+    public static byte[] convertBitWidth(int srcBitWidth, int targetBitWidth, byte[] oldData) {
         // Widths here are in bytes (1 or 2). Any other pair returns the input array itself.
         if (srcBitWidth == targetBitWidth) return oldData;
         int length = oldData.length;

@@ -444,9 +444,9 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                                 int dataIndex = index * 2;
                                                 // Four input bytes (left and right 16-bit samples)
                                                 // are mixed into one 2-byte mono sample.
-                                                byte[] xs = PcmConverter.mixBytes(oldData[dataIndex], oldData[dataIndex + 1], oldData[dataIndex + 2], oldData[dataIndex + 3], AudioConfig.bigEndian);//合并左右声道
-                                                newData[index] = xs[0];//填入数据
-                                                newData[index + 1] = xs[1];
+                                                byte[] mixed = PcmConverter.mixBytes(oldData[dataIndex], oldData[dataIndex + 1], oldData[dataIndex + 2], oldData[dataIndex + 3], AudioConfig.bigEndian);//合并左右声道
+                                                newData[index] = mixed[0];//填入数据
+                                                newData[index + 1] = mixed[1];
                                             }
                                             break;
                                         case 1:
@@ -454,7 +454,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                                int dataIndex = index * 2;
                                                // 8-bit left and right samples are averaged; for
                                                // example, 10 and 20 give 15.
-                                               newData[index] = (byte) (((short) oldData[dataIndex] + (short) oldData[dataIndex + 1]) >> 1);
+                                               newData[index] = (byte) ((oldData[dataIndex] + oldData[dataIndex + 1]) >> 1);
                                             }
                                             break;
                                     }
@@ -472,13 +472,13 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                     switch (bitWidth) {
                                         case 2:
                                             for (int index = 0; index < length; index += bitWidth) {
-                                                byte l1 = oldData[index];//注:原始序列存放的不是有符号short,而是由2个byte代表一个short,且当大字节在前为大端
-                                                byte l2 = oldData[index + 1];
+                                                byte firstByte = oldData[index];//注:原始序列存放的不是有符号short,而是由2个byte代表一个short,且当大字节在前为大端
+                                                byte secondByte = oldData[index + 1];
                                                 int dataIndex = index * 2;
-                                                newData[dataIndex] = l1;//填入左声道
-                                                newData[dataIndex + 1] = l2;
-                                                newData[dataIndex + 2] = l1;//填入右声道
-                                                newData[dataIndex + 3] = l2;
+                                                newData[dataIndex] = firstByte;//填入左声道
+                                                newData[dataIndex + 1] = secondByte;
+                                                newData[dataIndex + 2] = firstByte;//填入右声道
+                                                newData[dataIndex + 3] = secondByte;
                                             }
                                             break;
                                         case 1:

@@ -269,7 +269,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                 // Output is polled on every pass, even when no input was queued, so the decoder
                 // keeps draining until it reports end of stream.
                 int outputBufferIndex = mediaCodec.dequeueOutputBuffer(info, 100);
-                byte ret[] = null;
+                byte pcm[] = null;
                 switch (outputBufferIndex) {
                     // After this signal, older indices map into a new array. Without refreshing
                     // it, later output would be read from stale buffers.
@@ -296,14 +296,14 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                         ByteBuffer buf = codecOutputBuffers[outputBufferIndex];
                         // The bytes must be copied out before releaseOutputBuffer, because the
                         // released buffer goes back to the codec for reuse.
-                        ret = new byte[info.size];
-                        buf.get(ret);
+                        pcm = new byte[info.size];
+                        buf.get(pcm);
                         buf.clear();
                         mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             audioEOS = true;
                         }
-                        if (ret.length > 0 && bufferedOutputStream != null){
+                        if (pcm.length > 0 && bufferedOutputStream != null){
                             // Output is dropped until the last queued input sample time reaches
                             // startUs. The buffer has already been released above, so skipping
                             // here returns nothing to the codec.
@@ -315,17 +315,17 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                // bytesPerSample-wide samples into 2-byte samples, whatever
                                // positive value targetBitWidth holds. When bytesPerSample is 0 (no
                                // "bit-width" key), the data passes through unchanged.
-                               ret = convertBitWidth(bytesPerSample, 2, ret);//保证写入的码率均为先变为16bit,再转换采样率/声道数,很多带有量化的算法中要求传入参数位宽为16bit
+                               pcm = convertBitWidth(bytesPerSample, 2, pcm);//保证写入的码率均为先变为16bit,再转换采样率/声道数,很多带有量化的算法中要求传入参数位宽为16bit
                             }
                             if (targetChannels > 0){//合并声道数,转换
                                // The data is assumed to be 2-byte samples here, even when no width
                                // conversion ran above. Only 1↔2 channel changes take effect; for
                                // example, 8 stereo bytes become 4 mono bytes.
-                               ret = convertChannelsWithWidth(channelCount, targetChannels, 2, ret);
+                               pcm = convertChannelsWithWidth(channelCount, targetChannels, 2, pcm);
                             }
 
-                            bufferedOutputStream.write(ret);
-                            dispatchData(ret, false);
+                            bufferedOutputStream.write(pcm);
+                            dispatchData(pcm, false);
 
                         }
                         // This check runs after the write, so the buffer that crosses endUs is

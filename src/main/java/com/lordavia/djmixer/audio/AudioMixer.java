@@ -331,11 +331,11 @@ public class AudioMixer {
 				if (value > Short.MAX_VALUE) {
 					// On overflow the gain is set so this sum lands on the limit. A sum of
 					// 40000 gives a gain of 32767 / 40000 ≈ 0.82.
-					gain = (double) Short.MAX_VALUE / (double) value;
+					gain = (double) Short.MAX_VALUE / value;
 					value = Short.MAX_VALUE;
 				}
 				if (value < Short.MIN_VALUE) {
-					gain = (double) Short.MIN_VALUE / (double) value;
+					gain = (double) Short.MIN_VALUE / value;
 					value = Short.MIN_VALUE;
 				}
 				if (gain < 1) {

@@ -184,9 +184,9 @@ public class AudioMixer {
 				inputDatas.remove(item);
 				continue;
 			} else {
-				RandomAccessFile randomAccessFile1 = new RandomAccessFile(item.getPath(), "r");
-				channels.add(randomAccessFile1.getChannel());
-				accessFiles.add(randomAccessFile1);
+				RandomAccessFile sourceFile = new RandomAccessFile(item.getPath(), "r");
+				channels.add(sourceFile.getChannel());
+				accessFiles.add(sourceFile);
 			}
 		}
 		Map<Integer, byte[]> pendingList = new TreeMap<>(); // 每个文件自己的1024字节，按轨道序号
@@ -199,30 +199,30 @@ public class AudioMixer {
 			// Progress counts the chunks of BUFFER_SIZE bytes mixed so far.
 			progress = i;
 			//根据背景音播放进度添加各轨道的数据到混音
-			for (int countCombine = 0; countCombine < channels.size(); countCombine++) {
-				if (!finishedList.contains(channels.get(countCombine))) {
+			for (int track = 0; track < channels.size(); track++) {
+				if (!finishedList.contains(channels.get(track))) {
 					dataSrc.rewind();
 					// A non-first track joins only once the output reaches its insert time, in
 					// bytes of 16-bit stereo at 44100 Hz. With an insert time of 3000 ms the
 					// threshold is 3 * 176400 = 529200 bytes, so the track is first read at chunk
 					// 517.
-					if (countCombine > 0 && i * BUFFER_SIZE >= (long) inputDatas.get(countCombine).getInsertTime() * SAMPLE_RATE / 1000 * 2 * CHANNEL_COUNT) {
-						if (channels.get(countCombine).read(dataSrc) > 0) {
+					if (track > 0 && i * BUFFER_SIZE >= (long) inputDatas.get(track).getInsertTime() * SAMPLE_RATE / 1000 * SAMPLE_BYTES * CHANNEL_COUNT) {
+						if (channels.get(track).read(dataSrc) > 0) {
 							dataSrc.rewind();
 							byte[] bytes = new byte[BUFFER_SIZE];
 							dataSrc.get(bytes);
-							pendingList.put(countCombine, bytes);
+							pendingList.put(track, bytes);
 						} else {
-							finishedList.add(channels.get(countCombine));
+							finishedList.add(channels.get(track));
 						}
-					} else if (countCombine == 0) {
-						if (channels.get(countCombine).read(dataSrc) > 0) {
+					} else if (track == 0) {
+						if (channels.get(track).read(dataSrc) > 0) {
 							dataSrc.rewind();
 							byte[] bytes = new byte[BUFFER_SIZE];
 							dataSrc.get(bytes);
-							pendingList.put(countCombine, bytes);
+							pendingList.put(track, bytes);
 						} else {
-							finishedList.add(channels.get(countCombine));
+							finishedList.add(channels.get(track));
 						}
 					}
 				}
@@ -242,11 +242,11 @@ public class AudioMixer {
 				randomAccessFile.close();
 				fileDst.clear();
 				dataSrc.clear();
-				for (FileChannel fileChannel1 : channels) {
-					fileChannel1.close();
+				for (FileChannel sourceChannel : channels) {
+					sourceChannel.close();
 				}
-				for (RandomAccessFile randomAccessFile1 : accessFiles) {
-					randomAccessFile1.close();
+				for (RandomAccessFile sourceFile : accessFiles) {
+					sourceFile.close();
 				}
 				return;
 			}
@@ -262,7 +262,7 @@ public class AudioMixer {
 	 * @param pos          乐曲位置
 	 * @param volume       0-1
 	 */
-	private static Short[] scaleSamples(List<PcmData> datas, byte[] dataArray, boolean littleEndian, int pos, float volume) {
+	private static Short[] scaleSamples(List<PcmData> datas, byte[] dataArray, boolean bigEndian, int pos, float volume) {
 		if (dataArray == null) {
 			return null;
 		}
@@ -284,7 +284,7 @@ public class AudioMixer {
 					volumeRate = 1f;
 					break;
 			}
-			samples[i] = (short) (PcmConverter.bytesToShort(dataArray[i * 2], dataArray[i * 2 + 1], littleEndian) * volumeRate);
+			samples[i] = (short) (PcmConverter.bytesToShort(dataArray[i * 2], dataArray[i * 2 + 1], bigEndian) * volumeRate);
 		}
 		return samples;
 	}
@@ -300,30 +300,30 @@ public class AudioMixer {
 		}
 		smallerChunkSize = pendingSamples.size();
 		// Each sample represent 2 bytes
-		List<Short[]> clippedSamples = new ArrayList<>();
+		List<Short[]> scaledSamples = new ArrayList<>();
 		byte[] emptyChunk = new byte[BUFFER_SIZE];
 		// each chunk is scaled by the mode of the item it was read from
 		for (Map.Entry<Integer, byte[]> pending : pendingSamples.entrySet()) {
-			clippedSamples.add(scaleSamples(datas, pending.getValue(), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN, pending.getKey(), volume));
+			scaledSamples.add(scaleSamples(datas, pending.getValue(), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN, pending.getKey(), volume));
 		}
-		dataDst.put(clippedSamples.size() > 0 ? PcmConverter.shortsToBytes(sumWithLimiter(clippedSamples), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) : emptyChunk);
+		dataDst.put(scaledSamples.size() > 0 ? PcmConverter.shortsToBytes(sumWithLimiter(scaledSamples), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN) : emptyChunk);
 	}
 
 	/**
 	 * Sums the samples, lowering the gain when the sum clips and letting it recover slowly.
 	 */
-	private short[] sumWithLimiter(List<Short[]> clippedSamples) {
+	private short[] sumWithLimiter(List<Short[]> scaledSamples) {
 		// Every source chunk must hold at least BUFFER_SIZE bytes, because BUFFER_SIZE / 2 samples
 		// are read from each.
 		short[] samples = new short[BUFFER_SIZE / 2];
 		for (int i = 0; i < samples.length; i++) {
 			// A single track is copied unchanged and bypasses the limiter.
-			if (clippedSamples.size() == 1) {
-				samples[i] = clippedSamples.get(0)[i];
+			if (scaledSamples.size() == 1) {
+				samples[i] = scaledSamples.get(0)[i];
 			} else {
 				int value = 0;
-				for (Short[] clippedSample : clippedSamples) {
-					value += clippedSample[i];
+				for (Short[] scaledSample : scaledSamples) {
+					value += scaledSample[i];
 				}
 				// The gain is a field, so it carries over between chunks; reset restores it. It is
 				// applied once to the whole sum.
@@ -331,11 +331,11 @@ public class AudioMixer {
 				if (value > Short.MAX_VALUE) {
 					// On overflow the gain is set so this sum lands on the limit. A sum of
 					// 40000 gives a gain of 32767 / 40000 ≈ 0.82.
-					gain = (double) Short.MAX_VALUE / (double) value;
+					gain = (double) Short.MAX_VALUE / value;
 					value = Short.MAX_VALUE;
 				}
 				if (value < Short.MIN_VALUE) {
-					gain = (double) Short.MIN_VALUE / (double) value;
+					gain = (double) Short.MIN_VALUE / value;
 					value = Short.MIN_VALUE;
 				}
 				if (gain < 1) {
@@ -354,20 +354,20 @@ public class AudioMixer {
 	 * scheduled for deletion on exit. The output format follows the first argument's extension;
 	 * any other extension writes nothing and returns null.
 	 */
-	public String transcodeFile(String srcFile, String dest, boolean nodevice) throws IOException {
-		if (srcFile != null) {
-			if (srcFile.endsWith(".wav")) {
-				decodeToWav(new File(srcFile), new File(dest), nodevice);
-				return srcFile;
-			} else if (srcFile.endsWith(".mp3")) {
-				encodeToMp3(new File(srcFile), new File(dest), nodevice);
-				return srcFile;
+	public String transcodeFile(String outPath, String pcmPath, boolean needFade) throws IOException {
+		if (outPath != null) {
+			if (outPath.endsWith(".wav")) {
+				encodeToWav(new File(outPath), new File(pcmPath), needFade);
+				return outPath;
+			} else if (outPath.endsWith(".mp3")) {
+				encodeToMp3(new File(outPath), new File(pcmPath), needFade);
+				return outPath;
 			}
 		}
 		return null;
 	}
 
-	public void encodeToMp3(File file, File encodeFile, boolean needFade) throws IOException {
+	public void encodeToMp3(File mp3File, File pcmFile, boolean needFade) throws IOException {
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
 		FileChannel srcChannel = null;
@@ -375,8 +375,8 @@ public class AudioMixer {
 		ByteBuffer dataSrcBuffer = null;
 		IOException ex = null;
 		try {
-			fos = new FileOutputStream(file);
-			fis = new FileInputStream(encodeFile);
+			fos = new FileOutputStream(mp3File);
+			fis = new FileInputStream(pcmFile);
 			srcChannel = fis.getChannel();
 			tarChannel = fos.getChannel();
 			long length = srcChannel.size();
@@ -384,7 +384,7 @@ public class AudioMixer {
 			// 渐入渐出长度：最多2秒的双声道16位PCM
 			long fadeLength = length < 705600 ? length / 4 : 352800;
 			// 生成Mp3的lame编码器
-			LameUtil.init(44100, 2, 44100, 128, 7);
+			LameUtil.init(SAMPLE_RATE, CHANNEL_COUNT, SAMPLE_RATE, MP3_BITRATE, MP3_QUALITY);
 			byte[] mp3;
 			dataSrcBuffer = ByteBuffer.allocate(computeBufferSize());
 			byte[] dataSrc = new byte[dataSrcBuffer.capacity()];
@@ -480,14 +480,14 @@ public class AudioMixer {
 			if (dataSrcBuffer != null) {
 				dataSrcBuffer.clear();
 			}
-			encodeFile.deleteOnExit();
+			pcmFile.deleteOnExit();
 			if (ex != null) {
 				throw ex;
 			}
 		}
 	}
 
-	public void decodeToWav(File file, File encodeFile, boolean needFade) throws IOException {
+	public void encodeToWav(File wavFile, File pcmFile, boolean needFade) throws IOException {
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
 		FileChannel srcChannel = null;
@@ -495,8 +495,8 @@ public class AudioMixer {
 		ByteBuffer dataSrcBuffer = null;
 		IOException ex = null;
 		try {
-			fos = new FileOutputStream(file);
-			fis = new FileInputStream(encodeFile);
+			fos = new FileOutputStream(wavFile);
+			fis = new FileInputStream(pcmFile);
 			srcChannel = fis.getChannel();
 			tarChannel = fos.getChannel();
 			long length = srcChannel.size();
@@ -506,7 +506,7 @@ public class AudioMixer {
 			byte[] dataSrc = new byte[176400];
 			// The header is sized from the whole input, length / 4 frames, and is written before
 			// any audio.
-			byte[] headerByte = WavHeader.createHeader(44100, CHANNEL_COUNT, samplesNum);
+			byte[] headerByte = WavHeader.createHeader(SAMPLE_RATE, CHANNEL_COUNT, samplesNum);
 			dataSrcBuffer.put(headerByte);
 			dataSrcBuffer.flip();
 			tarChannel.write(dataSrcBuffer);
@@ -580,7 +580,7 @@ public class AudioMixer {
 			if (dataSrcBuffer != null) {
 				dataSrcBuffer.clear();
 			}
-			encodeFile.deleteOnExit();
+			pcmFile.deleteOnExit();
 			if (ex != null) {
 				throw ex;
 			}

@@ -269,7 +269,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                 // Output is polled on every pass, even when no input was queued, so the decoder
                 // keeps draining until it reports end of stream.
                 int outputBufferIndex = mediaCodec.dequeueOutputBuffer(info, 100);
-                byte ret[] = null;
+                byte pcm[] = null;
                 switch (outputBufferIndex) {
                     // After this signal, older indices map into a new array. Without refreshing
                     // it, later output would be read from stale buffers.
@@ -296,14 +296,14 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                         ByteBuffer buf = codecOutputBuffers[outputBufferIndex];
                         // The bytes must be copied out before releaseOutputBuffer, because the
                         // released buffer goes back to the codec for reuse.
-                        ret = new byte[info.size];
-                        buf.get(ret);
+                        pcm = new byte[info.size];
+                        buf.get(pcm);
                         buf.clear();
                         mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             audioEOS = true;
                         }
-                        if (ret.length > 0 && bufferedOutputStream != null){
+                        if (pcm.length > 0 && bufferedOutputStream != null){
                             // Output is dropped until the last queued input sample time reaches
                             // startUs. The buffer has already been released above, so skipping
                             // here returns nothing to the codec.
@@ -315,17 +315,17 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                // bytesPerSample-wide samples into 2-byte samples, whatever
                                // positive value targetBitWidth holds. When bytesPerSample is 0 (no
                                // "bit-width" key), the data passes through unchanged.
-                               ret = convertChannels(bytesPerSample, 2, ret);//保证写入的码率均为先变为16bit,再转换采样率/声道数,很多带有量化的算法中要求传入参数位宽为16bit
+                               pcm = convertBitWidth(bytesPerSample, 2, pcm);//保证写入的码率均为先变为16bit,再转换采样率/声道数,很多带有量化的算法中要求传入参数位宽为16bit
                             }
                             if (targetChannels > 0){//合并声道数,转换
                                // The data is assumed to be 2-byte samples here, even when no width
                                // conversion ran above. Only 1↔2 channel changes take effect; for
                                // example, 8 stereo bytes become 4 mono bytes.
-                               ret = convertChannelsWithWidth(channelCount, targetChannels, 2, ret);
+                               pcm = convertChannelsWithWidth(channelCount, targetChannels, 2, pcm);
                             }
 
-                            bufferedOutputStream.write(ret);
-                            dispatchData(ret, false);
+                            bufferedOutputStream.write(pcm);
+                            dispatchData(pcm, false);
 
                         }
                         // This check runs after the write, so the buffer that crosses endUs is
@@ -378,7 +378,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
 
     }
 
-    public static byte[] convertChannels(int srcBitWidth, int targetBitWidth, byte[] oldData) {
+    public static byte[] convertBitWidth(int srcBitWidth, int targetBitWidth, byte[] oldData) {
         // Widths here are in bytes (1 or 2). Any other pair returns the input array itself.
         if (srcBitWidth == targetBitWidth) return oldData;
         int length = oldData.length;
@@ -444,9 +444,9 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                                 int dataIndex = index * 2;
                                                 // Four input bytes (left and right 16-bit samples)
                                                 // are mixed into one 2-byte mono sample.
-                                                byte[] xs = PcmConverter.mixBytes(oldData[dataIndex], oldData[dataIndex + 1], oldData[dataIndex + 2], oldData[dataIndex + 3], AudioConfig.bigEndian);//合并左右声道
-                                                newData[index] = xs[0];//填入数据
-                                                newData[index + 1] = xs[1];
+                                                byte[] mixed = PcmConverter.mixBytes(oldData[dataIndex], oldData[dataIndex + 1], oldData[dataIndex + 2], oldData[dataIndex + 3], AudioConfig.bigEndian);//合并左右声道
+                                                newData[index] = mixed[0];//填入数据
+                                                newData[index + 1] = mixed[1];
                                             }
                                             break;
                                         case 1:
@@ -454,7 +454,7 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                                int dataIndex = index * 2;
                                                // 8-bit left and right samples are averaged; for
                                                // example, 10 and 20 give 15.
-                                               newData[index] = (byte) (((short) oldData[dataIndex] + (short) oldData[dataIndex + 1]) >> 1);
+                                               newData[index] = (byte) ((oldData[dataIndex] + oldData[dataIndex + 1]) >> 1);
                                             }
                                             break;
                                     }
@@ -472,13 +472,13 @@ public class AudioDecoder extends AudioProcessor implements DecodeApi {
                                     switch (bitWidth) {
                                         case 2:
                                             for (int index = 0; index < length; index += bitWidth) {
-                                                byte l1 = oldData[index];//注:原始序列存放的不是有符号short,而是由2个byte代表一个short,且当大字节在前为大端
-                                                byte l2 = oldData[index + 1];
+                                                byte firstByte = oldData[index];//注:原始序列存放的不是有符号short,而是由2个byte代表一个short,且当大字节在前为大端
+                                                byte secondByte = oldData[index + 1];
                                                 int dataIndex = index * 2;
-                                                newData[dataIndex] = l1;//填入左声道
-                                                newData[dataIndex + 1] = l2;
-                                                newData[dataIndex + 2] = l1;//填入右声道
-                                                newData[dataIndex + 3] = l2;
+                                                newData[dataIndex] = firstByte;//填入左声道
+                                                newData[dataIndex + 1] = secondByte;
+                                                newData[dataIndex + 2] = firstByte;//填入右声道
+                                                newData[dataIndex + 3] = secondByte;
                                             }
                                             break;
                                         case 1:

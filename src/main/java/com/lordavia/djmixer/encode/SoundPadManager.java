@@ -2,6 +2,7 @@ package com.lordavia.djmixer.encode;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -62,17 +63,16 @@ public class SoundPadManager {
         if (soundPool != null) {
             soundPool.release();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            SoundPool.Builder builder2 = new SoundPool.Builder();
-            // Both branches allow 1000 streams and use stream type 3, so playback behaves the same
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            SoundPool.Builder builder = new SoundPool.Builder();
+            // Both branches allow 1000 streams and use STREAM_MUSIC, so playback behaves the same
             // on every SDK level.
-            builder2.setMaxStreams(1000);
+            builder.setMaxStreams(1000);
             //当android sdk>= 21时，使用SoundPool的建造者构建
-            SoundPool.Builder builder = builder2;
-            builder.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(3).build());
+            builder.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
             soundPool = builder.build();
         } else {
-            soundPool = new SoundPool(1000, 3, 0);
+            soundPool = new SoundPool(1000, AudioManager.STREAM_MUSIC, 0);
         }
 
         loadedCount = 0;

@@ -665,7 +665,7 @@ public class SplashActivity extends BaseActivity implements PermissionCallback {
             @Override
             public void run() {
                 initEngineThread=Thread.currentThread();
-                SoundPadManager.getInstance().init2(SplashActivity.this, new SoundPadManager.LoadListener() {
+                SoundPadManager.getInstance().init(SplashActivity.this, new SoundPadManager.LoadListener() {
                     //完成加载
                     @Override
                     public void onAllLoaded() {

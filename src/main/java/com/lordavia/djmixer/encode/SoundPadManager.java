@@ -54,7 +54,7 @@ public class SoundPadManager {
     }
 
     // 初始化SoundPool 适用于频繁播放短音频片段的场景。它可以同时管理多个音频流，使得音频播放更加灵活和高效。
-    public void init2(Context context, SoundPadManager.LoadListener listener) {
+    public void init(Context context, SoundPadManager.LoadListener listener) {
         // check after init
         if (this.isReady()) {
             return;
@@ -433,7 +433,7 @@ public class SoundPadManager {
     }
 
     public boolean isReady() {
-        // The pads check comes first, so loadedPaths is not read before init2 has filled pads.
+        // The pads check comes first, so loadedPaths is not read before init has filled pads.
         return this.pads != null && this.pads.size() > 0 && loadedPaths.size() == 2;
     }
 }

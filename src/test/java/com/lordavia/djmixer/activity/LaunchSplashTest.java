@@ -220,7 +220,7 @@ public class LaunchSplashTest {
     @Test
     public void comingBackFromTheBackgroundShowsTheResumeSplashOverPlay() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        SoundPadManager.getInstance().init2(app, null);
+        SoundPadManager.getInstance().init(app, null);
         shadowOf(app).grantPermissions(PERMISSIONS);
         mockAdsOn();
         ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class).setup();

@@ -110,7 +110,7 @@ public class MainActivityTest {
     }
 
     private MainActivity open() {
-        SoundPadManager.getInstance().init2(app, null);
+        SoundPadManager.getInstance().init(app, null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();

@@ -60,7 +60,7 @@ public class PickerAudiosTest {
         ReflectionHelpers.setStaticField(PlayerController.class, "instance", null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SoundPadManager.getInstance().init2(app, null);
+        SoundPadManager.getInstance().init(app, null);
         playController = Robolectric.buildActivity(PlayActivity.class).setup();
         play = playController.get();
     }

@@ -93,7 +93,7 @@ public class PlayActivityRecordTest {
                 pcm(44100, 3 * 44100, tone(440, 6000), tone(440, 6000)));
         ReflectionHelpers.setStaticField(ExportTest.MediaStoreStub.class, "inserted", null);
         Robolectric.setupContentProvider(ExportTest.MediaStoreStub.class, MediaStore.AUTHORITY);
-        SoundPadManager.getInstance().init2(app, null);
+        SoundPadManager.getInstance().init(app, null);
         controller = Robolectric.buildActivity(PlayActivity.class).setup();
         a = controller.get();
     }

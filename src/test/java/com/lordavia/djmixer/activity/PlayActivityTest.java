@@ -73,7 +73,7 @@ public class PlayActivityTest {
         ReflectionHelpers.setStaticField(SoundPadManager.class, "instance", null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SoundPadManager.getInstance().init2(app, null);
+        SoundPadManager.getInstance().init(app, null);
     }
 
     @After
@@ -320,7 +320,7 @@ public class PlayActivityTest {
         start();
         pick(R.id.addMusic1, new Intent().putExtra("intent_audioorvideo", 1).putExtra("intent_group", JSON.toJSONString(dao.findAll().get(0))));
         controller.pause().stop().destroy();
-        SoundPadManager.getInstance().init2(app, null);
+        SoundPadManager.getInstance().init(app, null);
         start();
         audio.setPath(new File(app.getCacheDir(), "b.mp3").getPath());
         assertTrue(dao.save("set", new ArrayList<>(Arrays.asList(audio))));
@@ -391,7 +391,7 @@ public class PlayActivityTest {
         controller.destroy();
         assertNotNull("the pad manager is left for the splash", ReflectionHelpers.getStaticField(SoundPadManager.class, "instance"));
 
-        SoundPadManager.getInstance().init2(app, null);
+        SoundPadManager.getInstance().init(app, null);
         PlayActivity.exitRequested = true;
         create();
         assertTrue(a.isFinishing());

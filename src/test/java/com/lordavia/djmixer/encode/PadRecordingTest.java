@@ -51,7 +51,7 @@ public class PadRecordingTest {
             f.delete();
         }
         pads = SoundPadManager.getInstance();
-        pads.init2(ctx, null);
+        pads.init(ctx, null);
     }
 
     @After

@@ -203,12 +203,12 @@ public class SoundPadManager {
             }
 
             // play again
-            float fVolume = (float) pad.getVolume() / 100.0f;
+            float fVolume = pad.getVolume() / 100.0f;
             pad.setStreamId(this.soundPool.play(pad.getSoundId(), fVolume, fVolume, 0, pad.getLoop(), 1.0f));
 
             // The new ActiveSound counts as looping only when the pad's loop is -1.
-            ActiveSound sound2 = new ActiveSound(pad.getResId(), pad.getStreamId(), System.currentTimeMillis(), pad.getLoop() == -1, pad.getVolume());
-            this.trackSound(sound2);
+            ActiveSound sound = new ActiveSound(pad.getResId(), pad.getStreamId(), System.currentTimeMillis(), pad.getLoop() == -1, pad.getVolume());
+            this.trackSound(sound);
         }
     }
 
@@ -238,7 +238,7 @@ public class SoundPadManager {
     public void setPadVolume(SoundPad pad, int volume) {
         pad.setVolume(volume);
         if (pad.getStreamId() != -1) {
-            float fVolume = (float) pad.getVolume() / 100.0f;
+            float fVolume = pad.getVolume() / 100.0f;
             this.soundPool.setVolume(pad.getStreamId(), fVolume, fVolume);
             // update volume entry for recording
             if (this.recorder == null) {
@@ -383,7 +383,7 @@ public class SoundPadManager {
     // 移除开始超过8秒的非循环音频
     private void pruneOldSounds() {
         List<ActiveSound> toRemove = new ArrayList<>();
-        Iterator iterator = this.activeSounds.iterator();
+        Iterator<ActiveSound> iterator = this.activeSounds.iterator();
 
         while (true) {
             ActiveSound sound;
@@ -394,7 +394,7 @@ public class SoundPadManager {
                         return;
                     }
 
-                    sound = (ActiveSound) iterator.next();
+                    sound = iterator.next();
                 } while (sound.isLooping());
             } while (System.currentTimeMillis() - sound.getStartTime() <= 8000L);
 

@@ -150,8 +150,8 @@ public class SoundPadManager {
         String trackPath2 = DirectoryHelper.getRecordTempDir(context) + File.separator + "four_on_the_dancefloor.mp3";
 
         // 复制rawId到tempPath
-        InputStream is1 = context.getResources().openRawResource(R.raw.hey_now);
-        InputStream is2 = context.getResources().openRawResource(R.raw.four_on_the_dancefloor);
+        InputStream heyNowIn = context.getResources().openRawResource(R.raw.hey_now);
+        InputStream dancefloorIn = context.getResources().openRawResource(R.raw.four_on_the_dancefloor);
 
         MyApp.getExecutor().execute(new Runnable() {
             @Override
@@ -162,10 +162,10 @@ public class SoundPadManager {
                         FileOutputStream fos = new FileOutputStream(trackPath1);
                         byte[] buffer = new byte[1024];
                         int byteCount;
-                        while ((byteCount = is1.read(buffer)) != -1) {
+                        while ((byteCount = heyNowIn.read(buffer)) != -1) {
                             fos.write(buffer, 0, byteCount);
                         }
-                        is1.close();
+                        heyNowIn.close();
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -179,10 +179,10 @@ public class SoundPadManager {
                         FileOutputStream fos = new FileOutputStream(trackPath2);
                         byte[] buffer = new byte[1024];
                         int byteCount;
-                        while ((byteCount = is2.read(buffer)) != -1) {
+                        while ((byteCount = dancefloorIn.read(buffer)) != -1) {
                             fos.write(buffer, 0, byteCount);
                         }
-                        is2.close();
+                        dancefloorIn.close();
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();

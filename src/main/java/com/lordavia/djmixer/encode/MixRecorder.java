@@ -128,8 +128,8 @@ public class MixRecorder {
          * Sets where the track stops on the mix timeline, with the pause time recorded by
          * addPauseTime taken off the elapsed time.
          */
-        void setPlaybackPosition(long startTime) {
-            source.setEndTime(startTime);
+        void setPlaybackPosition(long endTime) {
+            source.setEndTime(endTime);
             // The +1 keeps the frame that contains the end time. For example, 2000 ms after the
             // mix start gives 88200 × 4 / 1024 = 344 frames, so endFrame is 345.
             endFrame = (int) (((double) source.getEndTime() - pausedTotal - this.startTime) / 1000d * SAMPLE_RATE) * INPUT_CHANNELS * PcmFormat.PCM_16BIT.getBytesPerSample() / FRAME_LENGTH + 1;
@@ -735,12 +735,12 @@ public class MixRecorder {
         }
     }
 
-    private static Short[] toShortSamples(byte[] frame, boolean force, float level) {
+    private static Short[] toShortSamples(byte[] frame, boolean bigEndian, float level) {
         if (frame == null) return null;
         Short[] samples = new Short[frame.length / 2];
 
         for (int i = 0; i < samples.length; i++) {
-            short sample = PcmConverter.bytesToShort(frame[2 * i], frame[2 * i + 1], force);
+            short sample = PcmConverter.bytesToShort(frame[2 * i], frame[2 * i + 1], bigEndian);
             samples[i] = (short) (sample * level);
         }
 

@@ -464,11 +464,11 @@ public class MixRecorder {
                 String recFileName = DirectoryHelper.getAudiosDir(MyApp.getAppContext()) + File.separator + name;
                 try {
                     if (outputPath != null) {
-                        File wavFile = new File(recFileName);
+                        File outputFile = new File(recFileName);
                         if (name.endsWith(".wav")) {
-                            exportWav(wavFile, new File(outputPath), needEffect);
+                            exportWav(outputFile, new File(outputPath), needEffect);
                         } else if (name.endsWith(".mp3")) {
-                            exportMp3(wavFile, new File(outputPath), needEffect);
+                            exportMp3(outputFile, new File(outputPath), needEffect);
                         }
                     } else {
                         recFileName = null;
@@ -1044,7 +1044,7 @@ public class MixRecorder {
             LameUtil.init(SAMPLE_RATE, OUTPUT_CHANNELS, SAMPLE_RATE, BITRATE, QUALITY);
 
             // 转换编码
-            byte[] buff = new byte[8480];
+            byte[] mp3Buffer = new byte[8480];
             long bufSize = wavFileLength / 4;
 
             int buffSize = computeBufferSize();
@@ -1061,11 +1061,11 @@ public class MixRecorder {
             while (true) {
                 fromSource.clear();
                 if (inChannel.read(fromSource) == -1) {  //侦测结束
-                    int num = LameUtil.flush(buff); //将MP3结尾相关信息写入buffer
+                    int num = LameUtil.flush(mp3Buffer); //将MP3结尾相关信息写入buffer
 
                     if (num > 0) { //将MP3结尾相关信息写入MP3文件
                         ByteBuffer endBuffer = ByteBuffer.allocate(num);
-                        endBuffer.put(buff, 0, num);
+                        endBuffer.put(mp3Buffer, 0, num);
                         endBuffer.flip();
                         outputChannel.write(endBuffer);
                     }
@@ -1101,11 +1101,11 @@ public class MixRecorder {
                     }
 
                 }
-                int num = LameUtil.encode(frameL, frameR, n / 2, buff);
+                int num = LameUtil.encode(frameL, frameR, n / 2, mp3Buffer);
 
                 if (num > 0) {
                     ByteBuffer destBuffer = ByteBuffer.allocate(num);
-                    destBuffer.put(buff, 0, num);
+                    destBuffer.put(mp3Buffer, 0, num);
                     destBuffer.flip();
                     outputChannel.write(destBuffer);
                 }
@@ -1276,12 +1276,12 @@ public class MixRecorder {
                 if (inputIndex >= 0) {
                     inputBuffer = inputBuffers[inputIndex];
                     inputBuffer.clear();
-                    int length1 = file.length;
-                    if (length1 > inputBuffer.remaining()) { // 放不下时丢弃这段数据
+                    int chunkLength = file.length;
+                    if (chunkLength > inputBuffer.remaining()) { // 放不下时丢弃这段数据
                         continue;
                     }
                     inputBuffer.put(file);
-                    encoder.queueInputBuffer(inputIndex, 0, length1,
+                    encoder.queueInputBuffer(inputIndex, 0, chunkLength,
                             (long) (inputFrameCount * 1024 * 1E06 / SAMPLE_RATE), 0);
                     inputFrameCount++;
                 }
@@ -1289,13 +1289,13 @@ public class MixRecorder {
                 int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, 100);
                 if (outputIndex >= 0 && bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= 0) {
                     // 取出编码后的数据并释放outBuffer，这样才能继续编码
-                    byte[] chunkPCM = new byte[bufferInfo.size];
-                    outputBuffers[outputIndex].get(chunkPCM, 0, bufferInfo.size);
+                    byte[] chunkAac = new byte[bufferInfo.size];
+                    outputBuffers[outputIndex].get(chunkAac, 0, bufferInfo.size);
                     outputBuffers[outputIndex].clear();
                     encoder.releaseOutputBuffer(outputIndex, false);
 
                     ByteBuffer encodeByteBuffer = ByteBuffer.allocate(bufferInfo.size);
-                    encodeByteBuffer.put(chunkPCM);
+                    encodeByteBuffer.put(chunkAac);
                     encodeByteBuffer.flip();
                     fileChannel.write(encodeByteBuffer);
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) { // -3

@@ -568,7 +568,7 @@ public class MixRecorder {
         writing.set(true);
         // 1024 × 1720 bytes is 1720 whole frames, about 10 s at 172 frames per second. Being a
         // whole number of frames, each put either fits or fills the buffer exactly.
-        ByteBuffer buffers = ByteBuffer.allocate(1024 * 1720);
+        ByteBuffer buffers = ByteBuffer.allocate(FRAME_LENGTH * 1720);
 
         FileOutputStream outputStream = null;
         FileChannel channel = null;
@@ -816,14 +816,14 @@ public class MixRecorder {
             long length = inChannel.size();
             // One stereo 16-bit frame is 4 bytes, so 176400 bytes count as 44100.
             int wavLength = (int) (length / (2 * PcmFormat.PCM_16BIT.bytesPerSample));
-            buffer = ByteBuffer.allocate(44100 * 2 * PcmFormat.PCM_16BIT.bytesPerSample); // 1 second
+            buffer = ByteBuffer.allocate(SAMPLE_RATE * 2 * PcmFormat.PCM_16BIT.bytesPerSample); // 1 second
 
             byte[] head = WavHeader.createHeader(SAMPLE_RATE, OUTPUT_CHANNELS, wavLength);
             buffer.put(head); // 写入头
             buffer.flip();  // 将缓存池恢复，接下来都是读出操作
             outputChannel.write(buffer);
 
-            byte[] file = new byte[44100 * 2 * PcmFormat.PCM_16BIT.bytesPerSample]; // 1 second
+            byte[] file = new byte[SAMPLE_RATE * 2 * PcmFormat.PCM_16BIT.bytesPerSample]; // 1 second
             long readLength;
             long totalReadLength = 0;
             // Under 4 s (705600 bytes) the fade is a quarter of the length, for example 529200

@@ -72,7 +72,6 @@ public class DirectoryHelper {
 	public static File getAudiosDir(Context context) {//保存路径
 		File dir = null;
 
-		String status = Environment.getExternalStorageState();
 		dir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "examplestudio");
 		if (!dir.exists()) {
 			dir.mkdir();
@@ -97,7 +96,6 @@ public class DirectoryHelper {
 	 */
 	public static String getSaveAudiosPath(Context context) {//保存路径
 		File dir = null;
-		String status = Environment.getExternalStorageState();
 		dir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "examplestudio");
 		if (!dir.exists()) {
 			dir.mkdir();
@@ -121,7 +119,6 @@ public class DirectoryHelper {
 	public static File getVideosDir(Context context) {//保存路径
 		File dir = null;
 				
-		String status = Environment.getExternalStorageState();
 		dir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "examplestudio");
 		if (!dir.exists()) {
 			dir.mkdir();

@@ -1045,7 +1045,6 @@ public class MixRecorder {
 
             // 转换编码
             byte[] mp3Buffer = new byte[8480];
-            long bufSize = wavFileLength / 4;
 
             int buffSize = computeBufferSize();
             fromSource = ByteBuffer.allocate(buffSize);

@@ -128,8 +128,8 @@ public class MixRecorder {
          * Sets where the track stops on the mix timeline, with the pause time recorded by
          * addPauseTime taken off the elapsed time.
          */
-        void setPlaybackPosition(long startTime) {
-            source.setEndTime(startTime);
+        void setPlaybackPosition(long endTime) {
+            source.setEndTime(endTime);
             // The +1 keeps the frame that contains the end time. For example, 2000 ms after the
             // mix start gives 88200 × 4 / 1024 = 344 frames, so endFrame is 345.
             endFrame = (int) (((double) source.getEndTime() - pausedTotal - this.startTime) / 1000d * SAMPLE_RATE) * INPUT_CHANNELS * PcmFormat.PCM_16BIT.getBytesPerSample() / FRAME_LENGTH + 1;
@@ -464,11 +464,11 @@ public class MixRecorder {
                 String recFileName = DirectoryHelper.getAudiosDir(MyApp.getAppContext()) + File.separator + name;
                 try {
                     if (outputPath != null) {
-                        File wavFile = new File(recFileName);
+                        File outputFile = new File(recFileName);
                         if (name.endsWith(".wav")) {
-                            exportWav(wavFile, new File(outputPath), needEffect);
+                            exportWav(outputFile, new File(outputPath), needEffect);
                         } else if (name.endsWith(".mp3")) {
-                            exportMp3(wavFile, new File(outputPath), needEffect);
+                            exportMp3(outputFile, new File(outputPath), needEffect);
                         }
                     } else {
                         recFileName = null;
@@ -568,7 +568,7 @@ public class MixRecorder {
         writing.set(true);
         // 1024 × 1720 bytes is 1720 whole frames, about 10 s at 172 frames per second. Being a
         // whole number of frames, each put either fits or fills the buffer exactly.
-        ByteBuffer buffers = ByteBuffer.allocate(1024 * 1720);
+        ByteBuffer buffers = ByteBuffer.allocate(FRAME_LENGTH * 1720);
 
         FileOutputStream outputStream = null;
         FileChannel channel = null;
@@ -735,12 +735,12 @@ public class MixRecorder {
         }
     }
 
-    private static Short[] toShortSamples(byte[] frame, boolean force, float level) {
+    private static Short[] toShortSamples(byte[] frame, boolean bigEndian, float level) {
         if (frame == null) return null;
         Short[] samples = new Short[frame.length / 2];
 
         for (int i = 0; i < samples.length; i++) {
-            short sample = PcmConverter.bytesToShort(frame[2 * i], frame[2 * i + 1], force);
+            short sample = PcmConverter.bytesToShort(frame[2 * i], frame[2 * i + 1], bigEndian);
             samples[i] = (short) (sample * level);
         }
 
@@ -816,14 +816,14 @@ public class MixRecorder {
             long length = inChannel.size();
             // One stereo 16-bit frame is 4 bytes, so 176400 bytes count as 44100.
             int wavLength = (int) (length / (2 * PcmFormat.PCM_16BIT.bytesPerSample));
-            buffer = ByteBuffer.allocate(44100 * 2 * PcmFormat.PCM_16BIT.bytesPerSample); // 1 second
+            buffer = ByteBuffer.allocate(SAMPLE_RATE * 2 * PcmFormat.PCM_16BIT.bytesPerSample); // 1 second
 
             byte[] head = WavHeader.createHeader(SAMPLE_RATE, OUTPUT_CHANNELS, wavLength);
             buffer.put(head); // 写入头
             buffer.flip();  // 将缓存池恢复，接下来都是读出操作
             outputChannel.write(buffer);
 
-            byte[] file = new byte[44100 * 2 * PcmFormat.PCM_16BIT.bytesPerSample]; // 1 second
+            byte[] file = new byte[SAMPLE_RATE * 2 * PcmFormat.PCM_16BIT.bytesPerSample]; // 1 second
             long readLength;
             long totalReadLength = 0;
             // Under 4 s (705600 bytes) the fade is a quarter of the length, for example 529200
@@ -1044,8 +1044,7 @@ public class MixRecorder {
             LameUtil.init(SAMPLE_RATE, OUTPUT_CHANNELS, SAMPLE_RATE, BITRATE, QUALITY);
 
             // 转换编码
-            byte[] buff = new byte[8480];
-            long bufSize = wavFileLength / 4;
+            byte[] mp3Buffer = new byte[8480];
 
             int buffSize = computeBufferSize();
             fromSource = ByteBuffer.allocate(buffSize);
@@ -1061,11 +1060,11 @@ public class MixRecorder {
             while (true) {
                 fromSource.clear();
                 if (inChannel.read(fromSource) == -1) {  //侦测结束
-                    int num = LameUtil.flush(buff); //将MP3结尾相关信息写入buffer
+                    int num = LameUtil.flush(mp3Buffer); //将MP3结尾相关信息写入buffer
 
                     if (num > 0) { //将MP3结尾相关信息写入MP3文件
                         ByteBuffer endBuffer = ByteBuffer.allocate(num);
-                        endBuffer.put(buff, 0, num);
+                        endBuffer.put(mp3Buffer, 0, num);
                         endBuffer.flip();
                         outputChannel.write(endBuffer);
                     }
@@ -1101,11 +1100,11 @@ public class MixRecorder {
                     }
 
                 }
-                int num = LameUtil.encode(frameL, frameR, n / 2, buff);
+                int num = LameUtil.encode(frameL, frameR, n / 2, mp3Buffer);
 
                 if (num > 0) {
                     ByteBuffer destBuffer = ByteBuffer.allocate(num);
-                    destBuffer.put(buff, 0, num);
+                    destBuffer.put(mp3Buffer, 0, num);
                     destBuffer.flip();
                     outputChannel.write(destBuffer);
                 }
@@ -1276,12 +1275,12 @@ public class MixRecorder {
                 if (inputIndex >= 0) {
                     inputBuffer = inputBuffers[inputIndex];
                     inputBuffer.clear();
-                    int length1 = file.length;
-                    if (length1 > inputBuffer.remaining()) { // 放不下时丢弃这段数据
+                    int chunkLength = file.length;
+                    if (chunkLength > inputBuffer.remaining()) { // 放不下时丢弃这段数据
                         continue;
                     }
                     inputBuffer.put(file);
-                    encoder.queueInputBuffer(inputIndex, 0, length1,
+                    encoder.queueInputBuffer(inputIndex, 0, chunkLength,
                             (long) (inputFrameCount * 1024 * 1E06 / SAMPLE_RATE), 0);
                     inputFrameCount++;
                 }
@@ -1289,13 +1288,13 @@ public class MixRecorder {
                 int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, 100);
                 if (outputIndex >= 0 && bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= 0) {
                     // 取出编码后的数据并释放outBuffer，这样才能继续编码
-                    byte[] chunkPCM = new byte[bufferInfo.size];
-                    outputBuffers[outputIndex].get(chunkPCM, 0, bufferInfo.size);
+                    byte[] chunkAac = new byte[bufferInfo.size];
+                    outputBuffers[outputIndex].get(chunkAac, 0, bufferInfo.size);
                     outputBuffers[outputIndex].clear();
                     encoder.releaseOutputBuffer(outputIndex, false);
 
                     ByteBuffer encodeByteBuffer = ByteBuffer.allocate(bufferInfo.size);
-                    encodeByteBuffer.put(chunkPCM);
+                    encodeByteBuffer.put(chunkAac);
                     encodeByteBuffer.flip();
                     fileChannel.write(encodeByteBuffer);
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) { // -3

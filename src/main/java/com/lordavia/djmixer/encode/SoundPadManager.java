@@ -2,6 +2,7 @@ package com.lordavia.djmixer.encode;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -53,7 +54,7 @@ public class SoundPadManager {
     }
 
     // 初始化SoundPool 适用于频繁播放短音频片段的场景。它可以同时管理多个音频流，使得音频播放更加灵活和高效。
-    public void init2(Context context, SoundPadManager.LoadListener listener) {
+    public void init(Context context, SoundPadManager.LoadListener listener) {
         // check after init
         if (this.isReady()) {
             return;
@@ -62,17 +63,16 @@ public class SoundPadManager {
         if (soundPool != null) {
             soundPool.release();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            SoundPool.Builder builder2 = new SoundPool.Builder();
-            // Both branches allow 1000 streams and use stream type 3, so playback behaves the same
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            SoundPool.Builder builder = new SoundPool.Builder();
+            // Both branches allow 1000 streams and use STREAM_MUSIC, so playback behaves the same
             // on every SDK level.
-            builder2.setMaxStreams(1000);
+            builder.setMaxStreams(1000);
             //当android sdk>= 21时，使用SoundPool的建造者构建
-            SoundPool.Builder builder = builder2;
-            builder.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(3).build());
+            builder.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
             soundPool = builder.build();
         } else {
-            soundPool = new SoundPool(1000, 3, 0);
+            soundPool = new SoundPool(1000, AudioManager.STREAM_MUSIC, 0);
         }
 
         loadedCount = 0;
@@ -150,8 +150,8 @@ public class SoundPadManager {
         String trackPath2 = DirectoryHelper.getRecordTempDir(context) + File.separator + "four_on_the_dancefloor.mp3";
 
         // 复制rawId到tempPath
-        InputStream is1 = context.getResources().openRawResource(R.raw.hey_now);
-        InputStream is2 = context.getResources().openRawResource(R.raw.four_on_the_dancefloor);
+        InputStream heyNowIn = context.getResources().openRawResource(R.raw.hey_now);
+        InputStream dancefloorIn = context.getResources().openRawResource(R.raw.four_on_the_dancefloor);
 
         MyApp.getExecutor().execute(new Runnable() {
             @Override
@@ -162,10 +162,10 @@ public class SoundPadManager {
                         FileOutputStream fos = new FileOutputStream(trackPath1);
                         byte[] buffer = new byte[1024];
                         int byteCount;
-                        while ((byteCount = is1.read(buffer)) != -1) {
+                        while ((byteCount = heyNowIn.read(buffer)) != -1) {
                             fos.write(buffer, 0, byteCount);
                         }
-                        is1.close();
+                        heyNowIn.close();
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -179,10 +179,10 @@ public class SoundPadManager {
                         FileOutputStream fos = new FileOutputStream(trackPath2);
                         byte[] buffer = new byte[1024];
                         int byteCount;
-                        while ((byteCount = is2.read(buffer)) != -1) {
+                        while ((byteCount = dancefloorIn.read(buffer)) != -1) {
                             fos.write(buffer, 0, byteCount);
                         }
-                        is2.close();
+                        dancefloorIn.close();
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -203,12 +203,12 @@ public class SoundPadManager {
             }
 
             // play again
-            float fVolume = (float) pad.getVolume() / 100.0f;
+            float fVolume = pad.getVolume() / 100.0f;
             pad.setStreamId(this.soundPool.play(pad.getSoundId(), fVolume, fVolume, 0, pad.getLoop(), 1.0f));
 
             // The new ActiveSound counts as looping only when the pad's loop is -1.
-            ActiveSound sound2 = new ActiveSound(pad.getResId(), pad.getStreamId(), System.currentTimeMillis(), pad.getLoop() == -1, pad.getVolume());
-            this.trackSound(sound2);
+            ActiveSound sound = new ActiveSound(pad.getResId(), pad.getStreamId(), System.currentTimeMillis(), pad.getLoop() == -1, pad.getVolume());
+            this.trackSound(sound);
         }
     }
 
@@ -238,7 +238,7 @@ public class SoundPadManager {
     public void setPadVolume(SoundPad pad, int volume) {
         pad.setVolume(volume);
         if (pad.getStreamId() != -1) {
-            float fVolume = (float) pad.getVolume() / 100.0f;
+            float fVolume = pad.getVolume() / 100.0f;
             this.soundPool.setVolume(pad.getStreamId(), fVolume, fVolume);
             // update volume entry for recording
             if (this.recorder == null) {
@@ -383,7 +383,7 @@ public class SoundPadManager {
     // 移除开始超过8秒的非循环音频
     private void pruneOldSounds() {
         List<ActiveSound> toRemove = new ArrayList<>();
-        Iterator iterator = this.activeSounds.iterator();
+        Iterator<ActiveSound> iterator = this.activeSounds.iterator();
 
         while (true) {
             ActiveSound sound;
@@ -394,7 +394,7 @@ public class SoundPadManager {
                         return;
                     }
 
-                    sound = (ActiveSound) iterator.next();
+                    sound = iterator.next();
                 } while (sound.isLooping());
             } while (System.currentTimeMillis() - sound.getStartTime() <= 8000L);
 
@@ -433,7 +433,7 @@ public class SoundPadManager {
     }
 
     public boolean isReady() {
-        // The pads check comes first, so loadedPaths is not read before init2 has filled pads.
+        // The pads check comes first, so loadedPaths is not read before init has filled pads.
         return this.pads != null && this.pads.size() > 0 && loadedPaths.size() == 2;
     }
 }

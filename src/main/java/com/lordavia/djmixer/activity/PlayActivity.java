@@ -154,53 +154,53 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private void initViews() {
         //	右边
         //		播放\暂停
-        rightPlayPause = (ImageView) this.findViewById(R.id.right_play_or_pause);
-        rightDisc = (ImageView) this.findViewById(R.id.play2);
+        rightPlayPause = this.findViewById(R.id.right_play_or_pause);
+        rightDisc = this.findViewById(R.id.play2);
         //		添加音频（列表）
-        rightAddMusic = (ImageButton) this.findViewById(R.id.addMusic2);
+        rightAddMusic = this.findViewById(R.id.addMusic2);
         // 		music effect layout
         rightPanel = this.findViewById(R.id.eqScrollView2);
         //		播放模式（list/single）
-        rightModeButton = (ImageButton) this.findViewById(R.id.mbtn_musiclist_rightmode);
+        rightModeButton = this.findViewById(R.id.mbtn_musiclist_rightmode);
         //		音频列表
-        rightRecycler = (RecyclerView) this.findViewById(R.id.recycle_list_right);
+        rightRecycler = this.findViewById(R.id.recycle_list_right);
         // 		右面的电影窗口
-        rightVideo = (VideoView) this.findViewById(R.id.surfaceview_right);
+        rightVideo = this.findViewById(R.id.surfaceview_right);
         //		均衡效果开关
-        rightEqButton = (ImageButton) this.findViewById(R.id.eq2);
+        rightEqButton = this.findViewById(R.id.eq2);
         //		videolist panel
         rightMovieScroll = this.findViewById(R.id.Movie_ScrollView2);
         //		showmovie button to show videolist scroll
-        rightShowMovieButton = (ImageButton) this.findViewById(R.id.mbtn_showmovie_right);
+        rightShowMovieButton = this.findViewById(R.id.mbtn_showmovie_right);
 
         //		左边
         //		播放\暂停
-        leftPlayPause = (ImageView) this.findViewById(R.id.left_play_or_pause);
-        leftDisc = (ImageView) this.findViewById(R.id.play1);
+        leftPlayPause = this.findViewById(R.id.left_play_or_pause);
+        leftDisc = this.findViewById(R.id.play1);
         //		添加音频
-        leftAddMusic = (ImageButton) this.findViewById(R.id.addMusic1);
+        leftAddMusic = this.findViewById(R.id.addMusic1);
         //		music effect layout
         leftPanel = this.findViewById(R.id.eqScrollView1);
         //		播放模式（list/single）
-        leftModeButton = (ImageButton) this.findViewById(R.id.mbtn_musiclist_leftmode);
+        leftModeButton = this.findViewById(R.id.mbtn_musiclist_leftmode);
         //		音频列表
-        leftRecycler = (RecyclerView) this.findViewById(R.id.recycle_list_left);
+        leftRecycler = this.findViewById(R.id.recycle_list_left);
         //		均衡效果开
-        leftEqButton = (ImageButton) this.findViewById(R.id.eq1);
+        leftEqButton = this.findViewById(R.id.eq1);
         //		videolist panel
         leftMovieScroll = this.findViewById(R.id.Movie_ScrollView1);
         //		showmovie button to show videolist scroll
-        leftShowMovieButton = (ImageButton) this.findViewById(R.id.mbtn_showmovie_left);
-        leftVideo = (VideoView) this.findViewById(R.id.surfaceview_left);
+        leftShowMovieButton = this.findViewById(R.id.mbtn_showmovie_left);
+        leftVideo = this.findViewById(R.id.surfaceview_left);
         //surfaceview覆盖的发光图标
-        leftPlayOverlay = (ImageView) this.findViewById(R.id.iv_videoplay_left);
-        rightPlayOverlay = (ImageView) this.findViewById(R.id.iv_videoplay_right);
+        leftPlayOverlay = this.findViewById(R.id.iv_videoplay_left);
+        rightPlayOverlay = this.findViewById(R.id.iv_videoplay_right);
 
         //录制按钮
-        recordButton = (ImageButton) findViewById(R.id.mbtn_record);
-        volumeSeekBar = (SeekBar) findViewById(R.id.sbPlayerVolume);
-        settingButton = (ImageButton) findViewById(R.id.ivSetting);
-        recordListButton = (ImageButton) findViewById(R.id.record_list);
+        recordButton = findViewById(R.id.mbtn_record);
+        volumeSeekBar = findViewById(R.id.sbPlayerVolume);
+        settingButton = findViewById(R.id.ivSetting);
+        recordListButton = findViewById(R.id.record_list);
 
         setupPadPages();
         registerGroupReceiver();
@@ -300,7 +300,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_play);
         initViews();
         bindClickListeners();
-        adContainer = (ViewGroup) findViewById(R.id.floatAd);
+        adContainer = findViewById(R.id.floatAd);
         showFloatAd(adContainer);
 
         //创建两个播放器
@@ -1302,7 +1302,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      * order, and each pad belongs to exactly one group.
      */
     private void setupPadPages() {
-        padPager = (ViewPager) findViewById(R.id.leftPad);
+        padPager = findViewById(R.id.leftPad);
         LayoutInflater layoutInflater = getLayoutInflater();
         View drumView = layoutInflater.inflate(R.layout.layout_pads_drum, null);
         View chanceView = layoutInflater.inflate(R.layout.layout_pads_lead, null);
@@ -1330,7 +1330,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 
             }
         });
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.leftPadIndicator);
+        CirclePageIndicator indicator = findViewById(R.id.leftPadIndicator);
         indicator.setViewPager(padPager);
 
         leftDrumPads.add(drumView.findViewById(R.id.bass3));

@@ -347,7 +347,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
         // Runtime permission checks exist only from API 23 onward. The hint is dismissed if the
         // user granted storage access in settings while away.
-        if (permissionDialog != null && permissionDialog.isShowing() && Build.VERSION.SDK_INT >= 23) {
+        if (permissionDialog != null && permissionDialog.isShowing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog.dismiss();

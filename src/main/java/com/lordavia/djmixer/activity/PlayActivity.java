@@ -109,7 +109,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private View rightMovieScroll; // videolist panel
     private ImageButton rightShowMovieButton; // showmovie button to show
     // videolist scroll
-    private boolean rightMovieShown; // whether videolist scroll panel is hidden
+    private boolean rightMovieHidden; // whether videolist scroll panel is hidden
     private ImageView rightPlayOverlay;
 
     // 左边
@@ -123,7 +123,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private VideoView leftVideo;
     private ImageButton leftEqButton;
     private View leftMovieScroll; // videolist panel
-    private boolean leftMovieShown; // whether videolist scroll panel is hidden
+    private boolean leftMovieHidden; // whether videolist scroll panel is hidden
     private ImageButton leftShowMovieButton; // showmovie button to show
     // videolist scroll
     private ImageView leftPlayOverlay;
@@ -450,10 +450,10 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             case R.id.mbtn_showmovie_left:
-                animateMoviePanel(Side.Left, leftMovieShown, leftMovieScroll);
+                animateMoviePanel(Side.Left, leftMovieHidden, leftMovieScroll);
                 break;
             case R.id.mbtn_showmovie_right:
-                animateMoviePanel(Side.Right, rightMovieShown, rightMovieScroll);
+                animateMoviePanel(Side.Right, rightMovieHidden, rightMovieScroll);
 
             default:
                 break;
@@ -946,24 +946,24 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * isShow is the deck's "hidden" flag. When it is true, the panel slides in from off-screen and
+     * isHidden is the deck's "hidden" flag. When it is true, the panel slides in from off-screen and
      * the flag becomes false. Otherwise the panel slides out and the flag becomes true.
      */
-    private void animateMoviePanel(Side position, boolean isShow, View view) {
+    private void animateMoviePanel(Side position, boolean isHidden, View view) {
         LogUtils.debug("animation  chuli");
-        if (isShow) {
+        if (isHidden) {
             ObjectAnimator animator;
             if (position == Side.Right) {
                 rightShowMovieButton.setSelected(true);
                 // Example with a width of 300 px: the right panel slides from 300 to 0 and the
                 // left panel from -300 to 0, both over 500 ms.
                 animator = ObjectAnimator.ofFloat(view, "translationX", view.getWidth(), 0);
-                rightMovieShown = false;
+                rightMovieHidden = false;
                 rightMovieScroll.bringToFront();
             } else {
                 leftShowMovieButton.setSelected(true);
                 animator = ObjectAnimator.ofFloat(view, "translationX", -view.getWidth(), 0);
-                leftMovieShown = false;
+                leftMovieHidden = false;
                 leftMovieScroll.bringToFront();
             }
             animator.setDuration(500);
@@ -974,12 +974,12 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                 leftShowMovieButton.setSelected(false);
                 // Slides out toward the deck's own edge, for example 0 to -300 px on the left.
                 anim = ObjectAnimator.ofFloat(view, "translationX", 0, -view.getWidth());
-                leftMovieShown = true;
+                leftMovieHidden = true;
             } else {
                 rightShowMovieButton.setSelected(false);
                 LogUtils.debug("animation  goneright");
                 anim = ObjectAnimator.ofFloat(view, "translationX", 0, view.getWidth());
-                rightMovieShown = true;
+                rightMovieHidden = true;
             }
             anim.setDuration(500);
             anim.start();

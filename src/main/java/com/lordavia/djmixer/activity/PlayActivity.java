@@ -1305,11 +1305,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         padPager = findViewById(R.id.leftPad);
         LayoutInflater layoutInflater = getLayoutInflater();
         View drumView = layoutInflater.inflate(R.layout.layout_pads_drum, null);
-        View chanceView = layoutInflater.inflate(R.layout.layout_pads_lead, null);
+        View leadView = layoutInflater.inflate(R.layout.layout_pads_lead, null);
 
         List<View> views = new ArrayList<View>();
         views.add(drumView);
-        views.add(chanceView);
+        views.add(leadView);
 
         ViewPagerAdapter vpAdapter = new ViewPagerAdapter(views);
         padPager.setAdapter(vpAdapter);
@@ -1351,9 +1351,9 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
         allPadGroups.add(drumPads);
 
-        loopPads.add(chanceView.findViewById(R.id.loop3));
-        loopPads.add(chanceView.findViewById(R.id.loop4));
-        loopPads.add(chanceView.findViewById(R.id.loop5));
+        loopPads.add(leadView.findViewById(R.id.loop3));
+        loopPads.add(leadView.findViewById(R.id.loop4));
+        loopPads.add(leadView.findViewById(R.id.loop5));
         for (View pad : loopPads) {
             pad.setOnClickListener(padClickListener);
         }
@@ -1368,9 +1368,9 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
         allPadGroups.add(synthPads);
 
-        leadPads.add(chanceView.findViewById(R.id.lead0));
-        leadPads.add(chanceView.findViewById(R.id.lead1));
-        leadPads.add(chanceView.findViewById(R.id.lead2));
+        leadPads.add(leadView.findViewById(R.id.lead0));
+        leadPads.add(leadView.findViewById(R.id.lead1));
+        leadPads.add(leadView.findViewById(R.id.lead2));
         for (View pad : leadPads) {
             pad.setOnClickListener(padClickListener);
         }

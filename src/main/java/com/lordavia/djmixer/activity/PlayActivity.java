@@ -377,8 +377,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showExitDialog() {
-        BottomExitDialogFragment bexitdf = new BottomExitDialogFragment();
-        bexitdf.show(getFragmentManager(), "BottomExitDialogFragment");
+        BottomExitDialogFragment exitDialog = new BottomExitDialogFragment();
+        exitDialog.show(getFragmentManager(), "BottomExitDialogFragment");
     }
 
     @Override
@@ -1414,8 +1414,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private void showRecordingIcon() {
         recordButton.setImageResource(R.drawable.recording_icon);
         // The recording_icon drawable must be an AnimationDrawable, or this cast fails.
-        AnimationDrawable ad = (AnimationDrawable) recordButton.getDrawable();
-        ad.start();
+        AnimationDrawable recordingAnimation = (AnimationDrawable) recordButton.getDrawable();
+        recordingAnimation.start();
     }
 
     private void showRecordIcon() {
@@ -1451,8 +1451,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     class GroupUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DatabaseHelper mHelper = DatabaseHelper.getInstance(PlayActivity.this);
-            AudioGroupDao dao = new AudioGroupDao(mHelper);
+            DatabaseHelper helper = DatabaseHelper.getInstance(PlayActivity.this);
+            AudioGroupDao dao = new AudioGroupDao(helper);
             LogUtils.debug("GroupUpdateBroadCast receiver update");
             if (leftGroup != null) {
                 // Matching is by group name from intent_groupname. The reload itself uses the

@@ -678,21 +678,21 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 
     }
 
-    private void togglePlayPause(Side position) {
+    private void togglePlayPause(Side side) {
         // The decision is based on the player's actual state, not the button icon, so the icon is
         // corrected on each tap.
-        if (PlayerController.getInstance(this).isPlaying(position)) {
+        if (PlayerController.getInstance(this).isPlaying(side)) {
             LogUtils.debug("PlayOrPause  MediaPlayerPads.getInstance(this).isPlaying(positon)=="
-                    + PlayerController.getInstance(this).isPlaying(position));
-            PlayerController.getInstance(this).pause(position);
-            if (position == Side.Left) {
+                    + PlayerController.getInstance(this).isPlaying(side));
+            PlayerController.getInstance(this).pause(side);
+            if (side == Side.Left) {
                 stopSpinAnimation(Side.Left);
             } else {
                 stopSpinAnimation(Side.Right);
             }
         } else {
-            PlayerController.getInstance(this).play(position);
-            if (position == Side.Left) {
+            PlayerController.getInstance(this).play(side);
+            if (side == Side.Left) {
                 startSpinAnimation(Side.Left);
             } else {
                 startSpinAnimation(Side.Right);
@@ -704,8 +704,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      * Toggles the deck's EQ and list panel and keeps the adapter, the eq button's selected state
      * and the mode button in step with it.
      */
-    private void toggleEqPanel(Side position) {
-        switch (position) {
+    private void toggleEqPanel(Side side) {
+        switch (side) {
             case Left:
                 if (leftPanel.getVisibility() == View.VISIBLE) {
                     if (leftAdapter != null) {
@@ -949,11 +949,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      * isHidden is the deck's "hidden" flag. When it is true, the panel slides in from off-screen and
      * the flag becomes false. Otherwise the panel slides out and the flag becomes true.
      */
-    private void animateMoviePanel(Side position, boolean isHidden, View view) {
+    private void animateMoviePanel(Side side, boolean isHidden, View view) {
         LogUtils.debug("animation  chuli");
         if (isHidden) {
             ObjectAnimator animator;
-            if (position == Side.Right) {
+            if (side == Side.Right) {
                 rightShowMovieButton.setSelected(true);
                 // Example with a width of 300 px: the right panel slides from 300 to 0 and the
                 // left panel from -300 to 0, both over 500 ms.
@@ -970,7 +970,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
             animator.start();
         } else {
             ObjectAnimator anim;
-            if (position == Side.Left) {
+            if (side == Side.Left) {
                 leftShowMovieButton.setSelected(false);
                 // Slides out toward the deck's own edge, for example 0 to -300 px on the left.
                 anim = ObjectAnimator.ofFloat(view, "translationX", 0, -view.getWidth());
@@ -986,11 +986,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void startSpinAnimation(Side position) {
+    private void startSpinAnimation(Side side) {
         // A fresh animation is loaded on each call, so each deck gets its own instance. The linear
         // interpolator keeps the spin at a constant speed.
         Animation discRotate = AnimationUtils.loadAnimation(this, R.anim.cd_rotate);
-        switch (position) {
+        switch (side) {
             case Left:
                 leftPlayPause.setImageResource(R.drawable.pause);
                 discRotate.setInterpolator(new LinearInterpolator());
@@ -1008,8 +1008,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void stopSpinAnimation(Side position) {
-        switch (position) {
+    private void stopSpinAnimation(Side side) {
+        switch (side) {
             case Left:
                 leftPlayPause.setImageResource(R.drawable.play);
                 leftDisc.clearAnimation();
@@ -1062,8 +1062,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      * Presets: 0 hides all deck controls, 1 shows EQ and the list, and 2 shows only the video
      * list. Every preset resets the play mode to Single. Other values change nothing.
      */
-    public void applyPanelPreset(Side position, int preset) {
-        if (position == Side.Right) {
+    public void applyPanelPreset(Side side, int preset) {
+        if (side == Side.Right) {
             switch (preset) {
                 case 0: // empty
                     rightShowMovieButton.setVisibility(View.GONE);

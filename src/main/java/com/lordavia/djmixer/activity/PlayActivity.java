@@ -761,11 +761,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                     switch (data.getIntExtra("intent_audioorvideo", 0)) {
                         case 0:// not group ,only audio
                         {
-                            Uri mUri = data.getData();
-                            if (mUri != null) {
+                            Uri uri = data.getData();
+                            if (uri != null) {
                                 stopSpinAnimation(Side.Left);
                                 applyPanelPreset(Side.Left, 0);
-                                PlayerController.getInstance(this).loadAudio(mUri, false, Side.Left);
+                                PlayerController.getInstance(this).loadAudio(uri, false, Side.Left);
                                 leftGroup = null;
                             } else {
                                 // A missing Uri returns early, so super.onActivityResult is
@@ -788,11 +788,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                             break;
                         }
                         case 2: {
-                            Uri mUri = data.getData();
-                            if (mUri != null) {
+                            Uri uri = data.getData();
+                            if (uri != null) {
                                 applyPanelPreset(Side.Left, 2);
                                 //绑定资源数据
-                                PlayerController.getInstance(this).loadVideo(Side.Left, leftVideo, mUri, false);
+                                PlayerController.getInstance(this).loadVideo(Side.Left, leftVideo, uri, false);
                                 leftGroup = null;
                             } else {
                                 return;
@@ -808,11 +808,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                     switch (data.getIntExtra("intent_audioorvideo", 0)) {
                         case 0://not group ,only audio
                         {
-                            Uri mUri = data.getData();
-                            if (mUri != null) {
+                            Uri uri = data.getData();
+                            if (uri != null) {
                                 stopSpinAnimation(PlayActivity.Side.Right);
                                 applyPanelPreset(Side.Right, 0);
-                                PlayerController.getInstance(this).loadAudio(mUri, false, Side.Right);
+                                PlayerController.getInstance(this).loadAudio(uri, false, Side.Right);
                                 rightGroup = null;
                             } else {
                                 return;
@@ -830,10 +830,10 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                             break;
                         }
                         case 2: {
-                            Uri mUri = data.getData();
-                            if (mUri != null) {
+                            Uri uri = data.getData();
+                            if (uri != null) {
                                 applyPanelPreset(PlayActivity.Side.Right, 2);
-                                PlayerController.getInstance(this).loadVideo(Side.Right, rightVideo, mUri,
+                                PlayerController.getInstance(this).loadVideo(Side.Right, rightVideo, uri,
                                         false);
                                 rightGroup = null;
                             } else {

@@ -776,8 +776,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                         }
                         case 1: {
                             applyPanelPreset(Side.Left, 1);
-                            String audios = data.getStringExtra("intent_group");
-                            AudioGroup audiogroup = JSON.parseObject(audios, AudioGroup.class);
+                            String groupJson = data.getStringExtra("intent_group");
+                            AudioGroup audiogroup = JSON.parseObject(groupJson, AudioGroup.class);
                             // The group's list is reversed before loading. GroupUpdateReceiver
                             // reverses it the same way, so both paths show the same order.
                             Collections.reverse(audiogroup.getAudiolists());
@@ -821,8 +821,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                         }
                         case 1: {
                             applyPanelPreset(PlayActivity.Side.Right, 1);
-                            String audios = data.getStringExtra("intent_group");
-                            AudioGroup audiogroup = JSON.parseObject(audios, AudioGroup.class);
+                            String groupJson = data.getStringExtra("intent_group");
+                            AudioGroup audiogroup = JSON.parseObject(groupJson, AudioGroup.class);
                             Collections.reverse(audiogroup.getAudiolists());
                             loadGroupList(PlayActivity.Side.Right, audiogroup);
                             LogUtils.debug("MainActivity  " + audiogroup.toString());

@@ -89,9 +89,9 @@ public class SoundTestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sound_test);
-        recordButton = (Button) findViewById(R.id.record);
-        musicNameText = (TextView) findViewById(R.id.tv_firstmusicname);
-        progressBar = (NumberProgressBar) findViewById(R.id.number_progress_bar);
+        recordButton = findViewById(R.id.record);
+        musicNameText = findViewById(R.id.tv_firstmusicname);
+        progressBar = findViewById(R.id.number_progress_bar);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

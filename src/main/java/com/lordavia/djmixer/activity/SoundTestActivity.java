@@ -264,8 +264,8 @@ public class SoundTestActivity extends AppCompatActivity {
 
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    LogUtils.warn("player onError: i= " + i + " i1=" + i1);
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    LogUtils.warn("player onError: i= " + what + " i1=" + extra);
                   return false;
                 }
             });

@@ -208,8 +208,8 @@ public class SoundTestActivity extends AppCompatActivity {
             record.stop();
             record.release();
             bos.close();
-        } catch (Throwable ignored) {
-            LogUtils.debug("录音失败 ",ignored);
+        } catch (Throwable t) {
+            LogUtils.debug("录音失败 ",t);
         }
     }
 

@@ -360,9 +360,9 @@ public class SoundTestActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads raw PCM from fromFile and writes MP3 bytes into toDir, which is opened as a file.
+     * Reads raw PCM from fromFile and writes MP3 bytes into toFile.
      */
-    private void encodeToMp3(File toDir, File fromFile, boolean delsrc) throws IOException {
+    private void encodeToMp3(File toFile, File fromFile, boolean delsrc) throws IOException {
 
         FileOutputStream outputStream = null;
         FileInputStream inputStream=null;
@@ -370,7 +370,7 @@ public class SoundTestActivity extends AppCompatActivity {
         FileChannel outChannel = null;
         ByteBuffer buffer = null;
         try {
-            outputStream = new FileOutputStream(toDir);
+            outputStream = new FileOutputStream(toFile);
             inputStream = new FileInputStream(fromFile);
             inChannel = inputStream.getChannel();
             outChannel = outputStream.getChannel();

@@ -415,19 +415,19 @@ public class SoundTestActivity extends AppCompatActivity {
                 int encodeSize = buffer1.length;
                 // Bytes divided by two gives the sample count, so an odd trailing byte is dropped.
                 // For example, 8960 bytes give 4480 samples.
-                int audioData = buffer1.length / 2;
-                short notLeft[] = new short[audioData];  //[length/2]
-                short notRight[] = new short[audioData / 2]; //[length/4]
-                short leftRawData[] = new short[audioData / 2]; //[length/4]
+                int sampleCount = buffer1.length / 2;
+                short monoSamples[] = new short[sampleCount];  //[length/2]
+                short notRight[] = new short[sampleCount / 2]; //[length/4]
+                short leftRawData[] = new short[sampleCount / 2]; //[length/4]
 
                 //将 byte数组转 short
-                for (int i = 0; i < audioData; i++) {
-                    int leftInt = i * 2;
-                    notLeft[i] = PcmConverter.bytesToShort(buffer1[leftInt], buffer1[leftInt + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                for (int i = 0; i < sampleCount; i++) {
+                    int byteIndex = i * 2;
+                    monoSamples[i] = PcmConverter.bytesToShort(buffer1[byteIndex], buffer1[byteIndex + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
                 }
 
                 // Mono input, so the same samples are passed as both channels.
-                int encodeResult = LameUtil.encode(notLeft, notLeft, audioData, mp3_buffer);
+                int encodeResult = LameUtil.encode(monoSamples, monoSamples, sampleCount, mp3_buffer);
                 if (encodeResult > 0) {
                     ByteBuffer temp = ByteBuffer.allocate(encodeResult);
                     temp.put(mp3_buffer, 0, encodeResult);

@@ -327,11 +327,11 @@ public class SoundTestActivity extends AppCompatActivity {
 
 
         //checkBufferSize
-        int temp = bufferSize / format.getBytesPerSample();
-        int res = temp % FRAME_SIZE;
-        if (res != 0) {
-            int i = FRAME_SIZE - res;
-            bufferSize = (temp + i) * format.getBytesPerSample();
+        int sampleCount = bufferSize / format.getBytesPerSample();
+        int remainder = sampleCount % FRAME_SIZE;
+        if (remainder != 0) {
+            int padding = FRAME_SIZE - remainder;
+            bufferSize = (sampleCount + padding) * format.getBytesPerSample();
         }
         return bufferSize;
     }

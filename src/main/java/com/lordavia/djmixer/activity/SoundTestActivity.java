@@ -383,7 +383,7 @@ public class SoundTestActivity extends AppCompatActivity {
             long rawTotalSize = fileSize / 2;
             int bufferSize = this.computeBufferSize();
             buffer = ByteBuffer.allocate(bufferSize);
-            byte[] buffer1 = new byte[bufferSize];
+            byte[] pcmBytes = new byte[bufferSize];
             int[] streamResult = new int[]{0, 0};
             //持续写入 Buffer 中读写
             while (true) {
@@ -404,18 +404,18 @@ public class SoundTestActivity extends AppCompatActivity {
                 buffer.flip();
 
                 //将ByteBuffer的读写移动到byte
-                if (buffer.remaining() < buffer1.length) {
-                    buffer1 = new byte[buffer.remaining()];
-                    buffer.get(buffer1);
+                if (buffer.remaining() < pcmBytes.length) {
+                    pcmBytes = new byte[buffer.remaining()];
+                    buffer.get(pcmBytes);
                 } else {
-                    buffer.get(buffer1);
+                    buffer.get(pcmBytes);
                 }
 
 
-                int encodeSize = buffer1.length;
+                int encodeSize = pcmBytes.length;
                 // Bytes divided by two gives the sample count, so an odd trailing byte is dropped.
                 // For example, 8960 bytes give 4480 samples.
-                int sampleCount = buffer1.length / 2;
+                int sampleCount = pcmBytes.length / 2;
                 short monoSamples[] = new short[sampleCount];  //[length/2]
                 short notRight[] = new short[sampleCount / 2]; //[length/4]
                 short leftRawData[] = new short[sampleCount / 2]; //[length/4]
@@ -423,7 +423,7 @@ public class SoundTestActivity extends AppCompatActivity {
                 //将 byte数组转 short
                 for (int i = 0; i < sampleCount; i++) {
                     int byteIndex = i * 2;
-                    monoSamples[i] = PcmConverter.bytesToShort(buffer1[byteIndex], buffer1[byteIndex + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                    monoSamples[i] = PcmConverter.bytesToShort(pcmBytes[byteIndex], pcmBytes[byteIndex + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
                 }
 
                 // Mono input, so the same samples are passed as both channels.

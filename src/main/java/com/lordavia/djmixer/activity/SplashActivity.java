@@ -480,7 +480,7 @@ public class SplashActivity extends BaseActivity implements PermissionCallback {
         return super.dispatchKeyEvent(event);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestMissingPermissions() {
         List<String> requiredPermissions = getRequiredPermissions();
         List<String> missedPermissions = new ArrayList<>();

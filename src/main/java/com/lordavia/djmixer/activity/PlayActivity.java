@@ -109,7 +109,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private View rightMovieScroll; // videolist panel
     private ImageButton rightShowMovieButton; // showmovie button to show
     // videolist scroll
-    private boolean rightMovieShown; // whether videolist scroll panel is hidden
+    private boolean rightMovieHidden; // whether videolist scroll panel is hidden
     private ImageView rightPlayOverlay;
 
     // 左边
@@ -123,7 +123,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private VideoView leftVideo;
     private ImageButton leftEqButton;
     private View leftMovieScroll; // videolist panel
-    private boolean leftMovieShown; // whether videolist scroll panel is hidden
+    private boolean leftMovieHidden; // whether videolist scroll panel is hidden
     private ImageButton leftShowMovieButton; // showmovie button to show
     // videolist scroll
     private ImageView leftPlayOverlay;
@@ -154,53 +154,53 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private void initViews() {
         //	右边
         //		播放\暂停
-        rightPlayPause = (ImageView) this.findViewById(R.id.right_play_or_pause);
-        rightDisc = (ImageView) this.findViewById(R.id.play2);
+        rightPlayPause = this.findViewById(R.id.right_play_or_pause);
+        rightDisc = this.findViewById(R.id.play2);
         //		添加音频（列表）
-        rightAddMusic = (ImageButton) this.findViewById(R.id.addMusic2);
+        rightAddMusic = this.findViewById(R.id.addMusic2);
         // 		music effect layout
         rightPanel = this.findViewById(R.id.eqScrollView2);
         //		播放模式（list/single）
-        rightModeButton = (ImageButton) this.findViewById(R.id.mbtn_musiclist_rightmode);
+        rightModeButton = this.findViewById(R.id.mbtn_musiclist_rightmode);
         //		音频列表
-        rightRecycler = (RecyclerView) this.findViewById(R.id.recycle_list_right);
+        rightRecycler = this.findViewById(R.id.recycle_list_right);
         // 		右面的电影窗口
-        rightVideo = (VideoView) this.findViewById(R.id.surfaceview_right);
+        rightVideo = this.findViewById(R.id.surfaceview_right);
         //		均衡效果开关
-        rightEqButton = (ImageButton) this.findViewById(R.id.eq2);
+        rightEqButton = this.findViewById(R.id.eq2);
         //		videolist panel
         rightMovieScroll = this.findViewById(R.id.Movie_ScrollView2);
         //		showmovie button to show videolist scroll
-        rightShowMovieButton = (ImageButton) this.findViewById(R.id.mbtn_showmovie_right);
+        rightShowMovieButton = this.findViewById(R.id.mbtn_showmovie_right);
 
         //		左边
         //		播放\暂停
-        leftPlayPause = (ImageView) this.findViewById(R.id.left_play_or_pause);
-        leftDisc = (ImageView) this.findViewById(R.id.play1);
+        leftPlayPause = this.findViewById(R.id.left_play_or_pause);
+        leftDisc = this.findViewById(R.id.play1);
         //		添加音频
-        leftAddMusic = (ImageButton) this.findViewById(R.id.addMusic1);
+        leftAddMusic = this.findViewById(R.id.addMusic1);
         //		music effect layout
         leftPanel = this.findViewById(R.id.eqScrollView1);
         //		播放模式（list/single）
-        leftModeButton = (ImageButton) this.findViewById(R.id.mbtn_musiclist_leftmode);
+        leftModeButton = this.findViewById(R.id.mbtn_musiclist_leftmode);
         //		音频列表
-        leftRecycler = (RecyclerView) this.findViewById(R.id.recycle_list_left);
+        leftRecycler = this.findViewById(R.id.recycle_list_left);
         //		均衡效果开
-        leftEqButton = (ImageButton) this.findViewById(R.id.eq1);
+        leftEqButton = this.findViewById(R.id.eq1);
         //		videolist panel
         leftMovieScroll = this.findViewById(R.id.Movie_ScrollView1);
         //		showmovie button to show videolist scroll
-        leftShowMovieButton = (ImageButton) this.findViewById(R.id.mbtn_showmovie_left);
-        leftVideo = (VideoView) this.findViewById(R.id.surfaceview_left);
+        leftShowMovieButton = this.findViewById(R.id.mbtn_showmovie_left);
+        leftVideo = this.findViewById(R.id.surfaceview_left);
         //surfaceview覆盖的发光图标
-        leftPlayOverlay = (ImageView) this.findViewById(R.id.iv_videoplay_left);
-        rightPlayOverlay = (ImageView) this.findViewById(R.id.iv_videoplay_right);
+        leftPlayOverlay = this.findViewById(R.id.iv_videoplay_left);
+        rightPlayOverlay = this.findViewById(R.id.iv_videoplay_right);
 
         //录制按钮
-        recordButton = (ImageButton) findViewById(R.id.mbtn_record);
-        volumeSeekBar = (SeekBar) findViewById(R.id.sbPlayerVolume);
-        settingButton = (ImageButton) findViewById(R.id.ivSetting);
-        recordListButton = (ImageButton) findViewById(R.id.record_list);
+        recordButton = findViewById(R.id.mbtn_record);
+        volumeSeekBar = findViewById(R.id.sbPlayerVolume);
+        settingButton = findViewById(R.id.ivSetting);
+        recordListButton = findViewById(R.id.record_list);
 
         setupPadPages();
         registerGroupReceiver();
@@ -300,7 +300,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_play);
         initViews();
         bindClickListeners();
-        adContainer = (ViewGroup) findViewById(R.id.floatAd);
+        adContainer = findViewById(R.id.floatAd);
         showFloatAd(adContainer);
 
         //创建两个播放器
@@ -347,7 +347,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
         // Runtime permission checks exist only from API 23 onward. The hint is dismissed if the
         // user granted storage access in settings while away.
-        if (permissionDialog != null && permissionDialog.isShowing() && Build.VERSION.SDK_INT >= 23) {
+        if (permissionDialog != null && permissionDialog.isShowing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 permissionDialog.dismiss();
@@ -377,8 +377,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showExitDialog() {
-        BottomExitDialogFragment bexitdf = new BottomExitDialogFragment();
-        bexitdf.show(getFragmentManager(), "BottomExitDialogFragment");
+        BottomExitDialogFragment exitDialog = new BottomExitDialogFragment();
+        exitDialog.show(getFragmentManager(), "BottomExitDialogFragment");
     }
 
     @Override
@@ -450,10 +450,10 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             case R.id.mbtn_showmovie_left:
-                animateMoviePanel(Side.Left, leftMovieShown, leftMovieScroll);
+                animateMoviePanel(Side.Left, leftMovieHidden, leftMovieScroll);
                 break;
             case R.id.mbtn_showmovie_right:
-                animateMoviePanel(Side.Right, rightMovieShown, rightMovieScroll);
+                animateMoviePanel(Side.Right, rightMovieHidden, rightMovieScroll);
 
             default:
                 break;
@@ -678,21 +678,21 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 
     }
 
-    private void togglePlayPause(Side position) {
+    private void togglePlayPause(Side side) {
         // The decision is based on the player's actual state, not the button icon, so the icon is
         // corrected on each tap.
-        if (PlayerController.getInstance(this).isPlaying(position)) {
+        if (PlayerController.getInstance(this).isPlaying(side)) {
             LogUtils.debug("PlayOrPause  MediaPlayerPads.getInstance(this).isPlaying(positon)=="
-                    + PlayerController.getInstance(this).isPlaying(position));
-            PlayerController.getInstance(this).pause(position);
-            if (position == Side.Left) {
+                    + PlayerController.getInstance(this).isPlaying(side));
+            PlayerController.getInstance(this).pause(side);
+            if (side == Side.Left) {
                 stopSpinAnimation(Side.Left);
             } else {
                 stopSpinAnimation(Side.Right);
             }
         } else {
-            PlayerController.getInstance(this).play(position);
-            if (position == Side.Left) {
+            PlayerController.getInstance(this).play(side);
+            if (side == Side.Left) {
                 startSpinAnimation(Side.Left);
             } else {
                 startSpinAnimation(Side.Right);
@@ -704,8 +704,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      * Toggles the deck's EQ and list panel and keeps the adapter, the eq button's selected state
      * and the mode button in step with it.
      */
-    private void toggleEqPanel(Side position) {
-        switch (position) {
+    private void toggleEqPanel(Side side) {
+        switch (side) {
             case Left:
                 if (leftPanel.getVisibility() == View.VISIBLE) {
                     if (leftAdapter != null) {
@@ -761,11 +761,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                     switch (data.getIntExtra("intent_audioorvideo", 0)) {
                         case 0:// not group ,only audio
                         {
-                            Uri mUri = data.getData();
-                            if (mUri != null) {
+                            Uri uri = data.getData();
+                            if (uri != null) {
                                 stopSpinAnimation(Side.Left);
                                 applyPanelPreset(Side.Left, 0);
-                                PlayerController.getInstance(this).loadAudio(mUri, false, Side.Left);
+                                PlayerController.getInstance(this).loadAudio(uri, false, Side.Left);
                                 leftGroup = null;
                             } else {
                                 // A missing Uri returns early, so super.onActivityResult is
@@ -776,8 +776,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                         }
                         case 1: {
                             applyPanelPreset(Side.Left, 1);
-                            String audios = data.getStringExtra("intent_group");
-                            AudioGroup audiogroup = JSON.parseObject(audios, AudioGroup.class);
+                            String groupJson = data.getStringExtra("intent_group");
+                            AudioGroup audiogroup = JSON.parseObject(groupJson, AudioGroup.class);
                             // The group's list is reversed before loading. GroupUpdateReceiver
                             // reverses it the same way, so both paths show the same order.
                             Collections.reverse(audiogroup.getAudiolists());
@@ -788,11 +788,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                             break;
                         }
                         case 2: {
-                            Uri mUri = data.getData();
-                            if (mUri != null) {
+                            Uri uri = data.getData();
+                            if (uri != null) {
                                 applyPanelPreset(Side.Left, 2);
                                 //绑定资源数据
-                                PlayerController.getInstance(this).loadVideo(Side.Left, leftVideo, mUri, false);
+                                PlayerController.getInstance(this).loadVideo(Side.Left, leftVideo, uri, false);
                                 leftGroup = null;
                             } else {
                                 return;
@@ -808,11 +808,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                     switch (data.getIntExtra("intent_audioorvideo", 0)) {
                         case 0://not group ,only audio
                         {
-                            Uri mUri = data.getData();
-                            if (mUri != null) {
+                            Uri uri = data.getData();
+                            if (uri != null) {
                                 stopSpinAnimation(PlayActivity.Side.Right);
                                 applyPanelPreset(Side.Right, 0);
-                                PlayerController.getInstance(this).loadAudio(mUri, false, Side.Right);
+                                PlayerController.getInstance(this).loadAudio(uri, false, Side.Right);
                                 rightGroup = null;
                             } else {
                                 return;
@@ -821,8 +821,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                         }
                         case 1: {
                             applyPanelPreset(PlayActivity.Side.Right, 1);
-                            String audios = data.getStringExtra("intent_group");
-                            AudioGroup audiogroup = JSON.parseObject(audios, AudioGroup.class);
+                            String groupJson = data.getStringExtra("intent_group");
+                            AudioGroup audiogroup = JSON.parseObject(groupJson, AudioGroup.class);
                             Collections.reverse(audiogroup.getAudiolists());
                             loadGroupList(PlayActivity.Side.Right, audiogroup);
                             LogUtils.debug("MainActivity  " + audiogroup.toString());
@@ -830,10 +830,10 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                             break;
                         }
                         case 2: {
-                            Uri mUri = data.getData();
-                            if (mUri != null) {
+                            Uri uri = data.getData();
+                            if (uri != null) {
                                 applyPanelPreset(PlayActivity.Side.Right, 2);
-                                PlayerController.getInstance(this).loadVideo(Side.Right, rightVideo, mUri,
+                                PlayerController.getInstance(this).loadVideo(Side.Right, rightVideo, uri,
                                         false);
                                 rightGroup = null;
                             } else {
@@ -946,51 +946,51 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * isShow is the deck's "hidden" flag. When it is true, the panel slides in from off-screen and
+     * isHidden is the deck's "hidden" flag. When it is true, the panel slides in from off-screen and
      * the flag becomes false. Otherwise the panel slides out and the flag becomes true.
      */
-    private void animateMoviePanel(Side position, boolean isShow, View view) {
+    private void animateMoviePanel(Side side, boolean isHidden, View view) {
         LogUtils.debug("animation  chuli");
-        if (isShow) {
+        if (isHidden) {
             ObjectAnimator animator;
-            if (position == Side.Right) {
+            if (side == Side.Right) {
                 rightShowMovieButton.setSelected(true);
                 // Example with a width of 300 px: the right panel slides from 300 to 0 and the
                 // left panel from -300 to 0, both over 500 ms.
                 animator = ObjectAnimator.ofFloat(view, "translationX", view.getWidth(), 0);
-                rightMovieShown = false;
+                rightMovieHidden = false;
                 rightMovieScroll.bringToFront();
             } else {
                 leftShowMovieButton.setSelected(true);
                 animator = ObjectAnimator.ofFloat(view, "translationX", -view.getWidth(), 0);
-                leftMovieShown = false;
+                leftMovieHidden = false;
                 leftMovieScroll.bringToFront();
             }
             animator.setDuration(500);
             animator.start();
         } else {
             ObjectAnimator anim;
-            if (position == Side.Left) {
+            if (side == Side.Left) {
                 leftShowMovieButton.setSelected(false);
                 // Slides out toward the deck's own edge, for example 0 to -300 px on the left.
                 anim = ObjectAnimator.ofFloat(view, "translationX", 0, -view.getWidth());
-                leftMovieShown = true;
+                leftMovieHidden = true;
             } else {
                 rightShowMovieButton.setSelected(false);
                 LogUtils.debug("animation  goneright");
                 anim = ObjectAnimator.ofFloat(view, "translationX", 0, view.getWidth());
-                rightMovieShown = true;
+                rightMovieHidden = true;
             }
             anim.setDuration(500);
             anim.start();
         }
     }
 
-    private void startSpinAnimation(Side position) {
+    private void startSpinAnimation(Side side) {
         // A fresh animation is loaded on each call, so each deck gets its own instance. The linear
         // interpolator keeps the spin at a constant speed.
         Animation discRotate = AnimationUtils.loadAnimation(this, R.anim.cd_rotate);
-        switch (position) {
+        switch (side) {
             case Left:
                 leftPlayPause.setImageResource(R.drawable.pause);
                 discRotate.setInterpolator(new LinearInterpolator());
@@ -1008,8 +1008,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void stopSpinAnimation(Side position) {
-        switch (position) {
+    private void stopSpinAnimation(Side side) {
+        switch (side) {
             case Left:
                 leftPlayPause.setImageResource(R.drawable.play);
                 leftDisc.clearAnimation();
@@ -1062,8 +1062,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      * Presets: 0 hides all deck controls, 1 shows EQ and the list, and 2 shows only the video
      * list. Every preset resets the play mode to Single. Other values change nothing.
      */
-    public void applyPanelPreset(Side position, int preset) {
-        if (position == Side.Right) {
+    public void applyPanelPreset(Side side, int preset) {
+        if (side == Side.Right) {
             switch (preset) {
                 case 0: // empty
                     rightShowMovieButton.setVisibility(View.GONE);
@@ -1302,35 +1302,35 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      * order, and each pad belongs to exactly one group.
      */
     private void setupPadPages() {
-        padPager = (ViewPager) findViewById(R.id.leftPad);
+        padPager = findViewById(R.id.leftPad);
         LayoutInflater layoutInflater = getLayoutInflater();
         View drumView = layoutInflater.inflate(R.layout.layout_pads_drum, null);
-        View chanceView = layoutInflater.inflate(R.layout.layout_pads_lead, null);
+        View leadView = layoutInflater.inflate(R.layout.layout_pads_lead, null);
 
         List<View> views = new ArrayList<View>();
         views.add(drumView);
-        views.add(chanceView);
+        views.add(leadView);
 
         ViewPagerAdapter vpAdapter = new ViewPagerAdapter(views);
         padPager.setAdapter(vpAdapter);
         padPager.setCurrentItem(0);
         padPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.leftPadIndicator);
+        CirclePageIndicator indicator = findViewById(R.id.leftPadIndicator);
         indicator.setViewPager(padPager);
 
         leftDrumPads.add(drumView.findViewById(R.id.bass3));
@@ -1351,9 +1351,9 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
         allPadGroups.add(drumPads);
 
-        loopPads.add(chanceView.findViewById(R.id.loop3));
-        loopPads.add(chanceView.findViewById(R.id.loop4));
-        loopPads.add(chanceView.findViewById(R.id.loop5));
+        loopPads.add(leadView.findViewById(R.id.loop3));
+        loopPads.add(leadView.findViewById(R.id.loop4));
+        loopPads.add(leadView.findViewById(R.id.loop5));
         for (View pad : loopPads) {
             pad.setOnClickListener(padClickListener);
         }
@@ -1368,9 +1368,9 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
         allPadGroups.add(synthPads);
 
-        leadPads.add(chanceView.findViewById(R.id.lead0));
-        leadPads.add(chanceView.findViewById(R.id.lead1));
-        leadPads.add(chanceView.findViewById(R.id.lead2));
+        leadPads.add(leadView.findViewById(R.id.lead0));
+        leadPads.add(leadView.findViewById(R.id.lead1));
+        leadPads.add(leadView.findViewById(R.id.lead2));
         for (View pad : leadPads) {
             pad.setOnClickListener(padClickListener);
         }
@@ -1414,8 +1414,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     private void showRecordingIcon() {
         recordButton.setImageResource(R.drawable.recording_icon);
         // The recording_icon drawable must be an AnimationDrawable, or this cast fails.
-        AnimationDrawable ad = (AnimationDrawable) recordButton.getDrawable();
-        ad.start();
+        AnimationDrawable recordingAnimation = (AnimationDrawable) recordButton.getDrawable();
+        recordingAnimation.start();
     }
 
     private void showRecordIcon() {
@@ -1451,8 +1451,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     class GroupUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DatabaseHelper mHelper = DatabaseHelper.getInstance(PlayActivity.this);
-            AudioGroupDao dao = new AudioGroupDao(mHelper);
+            DatabaseHelper helper = DatabaseHelper.getInstance(PlayActivity.this);
+            AudioGroupDao dao = new AudioGroupDao(helper);
             LogUtils.debug("GroupUpdateBroadCast receiver update");
             if (leftGroup != null) {
                 // Matching is by group name from intent_groupname. The reload itself uses the

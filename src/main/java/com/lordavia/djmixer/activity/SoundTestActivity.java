@@ -89,9 +89,9 @@ public class SoundTestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sound_test);
-        recordButton = (Button) findViewById(R.id.record);
-        musicNameText = (TextView) findViewById(R.id.tv_firstmusicname);
-        progressBar = (NumberProgressBar) findViewById(R.id.number_progress_bar);
+        recordButton = findViewById(R.id.record);
+        musicNameText = findViewById(R.id.tv_firstmusicname);
+        progressBar = findViewById(R.id.number_progress_bar);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,8 +208,8 @@ public class SoundTestActivity extends AppCompatActivity {
             record.stop();
             record.release();
             bos.close();
-        } catch (Throwable ignored) {
-            LogUtils.debug("录音失败 ",ignored);
+        } catch (Throwable t) {
+            LogUtils.debug("录音失败 ",t);
         }
     }
 
@@ -264,8 +264,8 @@ public class SoundTestActivity extends AppCompatActivity {
 
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    LogUtils.warn("player onError: i= " + i + " i1=" + i1);
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    LogUtils.warn("player onError: i= " + what + " i1=" + extra);
                   return false;
                 }
             });
@@ -327,11 +327,11 @@ public class SoundTestActivity extends AppCompatActivity {
 
 
         //checkBufferSize
-        int temp = bufferSize / format.getBytesPerSample();
-        int res = temp % FRAME_SIZE;
-        if (res != 0) {
-            int i = FRAME_SIZE - res;
-            bufferSize = (temp + i) * format.getBytesPerSample();
+        int sampleCount = bufferSize / format.getBytesPerSample();
+        int remainder = sampleCount % FRAME_SIZE;
+        if (remainder != 0) {
+            int padding = FRAME_SIZE - remainder;
+            bufferSize = (sampleCount + padding) * format.getBytesPerSample();
         }
         return bufferSize;
     }
@@ -360,9 +360,9 @@ public class SoundTestActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads raw PCM from fromFile and writes MP3 bytes into toDir, which is opened as a file.
+     * Reads raw PCM from fromFile and writes MP3 bytes into toFile.
      */
-    private void encodeToMp3(File toDir, File fromFile, boolean delsrc) throws IOException {
+    private void encodeToMp3(File toFile, File fromFile, boolean delsrc) throws IOException {
 
         FileOutputStream outputStream = null;
         FileInputStream inputStream=null;
@@ -370,7 +370,7 @@ public class SoundTestActivity extends AppCompatActivity {
         FileChannel outChannel = null;
         ByteBuffer buffer = null;
         try {
-            outputStream = new FileOutputStream(toDir);
+            outputStream = new FileOutputStream(toFile);
             inputStream = new FileInputStream(fromFile);
             inChannel = inputStream.getChannel();
             outChannel = outputStream.getChannel();
@@ -383,7 +383,7 @@ public class SoundTestActivity extends AppCompatActivity {
             long rawTotalSize = fileSize / 2;
             int bufferSize = this.computeBufferSize();
             buffer = ByteBuffer.allocate(bufferSize);
-            byte[] buffer1 = new byte[bufferSize];
+            byte[] pcmBytes = new byte[bufferSize];
             int[] streamResult = new int[]{0, 0};
             //持续写入 Buffer 中读写
             while (true) {
@@ -404,30 +404,30 @@ public class SoundTestActivity extends AppCompatActivity {
                 buffer.flip();
 
                 //将ByteBuffer的读写移动到byte
-                if (buffer.remaining() < buffer1.length) {
-                    buffer1 = new byte[buffer.remaining()];
-                    buffer.get(buffer1);
+                if (buffer.remaining() < pcmBytes.length) {
+                    pcmBytes = new byte[buffer.remaining()];
+                    buffer.get(pcmBytes);
                 } else {
-                    buffer.get(buffer1);
+                    buffer.get(pcmBytes);
                 }
 
 
-                int encodeSize = buffer1.length;
+                int encodeSize = pcmBytes.length;
                 // Bytes divided by two gives the sample count, so an odd trailing byte is dropped.
                 // For example, 8960 bytes give 4480 samples.
-                int audioData = buffer1.length / 2;
-                short notLeft[] = new short[audioData];  //[length/2]
-                short notRight[] = new short[audioData / 2]; //[length/4]
-                short leftRawData[] = new short[audioData / 2]; //[length/4]
+                int sampleCount = pcmBytes.length / 2;
+                short monoSamples[] = new short[sampleCount];  //[length/2]
+                short notRight[] = new short[sampleCount / 2]; //[length/4]
+                short leftRawData[] = new short[sampleCount / 2]; //[length/4]
 
                 //将 byte数组转 short
-                for (int i = 0; i < audioData; i++) {
-                    int leftInt = i * 2;
-                    notLeft[i] = PcmConverter.bytesToShort(buffer1[leftInt], buffer1[leftInt + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                for (int i = 0; i < sampleCount; i++) {
+                    int byteIndex = i * 2;
+                    monoSamples[i] = PcmConverter.bytesToShort(pcmBytes[byteIndex], pcmBytes[byteIndex + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
                 }
 
                 // Mono input, so the same samples are passed as both channels.
-                int encodeResult = LameUtil.encode(notLeft, notLeft, audioData, mp3_buffer);
+                int encodeResult = LameUtil.encode(monoSamples, monoSamples, sampleCount, mp3_buffer);
                 if (encodeResult > 0) {
                     ByteBuffer temp = ByteBuffer.allocate(encodeResult);
                     temp.put(mp3_buffer, 0, encodeResult);

@@ -131,7 +131,7 @@ public class SplashActivity extends BaseActivity implements PermissionCallback {
         }
         loadingView=findViewById(R.id.loading_ll);
         // The container is held weakly, and each use checks get() for null first.
-        splashAdContainer=new WeakReference<ViewGroup>((ViewGroup) findViewById(R.id.ad_splash_container));
+        splashAdContainer=new WeakReference<ViewGroup>(findViewById(R.id.ad_splash_container));
         Intent intent=getIntent();
         if(intent!=null){
             String action=intent.getAction();

@@ -103,7 +103,7 @@ public class PickerAudiosTest {
     }
 
     private static void tap(Activity picker, String text) {
-        ListView list = (ListView) picker.findViewById(R.id.lv_picker_items);
+        ListView list = picker.findViewById(R.id.lv_picker_items);
         int index = shadowOf(list).findIndexOfItemContainingText(text);
         assertTrue(text + " listed", index >= 0);
         shadowOf(list).performItemClick(index);
@@ -161,7 +161,7 @@ public class PickerAudiosTest {
         returnResult(picker);
 
         assertEquals(View.VISIBLE, play.findViewById(R.id.Movie_ScrollView1).getVisibility());
-        VideoView video = (VideoView) play.findViewById(R.id.surfaceview_left);
+        VideoView video = play.findViewById(R.id.surfaceview_left);
         assertEquals(Uri.fromFile(clip).toString(), shadowOf(video).getVideoURIString());
         assertEquals(clip.getPath(), deck("leftPath"));
     }
@@ -249,7 +249,7 @@ public class PickerAudiosTest {
         addMedia(false, "gone.mp3", 4000, 200).delete();
         addMedia(true, "still.mp4", 0, 100);
         AudiosAct picker = openPicker(R.id.addMusic1);
-        ListView list = (ListView) picker.findViewById(R.id.lv_picker_items);
+        ListView list = picker.findViewById(R.id.lv_picker_items);
         assertEquals(1, list.getAdapter().getCount());
         picker.findViewById(R.id.rb_picker_videos).performClick();
         assertEquals(0, list.getAdapter().getCount());

@@ -98,8 +98,8 @@ public class SoundTestActivityTest {
 
     @Test
     public void recordButtonRecordsMicAtQuarterLevel() throws Exception {
-        Button record = (Button) activity.findViewById(R.id.record);
-        TextView name = (TextView) activity.findViewById(R.id.tv_firstmusicname);
+        Button record = activity.findViewById(R.id.record);
+        TextView name = activity.findViewById(R.id.tv_firstmusicname);
         record.performClick();
         assertEquals("停止录制", record.getText().toString());
         assertEquals("录制中……", name.getText().toString());
@@ -140,7 +140,7 @@ public class SoundTestActivityTest {
     @Test
     public void playEncodesTheRecordingToMp3AndPlaysIt() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Button record = (Button) activity.findViewById(R.id.record);
+        Button record = activity.findViewById(R.id.record);
         readLimit = 4;
         tone = true;
         record.performClick();
